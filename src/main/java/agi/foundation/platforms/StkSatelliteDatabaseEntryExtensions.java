@@ -1,0 +1,40 @@
+package agi.foundation.platforms;
+
+import agi.foundation.celestial.CentralBodiesFacet;
+import agi.foundation.compatibility.ArgumentNullException;
+import agi.foundation.geometry.AxesVelocityOrbitNormal;
+import agi.foundation.propagators.PropagatorPoint;
+import agi.foundation.propagators.Sgp4Propagator;
+import agi.foundation.propagators.TwoLineElementSet;
+import agi.foundation.stk.StkSatelliteDatabaseEntry;
+
+import javax.annotation.Nonnull;
+
+public final class StkSatelliteDatabaseEntryExtensions
+{
+    private StkSatelliteDatabaseEntryExtensions() {
+    }
+
+    @Nonnull
+    public static Platform createPlatform(StkSatelliteDatabaseEntry entry) {
+        if (entry == null) {
+            throw new ArgumentNullException("entry");
+        }
+
+        PropagatorPoint propagator = null;
+        AxesVelocityOrbitNormal orientationAxes = null;
+        TwoLineElementSet twoLineElementSet = entry.getTwoLineElementSet();
+        if (twoLineElementSet != null) {
+            Sgp4Propagator satellite = new Sgp4Propagator(twoLineElementSet);
+            propagator = satellite.createPoint();
+            orientationAxes = new AxesVelocityOrbitNormal(propagator, CentralBodiesFacet.getFromContext().getEarth());
+        }
+
+        Platform platform = new Platform();
+        platform.setName(entry.getOfficialName());
+        platform.setLocationPoint(propagator);
+        platform.setOrientationAxes(orientationAxes);
+
+        return platform;
+    }
+}
