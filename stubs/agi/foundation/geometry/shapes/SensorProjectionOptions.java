@@ -57,7 +57,7 @@ public class SensorProjectionOptions extends DefinitionalObject {
 
 	@Override
 	protected int computeCurrentDefinitionHashCode() {
-		return HashCode.combine(super.computeCurrentDefinitionHashCode(), m_spaceProjection.hashCode(),
+		return HashCode.combine(super.computeCurrentDefinitionHashCode(), m_spaceProjection.getValue(),
 				getDefinitionHashCode(m_radius));
 	}
 }
