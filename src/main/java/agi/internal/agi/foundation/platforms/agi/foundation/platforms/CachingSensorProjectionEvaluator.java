@@ -24,11 +24,13 @@ public final class CachingSensorProjectionEvaluator extends SensorProjectionEval
      */
     public CachingSensorProjectionEvaluator(SensorProjectionEvaluator evaluator)
     {
+        super(evaluator.getGroup());
         m_evaluator = new CachingEvaluator<SensorProjection>(evaluator);
     }
 
     private CachingSensorProjectionEvaluator(CachingSensorProjectionEvaluator copyFrom, CopyContext context)
     {
+        super(copyFrom, context);
         context.addObjectMapping(copyFrom, this);
 
         m_evaluator = copyFrom.m_evaluator;
@@ -82,7 +84,7 @@ public final class CachingSensorProjectionEvaluator extends SensorProjectionEval
     {
         if (disposing)
         {
-            m_evaluator.dispose();
+            m_evaluator.close();
         }
     }
 

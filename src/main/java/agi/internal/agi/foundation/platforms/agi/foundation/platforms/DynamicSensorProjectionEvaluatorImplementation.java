@@ -1,5 +1,6 @@
 package agi.internal.agi.foundation.platforms.agi.foundation.platforms;
 
+import agi.foundation.EvaluatorGroup;
 import agi.foundation.IEvaluator;
 import agi.foundation.compatibility.annotations.Internal;
 import agi.foundation.coordinates.KinematicTransformation;
@@ -27,14 +28,16 @@ public final class DynamicSensorProjectionEvaluatorImplementation extends Sensor
 
     /**
      * Initializes a new instance of the {@link DynamicSensorProjectionEvaluatorImplementation} class.
+     * @param group The group in which to create evaluators.
      * @param evaluator The {@link ReferenceFrameEvaluator} that represents the position and orientation of the sensor.
      * @param shape The shape
      * @param fovVolumeEvaluator The field of view shape evaluator.
      * @param projectionOptions The projection options.
      */
     @Internal
-    public DynamicSensorProjectionEvaluatorImplementation(ReferenceFrameEvaluator evaluator, Ellipsoid shape, DynamicSensorFieldOfViewEvaluator fovVolumeEvaluator, SensorProjectionOptions projectionOptions)
+    public DynamicSensorProjectionEvaluatorImplementation(EvaluatorGroup group, ReferenceFrameEvaluator evaluator, Ellipsoid shape, DynamicSensorFieldOfViewEvaluator fovVolumeEvaluator, SensorProjectionOptions projectionOptions)
     {
+        super(group);
         m_evaluator = evaluator;
         m_shape = shape;
         m_fovVolumeEvaluator = fovVolumeEvaluator;
@@ -112,8 +115,8 @@ public final class DynamicSensorProjectionEvaluatorImplementation extends Sensor
     {
         if (disposing)
         {
-            m_evaluator.dispose();
-            m_fovVolumeEvaluator.dispose();
+            m_evaluator.close();
+            m_fovVolumeEvaluator.close();
         }
     }
 

@@ -1,5 +1,6 @@
 package agi.internal.agi.foundation.platforms.agi.foundation.platforms;
 
+import agi.foundation.EvaluatorGroup;
 import agi.foundation.IEvaluator;
 import agi.foundation.compatibility.annotations.Internal;
 import agi.foundation.coordinates.KinematicTransformation;
@@ -26,14 +27,16 @@ public final class SensorProjectionEvaluatorImplementation extends SensorProject
 
     /**
      * Initializes a new instance of the {@link SensorProjectionEvaluatorImplementation} class.
+     * @param group The group in which to create evaluators.
      * @param evaluator The {@link ReferenceFrameEvaluator} that represents the position and orientation of the sensor.
      * @param shape The shape
      * @param fovVolume The field of view shape.
      * @param projectionOptions The projection options.
      */
     @Internal
-    public SensorProjectionEvaluatorImplementation(ReferenceFrameEvaluator evaluator, Ellipsoid shape, SensorFieldOfView fovVolume, SensorProjectionOptions projectionOptions)
+    public SensorProjectionEvaluatorImplementation(EvaluatorGroup group, ReferenceFrameEvaluator evaluator, Ellipsoid shape, SensorFieldOfView fovVolume, SensorProjectionOptions projectionOptions)
     {
+        super(group);
         m_evaluator = evaluator;
         m_shape = shape;
         m_fovVolume = fovVolume;
@@ -105,7 +108,7 @@ public final class SensorProjectionEvaluatorImplementation extends SensorProject
     {
         if (disposing)
         {
-            m_evaluator.dispose();
+            m_evaluator.close();
         }
     }
 

@@ -186,11 +186,12 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 
 		AxesEvaluator axesTransformation = GeometryTransformer.getAxesTransformation(m_firstCovariance.getOrientationAxes(), m_secondCovariance.getOrientationAxes());
 
-		return new PairEvaluator(firstCenterToSecondCenterEvaluator, firstEllipsoidSizeEvaluator, secondEllipsoidSizeEvaluator, axesTransformation);
+		return new PairEvaluator(group, firstCenterToSecondCenterEvaluator, firstEllipsoidSizeEvaluator, secondEllipsoidSizeEvaluator, axesTransformation);
 	}
 
 	private static class PairEvaluator extends Evaluator<PairOfCartesians> {
-		public PairEvaluator(VectorEvaluator firstToSecond, MotionEvaluator1<Cartesian> firstEllipsoidSize, MotionEvaluator1<Cartesian> secondEllipsoidSize, AxesEvaluator firstToSecondRotation) {
+		public PairEvaluator(EvaluatorGroup group, VectorEvaluator firstToSecond, MotionEvaluator1<Cartesian> firstEllipsoidSize, MotionEvaluator1<Cartesian> secondEllipsoidSize, AxesEvaluator firstToSecondRotation) {
+			super(group);
 			m_centerDisplacement = firstToSecond;
 			m_firstSizeEvaluator = firstEllipsoidSize;
 			m_secondSizeEvaluator = secondEllipsoidSize;
@@ -266,10 +267,10 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 		@Override
 		protected void dispose(boolean disposing) {
 			if (disposing) {
-				m_centerDisplacement.dispose();
-				m_firstSizeEvaluator.dispose();
-				m_secondSizeEvaluator.dispose();
-				m_firstToSecondRotation.dispose();
+				m_centerDisplacement.close();
+				m_firstSizeEvaluator.close();
+				m_secondSizeEvaluator.close();
+				m_firstToSecondRotation.close();
 			}
 		}
 
@@ -379,11 +380,12 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 				definedInFrame = new ReferenceFrame(m_parent.getSecondCenterPoint(), m_parent.getSecondCovariance().getOrientationAxes());
 			}
 
-			return new SurfacePointEvaluator(m_parent.getEvaluator(group), m_isFirst, definedInFrame);
+			return new SurfacePointEvaluator(group, m_parent.getEvaluator(group), m_isFirst, definedInFrame);
 		}
 
 		private static class SurfacePointEvaluator extends PointEvaluator {
-			public SurfacePointEvaluator(Evaluator<PairOfCartesians> parentEval, boolean isFirst, ReferenceFrame definedIn) {
+			public SurfacePointEvaluator(EvaluatorGroup group, Evaluator<PairOfCartesians> parentEval, boolean isFirst, ReferenceFrame definedIn) {
+				super(group);
 				m_pairEval = parentEval;
 				m_isFirst = isFirst;
 				m_frame = createConstantDefinedIn(definedIn);
@@ -449,7 +451,7 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 			@Override
 			protected void dispose(boolean disposing) {
 				if (disposing) {
-					m_pairEval.dispose();
+					m_pairEval.close();
 				}
 			}
 

@@ -189,7 +189,7 @@ public class TimeSamplingRange
     private Evaluator<JulianDate> createEvaluator(EvaluatorGroup group)
     {
         VectorEvaluator vectorEvaluator = GeometryTransformer.observeVector(m_vector, Axes.getRoot(), group);
-        return new RangeSamplingEvaluator(vectorEvaluator, m_maximumFractionalChange, m_boundaryApproachFraction, m_maximumRange, m_minimumRange, m_rangeTolerance);
+        return new RangeSamplingEvaluator(group, vectorEvaluator, m_maximumFractionalChange, m_boundaryApproachFraction, m_maximumRange, m_minimumRange, m_rangeTolerance);
     }
 
     /**
@@ -293,8 +293,9 @@ public class TimeSamplingRange
         private double m_minimumRange;
         private double m_rangeTolerance;
 
-        public RangeSamplingEvaluator(VectorEvaluator evaluator, final double maximumFractionalChange, final double boundaryApproachFraction, final double maximumRange, final double minimumRange, final double rangeTolerance)
+        public RangeSamplingEvaluator(EvaluatorGroup group, VectorEvaluator evaluator, final double maximumFractionalChange, final double boundaryApproachFraction, final double maximumRange, final double minimumRange, final double rangeTolerance)
         {
+            super(group);
             m_evaluator = evaluator;
             m_maximumFractionalChange = maximumFractionalChange;
             m_boundaryApproachFraction = boundaryApproachFraction;
@@ -390,7 +391,7 @@ public class TimeSamplingRange
         {
             if (disposing && m_evaluator != null)
             {
-                m_evaluator.dispose();
+                m_evaluator.close();
             }
         }
 
