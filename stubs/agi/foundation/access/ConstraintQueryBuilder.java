@@ -57,8 +57,9 @@ public class ConstraintQueryBuilder {
 	 * {@link AccessConstraintEvaluator#getNextSampleSuggestion sampling suggestion} when it is later than the sample
 	 * and the owning constraint's sampling allows it, else by 60 s; steps are kept between 0.1 s and 300 s. A change
 	 * of satisfaction between two samples is bisected until the value is within the function's tolerance of zero or
-	 * the bracket is under 1 ms. All functions are evaluated on one clock (the time observers are recorded only).
-	 * Changes that start and end between two samples are missed.
+	 * the bracket is under 1 ms. Where three samples on one side turn back toward the other side, the extremum between
+	 * the outer two is searched (golden section, to 1 ms) for a change that starts and ends between samples. All
+	 * functions are evaluated on one clock (the time observers are recorded only).
 	 */
 	public AccessQueryResult computeAccess(TimeInterval interval) {
 		if (interval == null)
@@ -91,11 +92,29 @@ public class ConstraintQueryBuilder {
 		JulianDate date = start;
 		Sample sample = new Sample(function, date);
 		JulianDate satisfiedSince = sample.satisfied ? date : null;
+		JulianDate previousDate = null;
+		Sample previous = null;
 		while (date.isLessThan(stop)) {
 			JulianDate next = date.addSeconds(nextStep(function, date, sample));
 			if (next.isGreaterThan(stop))
 				next = stop;
 			Sample nextSample = new Sample(function, next);
+			double sign = sample.satisfied ? -1.0 : 1.0;
+			if (previous != null && previous.satisfied == sample.satisfied && nextSample.satisfied == sample.satisfied
+					&& sign * sample.value > sign * previous.value && sign * sample.value >= sign * nextSample.value) {
+				// The samples turn back toward the other side: look for a change hidden between them.
+				JulianDate other = findChangeNearExtremum(function, previousDate, sample.satisfied, next);
+				if (other != null) {
+					JulianDate first = findCrossing(function, previousDate, sample.satisfied, other);
+					JulianDate second = findCrossing(function, other, !sample.satisfied, next);
+					if (sample.satisfied) {
+						result.add(new TimeInterval(satisfiedSince, first));
+						satisfiedSince = second;
+					} else {
+						result.add(new TimeInterval(first, second));
+					}
+				}
+			}
 			if (nextSample.satisfied != sample.satisfied) {
 				JulianDate crossing = findCrossing(function, date, sample.satisfied, next);
 				if (nextSample.satisfied) {
@@ -105,6 +124,8 @@ public class ConstraintQueryBuilder {
 					satisfiedSince = null;
 				}
 			}
+			previousDate = date;
+			previous = sample;
 			date = next;
 			sample = nextSample;
 		}
@@ -121,6 +142,39 @@ public class ConstraintQueryBuilder {
 				step = date.secondsDifference(suggestion);
 		}
 		return Math.max(MINIMUM_STEP, Math.min(MAXIMUM_STEP, step));
+	}
+
+	/**
+	 * Golden-section search of [a, b] for the extremum of the value toward the other side of {@code satisfied}:
+	 * returns the first date found whose satisfaction differs from {@code satisfied}, or null when there is none.
+	 */
+	private static JulianDate findChangeNearExtremum(AccessConstraintEvaluator function, JulianDate a, boolean satisfied, JulianDate b) {
+		double sign = satisfied ? -1.0 : 1.0;
+		double ratio = 0.5 * (Math.sqrt(5.0) - 1.0);
+		double low = 0.0, high = a.secondsDifference(b);
+		double x1 = high - ratio * high, x2 = ratio * high;
+		Sample s1 = new Sample(function, a.addSeconds(x1)), s2 = new Sample(function, a.addSeconds(x2));
+		while (true) {
+			if (s1.satisfied != satisfied)
+				return a.addSeconds(x1);
+			if (s2.satisfied != satisfied)
+				return a.addSeconds(x2);
+			if (high - low <= TIME_TOLERANCE)
+				return null;
+			if (sign * s1.value > sign * s2.value) {
+				high = x2;
+				x2 = x1;
+				s2 = s1;
+				x1 = high - ratio * (high - low);
+				s1 = new Sample(function, a.addSeconds(x1));
+			} else {
+				low = x1;
+				x1 = x2;
+				s1 = s2;
+				x2 = low + ratio * (high - low);
+				s2 = new Sample(function, a.addSeconds(x2));
+			}
+		}
 	}
 
 	/**

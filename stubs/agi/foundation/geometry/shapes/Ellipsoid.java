@@ -124,9 +124,10 @@ public class Ellipsoid {
 	/**
 	 * A dimensionless, continuous measure of how far the segment from-to stays clear of the ellipsoid. With space
 	 * scaled by (1/a, 1/b, 1/c), so that the ellipsoid is the unit sphere, the value is |p|² − 1 at the point p of the
-	 * segment closest to the centre: &gt;= 0 when the segment stays outside, 0 at grazing, &lt; 0 when it passes
-	 * through. When that point is an end on the surface (within rounding) the value is clamped to 0, so an end on the
-	 * surface that sees the other end above its horizon gives &gt;= 0. Symmetric in the two ends.
+	 * segment closest to the centre, plus, when p is an end, the squared distance from that end to the closest point
+	 * of the whole line: &gt;= 0 when the segment stays outside, 0 at grazing, &lt; 0 when it passes through. An end
+	 * on the surface that sees the other end at scaled elevation e above its horizon gives sin²e (−sin²e below it).
+	 * Symmetric in the two ends.
 	 *
 	 * @param distance receives the distance (m) from {@code from} along the segment to that closest point.
 	 */
@@ -140,9 +141,12 @@ public class Ellipsoid {
 		double dd = dx * dx + dy * dy + dz * dz;
 		double t = dd > 0.0 ? -(x0 * dx + y0 * dy + z0 * dz) / dd : 0.0;
 		boolean atEnd = !(t > 0.0 && t < 1.0);
+		// Past an end, the squared distance along the line to that end is added, so that a surface end that sees
+		// the other end above its horizon gives a value that grows with the elevation rather than a flat 0.
+		double beyond = t < 0.0 ? t : (t > 1.0 ? t - 1.0 : 0.0);
 		t = Math.max(0.0, Math.min(1.0, t));
 		double px = x0 + t * dx, py = y0 + t * dy, pz = z0 + t * dz;
-		double value = px * px + py * py + pz * pz - 1.0;
+		double value = px * px + py * py + pz * pz - 1.0 + beyond * beyond * dd;
 		if (atEnd && value < 0.0 && value > -1e-12) {
 			value = 0.0;
 		}

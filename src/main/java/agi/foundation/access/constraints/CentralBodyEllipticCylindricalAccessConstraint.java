@@ -534,13 +534,15 @@ public class CentralBodyEllipticCylindricalAccessConstraint
             validateXSemiaxisLengthValue(xSemiaxisLength);
             double ySemiaxisLength = m_ySemiaxisLengthEvaluator.evaluate(tTime);
             validateYSemiaxisLengthValue(ySemiaxisLength);
+            if (point.getLongitude() == center.getLongitude() && point.getLatitude() == center.getLatitude())
+                return Math.min(xSemiaxisLength, ySemiaxisLength); // at the centre: no direction, any radius will do
 
             // Find the geodesic point along the x semiaxis at the given heading.  This is the "north" pole of the ellipse.
             EllipsoidGeodesic geodesic = new EllipsoidGeodesic(Shape, center, heading, xSemiaxisLength);
-            Cartesian ellipsePoleUnitDirection = Cartesian.toCartesian(new Cartesian(geodesic.getFinalPoint().getLongitude() - center.getLongitude(), geodesic.getFinalPoint().getLatitude() - center.getLatitude(), 0.0).normalize());
+            Cartesian ellipsePoleUnitDirection = Cartesian.toCartesian(new Cartesian((geodesic.getFinalPoint().getLongitude() - center.getLongitude()) * Math.cos(center.getLatitude()), geodesic.getFinalPoint().getLatitude() - center.getLatitude(), 0.0).normalize());
 
             // Unit direction from the ellipse center to the point of interest, in longitude/latitude.
-            Cartesian positionUnitDirection = Cartesian.toCartesian(new Cartesian(point.getLongitude() - center.getLongitude(), point.getLatitude() - center.getLatitude(), 0.0).normalize());
+            Cartesian positionUnitDirection = Cartesian.toCartesian(new Cartesian((point.getLongitude() - center.getLongitude()) * Math.cos(center.getLatitude()), point.getLatitude() - center.getLatitude(), 0.0).normalize());
             double dot = ellipsePoleUnitDirection.dot(positionUnitDirection);
             double cross = ellipsePoleUnitDirection.cross(positionUnitDirection).getMagnitude();
 

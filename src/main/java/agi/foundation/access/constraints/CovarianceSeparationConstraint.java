@@ -853,7 +853,7 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
                     // Get the rotation of the Transmitter ellipsoid respect to the Receiver
                     final Matrix3By3 oneToTwoRotation = new Matrix3By3((UnitQuaternion) m_oneToTwoRotationEvaluator.evaluate(time));
 
-                    return ellipsoid2.pointSeparationDistance(Matrix3By3.multiply(oneToTwoRotation.transpose(), oneToTwoDisplacement));
+                    return ellipsoid2.pointSeparationDistance(Matrix3By3.multiply(oneToTwoRotation, oneToTwoDisplacement));
                 }
 
                 final Ellipsoid ellipsoid3 = new Ellipsoid(ellipsoid1Size);

@@ -203,8 +203,8 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
 				getThirdBodyPoint(), cbInertialFrame,
 				new VectorVelocity(constrainedObjectPoint, cbInertialFrame));
 
-		if (getIsMaximumEnabled() && getIsMinimumEnabled() && (getMinimumValue() < -(Math.PI / 2))) {
-			throw new PropertyInvalidException("MinimumValue", Localization.getElevationCannotBeLessThanNinety());
+		if (getIsMaximumEnabled() && getIsMinimumEnabled() && (getMaximumValue() < getMinimumValue())) {
+			throw new PropertyInvalidException("MaximumValue", Localization.getMaximumCannotBeLessThanMinimum());
 		}
 		if (getIsMinimumEnabled()) {
 			if ((getMinimumValue() < -(Math.PI / 2))) {

@@ -99,8 +99,17 @@ public class ElevationAccessTest {
 		constraint.setConstrainedLinkEnd(LinkRole.TRANSMITTER);
 		TimeIntervalCollection passes = access(m_day, constraint);
 
-		System.out.println("PASSES " + passes);
-		assertTrue(passes.size() >= 2);
+		// Every pass that a 20 s scan of the elevation sees above the minimum is found, and no other.
+		int scanned = 0;
+		boolean above = false;
+		for (double s = 0.0; s <= 86400.0; s += 20.0) {
+			boolean now = elevation(m_day.getStart().addSeconds(s)) > minimum;
+			if (now && !above)
+				scanned++;
+			above = now;
+		}
+		assertTrue(scanned >= 3);
+		assertEquals(scanned, passes.size());
 		for (int i = 0; i < passes.size(); i++) {
 			TimeInterval pass = passes.get(i);
 			assertTrue(pass.getStart().secondsDifference(pass.getStop()) < 900.0);
@@ -139,7 +148,6 @@ public class ElevationAccessTest {
 
 		TimeIntervalCollection passes = access(m_day, elevation);
 		TimeIntervalCollection expected = passes.intersect(access(m_day, east));
-		System.out.println("BOTH " + both + " EXP " + expected);
 		assertTrue(both.size() > 0);
 		assertEquals(expected.size(), both.size());
 		double duration = 0.0, passDuration = 0.0;
