@@ -121,7 +121,6 @@ public class SurfaceConstraintsTest {
 				assertEquals(0.0, measure.applyAsDouble(interval.getStart()), tolerance);
 			}
 			assertTrue(measure.applyAsDouble(middle(interval.getStart(), interval.getStop())) > 0.0);
-			System.out.println("EDGES " + measure.applyAsDouble(interval.getStart()) + " " + measure.applyAsDouble(interval.getStop()) + " " + interval);
 			if (interval.getStop().isLessThan(stop)) {
 				assertEquals(0.0, measure.applyAsDouble(interval.getStop()), tolerance);
 			}
@@ -130,6 +129,12 @@ public class SurfaceConstraintsTest {
 		if (previous.isLessThan(stop)) {
 			assertTrue(measure.applyAsDouble(middle(previous, stop)) < 0.0);
 		}
+	}
+
+	private void assertWhole(TimeIntervalCollection intervals, double hours) {
+		assertEquals(1, intervals.size());
+		assertEquals(0.0, m_start.secondsDifference(intervals.getStart()), 1e-9);
+		assertEquals(hours * 3600.0, m_start.secondsDifference(intervals.getStop()), 1e-9);
 	}
 
 	private static JulianDate middle(JulianDate start, JulianDate stop) {
@@ -162,7 +167,7 @@ public class SurfaceConstraintsTest {
 	public void ellipticCylinderHoldsWhileTheGroundPointIsInTheEllipse() {
 		double[] centre = subPoint(m_start.addSeconds(2000.0));
 		centre[0] += 0.3 * DEG;
-		double heading = 30.0 * DEG;System.out.println("CENTRE " + centre[0] / DEG + " " + centre[1] / DEG);
+		double heading = 30.0 * DEG;
 		double x = 600e3;
 		double y = 250e3;
 		CentralBodyEllipticCylindricalAccessConstraint constraint = new CentralBodyEllipticCylindricalAccessConstraint(
@@ -181,7 +186,7 @@ public class SurfaceConstraintsTest {
 
 		// Straight above the centre is the most inside of all.
 		constraint.setConstrainedObject(place(centre[0], centre[1], 400e3));
-		assertEquals(1, access(1.0, constraint).size());
+		assertWhole(access(1.0, constraint), 1.0);
 	}
 
 	@Test
@@ -201,10 +206,7 @@ public class SurfaceConstraintsTest {
 
 		// Inside the upper layer's hull, at its height: satisfied all the time.
 		constraint.setConstrainedObject(place(0.115, 0.2, 15000.0));
-		TimeIntervalCollection inside = access(1.0, constraint);
-		assertEquals(1, inside.size());
-		assertEquals(0.0, m_start.secondsDifference(inside.getStart()), 1e-9);
-		assertEquals(3600.0, m_start.secondsDifference(inside.getStop()), 1e-9);
+		assertWhole(access(1.0, constraint), 1.0);
 
 		// The same spot in the lower layer, whose hull is narrower, and above every layer: never.
 		constraint.setConstrainedObject(place(0.115, 0.2, 5000.0));
