@@ -6,12 +6,14 @@ import static org.junit.Assert.fail;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import agi.foundation.EvaluatorGroup;
 import agi.foundation.Localization;
+import agi.foundation.PropertyInvalidException;
 import agi.foundation.TestLicense;
 import agi.foundation.access.AccessConstraint;
 import agi.foundation.access.ConstraintQueryBuilder;
@@ -124,8 +126,8 @@ public class SensorConstraintsTest {
 		assertEquals(1, intervals.size());
 		TimeInterval interval = intervals.get(0);
 		assertTrue(interval.contains(m_overhead));
-		assertEquals(HALF_ANGLE, offBoresightAngle(interval.getStart()), 1e-4);
-		assertEquals(HALF_ANGLE, offBoresightAngle(interval.getStop()), 1e-4);
+		assertEquals(HALF_ANGLE, offBoresightAngle(interval.getStart()), 1e-5);
+		assertEquals(HALF_ANGLE, offBoresightAngle(interval.getStop()), 1e-5);
 	}
 
 	@Test
@@ -206,6 +208,18 @@ public class SensorConstraintsTest {
 			fail();
 		} catch (ArgumentOutOfRangeException e) {
 			// expected
+		}
+		LinkInstantaneous link = new LinkInstantaneous(iss(new ImagingDeviceExtension(1.0, 1e-5)), ground("facility", m_facility));
+		Map<String, GroundSampleDistanceConstraint> invalid = Map.of(
+				"MaximumValue", new GroundSampleDistanceConstraint(link, LinkRole.TRANSMITTER, m_earth, 6.0, 4.0),
+				"MinimumValue", new GroundSampleDistanceConstraint(link, LinkRole.TRANSMITTER, m_earth, -1.0));
+		for (Map.Entry<String, GroundSampleDistanceConstraint> entry : invalid.entrySet()) {
+			try {
+				entry.getValue().buildQueryEvaluator(new ConstraintQueryBuilder(), new EvaluatorGroup());
+				fail();
+			} catch (PropertyInvalidException e) {
+				assertEquals(entry.getKey(), e.getPropertyName());
+			}
 		}
 		GroundSampleDistanceConstraint constraint = new GroundSampleDistanceConstraint(
 				new LinkInstantaneous(iss(new ImagingDeviceExtension(0.0, 1e-5)), ground("facility", m_facility)),
