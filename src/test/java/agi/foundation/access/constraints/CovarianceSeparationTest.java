@@ -36,8 +36,6 @@ import agi.foundation.time.TimeInterval;
 import agi.foundation.time.TimeIntervalCollection;
 
 public class CovarianceSeparationTest {
-	private static final String ISS_LINE1 = "1 25544U 98067A   08264.51782528 -.00002182  00000-0 -11606-4 0  2927";
-	private static final String ISS_LINE2 = "2 25544  51.6416 247.4627 0006703 130.5360 325.0288 15.72125391563537";
 	private static final double MINIMUM = 100000.0;
 	/** An edge is found to within 1 ms, in which the separation changes by less than 8 m. */
 	private static final double TOLERANCE = 10.0;
@@ -54,10 +52,10 @@ public class CovarianceSeparationTest {
 	public void setUp() {
 		TestLicense.allow();
 		m_earth = CentralBodiesFacet.getFromContext().getEarth();
-		m_issPoint = new Sgp4Propagator(new TwoLineElementSet(ISS_LINE1, ISS_LINE2)).createPoint();
+		m_issPoint = new Sgp4Propagator(new TwoLineElementSet(ElevationAccessTest.ISS_LINE1, ElevationAccessTest.ISS_LINE2)).createPoint();
 		m_iss = GeometryTransformer.observePoint(m_issPoint, m_earth.getFixedFrame(), new EvaluatorGroup());
 		// The fixed point sits where the ISS is at t0: their separation is 0 there and grows away from it.
-		m_t0 = new TwoLineElementSet(ISS_LINE1, ISS_LINE2).getEpoch().addSeconds(600.0);
+		m_t0 = new TwoLineElementSet(ElevationAccessTest.ISS_LINE1, ElevationAccessTest.ISS_LINE2).getEpoch().addSeconds(600.0);
 		m_fixed = m_iss.evaluate(m_t0);
 		Cartographic place = m_earth.getShape().cartesianToCartographic(m_fixed);
 		m_fixedPoint = new PointCartographic(m_earth, place);

@@ -37,8 +37,6 @@ import agi.foundation.time.TimeInterval;
 import agi.foundation.time.TimeIntervalCollection;
 
 public class GeometricConstraintsTest {
-	static final String ISS_LINE1 = "1 25544U 98067A   08264.51782528 -.00002182  00000-0 -11606-4 0  2927";
-	static final String ISS_LINE2 = "2 25544  51.6416 247.4627 0006703 130.5360 325.0288 15.72125391563537";
 	private static final double A = 6378137.0;
 	private static final double E2 = (2.0 - 1.0 / 298.257223563) / 298.257223563;
 	/** The facility: about 3 degrees off the ISS's ground track some 15 minutes after its epoch. */
@@ -58,7 +56,7 @@ public class GeometricConstraintsTest {
 	public void setUp() {
 		TestLicense.allow();
 		m_earth = CentralBodiesFacet.getFromContext().getEarth();
-		TwoLineElementSet tle = new TwoLineElementSet(ISS_LINE1, ISS_LINE2);
+		TwoLineElementSet tle = new TwoLineElementSet(ElevationAccessTest.ISS_LINE1, ElevationAccessTest.ISS_LINE2);
 		m_start = tle.getEpoch();
 		m_satellitePoint = new Sgp4Propagator(tle).createPoint();
 		m_satellite = new Platform("ISS", m_satellitePoint, new AxesVelocityOrbitNormal(m_satellitePoint, m_earth));

@@ -49,8 +49,6 @@ import agi.foundation.time.TimeInterval;
 import agi.foundation.time.TimeIntervalCollection;
 
 public class SensorConstraintsTest {
-	private static final String ISS_LINE1 = "1 25544U 98067A   08264.51782528 -.00002182  00000-0 -11606-4 0  2927";
-	private static final String ISS_LINE2 = "2 25544  51.6416 247.4627 0006703 130.5360 325.0288 15.72125391563537";
 	private static final double HALF_ANGLE = Math.toRadians(45.0);
 
 	private CentralBody m_earth;
@@ -62,8 +60,8 @@ public class SensorConstraintsTest {
 	public void setUp() {
 		TestLicense.allow();
 		m_earth = CentralBodiesFacet.getFromContext().getEarth();
-		m_iss = new Sgp4Propagator(new TwoLineElementSet(ISS_LINE1, ISS_LINE2)).createPoint();
-		m_overhead = new TwoLineElementSet(ISS_LINE1, ISS_LINE2).getEpoch().addSeconds(1800.0);
+		m_iss = new Sgp4Propagator(new TwoLineElementSet(ElevationAccessTest.ISS_LINE1, ElevationAccessTest.ISS_LINE2)).createPoint();
+		m_overhead = new TwoLineElementSet(ElevationAccessTest.ISS_LINE1, ElevationAccessTest.ISS_LINE2).getEpoch().addSeconds(1800.0);
 		// The facility lies straight below the ISS at m_overhead.
 		Cartographic subPoint = m_earth.observeCartographicPoint(m_iss, new EvaluatorGroup()).evaluate(m_overhead);
 		m_facility = new Cartographic(subPoint.getLongitude(), subPoint.getLatitude(), 0.0);

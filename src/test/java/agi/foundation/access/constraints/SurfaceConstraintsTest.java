@@ -43,8 +43,6 @@ import agi.foundation.time.TimeIntervalCollection;
 import agi.foundation.time.TimeIntervalCollection1;
 
 public class SurfaceConstraintsTest {
-	private static final String ISS_LINE1 = "1 25544U 98067A   08264.51782528 -.00002182  00000-0 -11606-4 0  2927";
-	private static final String ISS_LINE2 = "2 25544  51.6416 247.4627 0006703 130.5360 325.0288 15.72125391563537";
 	private static final double DEG = Math.PI / 180.0;
 	private static final double A = 6378137.0;
 	private static final double E2 = (2.0 - 1.0 / 298.257223563) / 298.257223563;
@@ -58,9 +56,9 @@ public class SurfaceConstraintsTest {
 	public void setUp() {
 		TestLicense.allow();
 		m_earth = CentralBodiesFacet.getFromContext().getEarth();
-		Point point = new Sgp4Propagator(new TwoLineElementSet(ISS_LINE1, ISS_LINE2)).createPoint();
+		Point point = new Sgp4Propagator(new TwoLineElementSet(ElevationAccessTest.ISS_LINE1, ElevationAccessTest.ISS_LINE2)).createPoint();
 		m_iss = new Platform("ISS", point, new AxesVelocityOrbitNormal(point, m_earth));
-		m_start = new TwoLineElementSet(ISS_LINE1, ISS_LINE2).getEpoch();
+		m_start = new TwoLineElementSet(ElevationAccessTest.ISS_LINE1, ElevationAccessTest.ISS_LINE2).getEpoch();
 		m_issInFixed = GeometryTransformer.observePoint(point, m_earth.getFixedFrame(), new EvaluatorGroup());
 	}
 
