@@ -55,7 +55,8 @@ public class ConstraintQueryBuilder {
 	 * interval when no function was added). Each function is sampled over each of its availability intervals (as it
 	 * reports them) within the query, from their starts, stepping by its
 	 * {@link AccessConstraintEvaluator#getNextSampleSuggestion sampling suggestion} when it is later than the sample
-	 * and the owning constraint's sampling allows it, else by 60 s; steps are kept between 0.1 s and 300 s. A change
+	 * and the owning constraint's sampling allows it, else by 60 s; steps are kept between 0.1 s and 300 s, and at
+	 * most half the interval (so that an interval left short by the functions before still has three samples). A change
 	 * of satisfaction between two samples is bisected until the value is within the function's tolerance of zero or
 	 * the bracket is under 1 ms. Where three samples on one side turn back toward the other side, the extremum between
 	 * the outer two is searched (golden section, to 1 ms) for a change that starts and ends between samples. All
@@ -94,8 +95,9 @@ public class ConstraintQueryBuilder {
 		JulianDate satisfiedSince = sample.satisfied ? date : null;
 		JulianDate previousDate = null;
 		Sample previous = null;
+		double longestStep = 0.5 * start.secondsDifference(stop);
 		while (date.isLessThan(stop)) {
-			JulianDate next = date.addSeconds(nextStep(function, date, sample));
+			JulianDate next = date.addSeconds(Math.min(longestStep, nextStep(function, date, sample)));
 			if (next.isGreaterThan(stop))
 				next = stop;
 			Sample nextSample = new Sample(function, next);

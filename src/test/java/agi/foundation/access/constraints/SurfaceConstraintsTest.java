@@ -1,5 +1,6 @@
 package agi.foundation.access.constraints;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -185,6 +186,24 @@ public class SurfaceConstraintsTest {
 		// Straight above the centre is the most inside of all.
 		constraint.setConstrainedObject(place(centre[0], centre[1], 400e3));
 		assertWhole(access(1.0, constraint), 1.0);
+
+		// A pass where the high-fidelity function holds only within the low-fidelity one's short interval.
+		TwoLineElementSet ao51 = new TwoLineElementSet("1 28375U 04025K   09105.66391970  .00000003  00000-0  13761-4 0  3643",
+				"2 28375 098.0551 118.9086 0084159 315.8041 043.6444 14.40638450251959");
+		Point point = new Sgp4Propagator(ao51).createPoint();
+		constraint = new CentralBodyEllipticCylindricalAccessConstraint(new Platform("AO-51", point,
+				new AxesVelocityOrbitNormal(point, m_earth)), place(26.0 * DEG, 62.0 * DEG, 0.0), Scalar.toScalar(140.0 * DEG),
+				Scalar.toScalar(350e3), Scalar.toScalar(150e3));
+		ConstraintQueryBuilder builder = new ConstraintQueryBuilder();
+		constraint.buildQueryEvaluator(builder, new EvaluatorGroup());
+		TimeIntervalCollection passes = builder.computeAccess(new TimeInterval(ao51.getEpoch(),
+				ao51.getEpoch().addSeconds(86400.0))).getSatisfactionIntervals();
+		double[] edges = new double[2 * passes.size()];
+		for (int i = 0; i < passes.size(); i++) {
+			edges[2 * i] = ao51.getEpoch().secondsDifference(passes.get(i).getStart());
+			edges[2 * i + 1] = ao51.getEpoch().secondsDifference(passes.get(i).getStop());
+		}
+		assertArrayEquals(new double[] { 49920.5, 49966.4, 85012.4, 85100.4 }, edges, 1.0);
 	}
 
 	@Test
