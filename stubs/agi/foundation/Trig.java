@@ -18,7 +18,7 @@ public final class Trig {
 
 	/** The signed shortest angle from {@code first} to {@code second}, in (-pi, pi]. */
 	public static double getSmallSpan(double first, double second) {
-		double span = negativePiToPi(second - first);
+		double span = Math.IEEEremainder(second - first, 2.0 * Math.PI); // exact for a small span
 		return span == -Math.PI ? Math.PI : span;
 	}
 }

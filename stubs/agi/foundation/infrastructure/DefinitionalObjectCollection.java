@@ -63,6 +63,10 @@ public abstract class DefinitionalObjectCollection<T> extends DefinitionalObject
 		return m_items.contains(item);
 	}
 
+	public int indexOf(T item) {
+		return m_items.indexOf(item);
+	}
+
 	@Override
 	public Iterator<T> iterator() {
 		return Collections.unmodifiableList(m_items).iterator();

@@ -123,11 +123,14 @@ public class ChildPlatformCollection extends PlatformCollection {
      */
     @Override
     protected void setItem(final int index, final Platform item) {
+        final Platform oldItem = get(index);
+        if (ObjectHelper.referenceEquals(oldItem, item)) {
+            return;
+        }
         if (item.getParent() != null) {
             item.getParent().getChildren().remove(item);
         }
-        final Platform oldItem = get(index);
-        super.setItem(index, item);
+        super.setItem(indexOf(oldItem), item);
         oldItem.setParent(null);
         item.setParent(this.m_parent);
     }

@@ -68,6 +68,12 @@ public class PlatformTest {
 		assertEquals(0, parent.getChildren().size());
 		parent.getChildren().add(child);
 
+		// A child set into a slot of its own parent: nothing changes in its own slot, it moves into another.
+		parent.getChildren().add(new Platform("second"));
+		parent.getChildren().set(0, child);
+		parent.getChildren().set(1, child);
+		assertEquals(List.of(child), list(children.getChildren()));
+
 		// Children copied in the same context are carried over to the copy of their parent.
 		CopyContext context = new CopyContext();
 		context.cloneIfNotMapped(grandchild);

@@ -5,6 +5,7 @@ import agi.foundation.EvaluatorGroup;
 import agi.foundation.IServiceProvider;
 import agi.foundation.Motion1;
 import agi.foundation.PropertyInvalidException;
+import agi.foundation.Trig;
 import agi.foundation.TypeLiteral;
 import agi.foundation.access.AccessConstraint;
 import agi.foundation.access.AccessConstraintEvaluator;
@@ -539,10 +540,10 @@ public class CentralBodyEllipticCylindricalAccessConstraint
 
             // Find the geodesic point along the x semiaxis at the given heading.  This is the "north" pole of the ellipse.
             EllipsoidGeodesic geodesic = new EllipsoidGeodesic(Shape, center, heading, xSemiaxisLength);
-            Cartesian ellipsePoleUnitDirection = Cartesian.toCartesian(new Cartesian((geodesic.getFinalPoint().getLongitude() - center.getLongitude()) * Math.cos(center.getLatitude()), geodesic.getFinalPoint().getLatitude() - center.getLatitude(), 0.0).normalize());
+            Cartesian ellipsePoleUnitDirection = Cartesian.toCartesian(new Cartesian(Trig.getSmallSpan(center.getLongitude(), geodesic.getFinalPoint().getLongitude()) * Math.cos(center.getLatitude()), geodesic.getFinalPoint().getLatitude() - center.getLatitude(), 0.0).normalize());
 
             // Unit direction from the ellipse center to the point of interest, in longitude/latitude.
-            Cartesian positionUnitDirection = Cartesian.toCartesian(new Cartesian((point.getLongitude() - center.getLongitude()) * Math.cos(center.getLatitude()), point.getLatitude() - center.getLatitude(), 0.0).normalize());
+            Cartesian positionUnitDirection = Cartesian.toCartesian(new Cartesian(Trig.getSmallSpan(center.getLongitude(), point.getLongitude()) * Math.cos(center.getLatitude()), point.getLatitude() - center.getLatitude(), 0.0).normalize());
             double dot = ellipsePoleUnitDirection.dot(positionUnitDirection);
             double cross = ellipsePoleUnitDirection.cross(positionUnitDirection).getMagnitude();
 

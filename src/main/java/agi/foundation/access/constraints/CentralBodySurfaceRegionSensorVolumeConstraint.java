@@ -447,7 +447,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 final Cartesian vector = Cartesian.subtract(sensorOriginInFixed, selectedPoint);
                 if (vector.dot(Cartesian.toCartesian(m_normals.get(i))) > 0.0) {
                     final double dot = -vector.dot(Cartesian.toCartesian(boresightOfSensorInFixed));
-                    if (dot > 0.0 && dot * dot > vector.getMagnitudeSquared() * cone.getCosineHalfAngleSquared()) {
+                    if (dot > vector.getMagnitude() * cone.getCosineHalfAngle()) {
 
                         double metricOfPoint = 0.0;
                         double[] __tempVar_metricOfPoint = new double[] { metricOfPoint };

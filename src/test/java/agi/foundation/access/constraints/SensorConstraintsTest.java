@@ -167,6 +167,12 @@ public class SensorConstraintsTest {
 		assertEquals(whole, regionAccess(sensor, start, 0.33, 0.37));
 		assertTrue(regionAccess(sensor, start, 0.36, 0.38).getIsEmpty());
 		assertTrue(regionAccess(sensor, start, 1.3, 1.4).getIsEmpty());
+
+		// A 150° cone 900 km above (-1.0, 0.35) looking up sees every direction at least 30° from nadir.
+		PointCartographic high = new PointCartographic(m_earth, new Cartographic(-1.0, 0.35, 900e3));
+		Platform obtuse = new Platform("obtuse", high, new AxesEastNorthUp(m_earth, high));
+		obtuse.getExtensions().add(new FieldOfViewExtension(new ComplexConic(0.0, Math.toRadians(150.0), 0.0, 2.0 * Math.PI)));
+		assertEquals(whole, regionAccess(obtuse, start, -1.01, -0.99));
 	}
 
 	/** Access from the sensor to a region spanning the longitudes given and 0.49 to 0.51 rad of latitude. */

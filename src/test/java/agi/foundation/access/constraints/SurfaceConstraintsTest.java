@@ -187,6 +187,11 @@ public class SurfaceConstraintsTest {
 		constraint.setConstrainedObject(place(centre[0], centre[1], 400e3));
 		assertWhole(access(1.0, constraint), 1.0);
 
+		// Across the 180° meridian: 300 km from the centre at 20° from the x axis's heading, outside the ellipse.
+		constraint = new CentralBodyEllipticCylindricalAccessConstraint(place(-179.556 * DEG, 12.547 * DEG, 400e3),
+				place(179.5 * DEG, 10.0 * DEG, 0.0), Scalar.toScalar(90.0 * DEG), Scalar.toScalar(500e3), Scalar.toScalar(100e3));
+		assertTrue(access(1.0, constraint).getIsEmpty());
+
 		// A pass where the high-fidelity function holds only within the low-fidelity one's short interval.
 		TwoLineElementSet ao51 = new TwoLineElementSet("1 28375U 04025K   09105.66391970  .00000003  00000-0  13761-4 0  3643",
 				"2 28375 098.0551 118.9086 0084159 315.8041 043.6444 14.40638450251959");
