@@ -2,7 +2,6 @@ package agi.foundation.platforms;
 
 import agi.foundation.compatibility.ObjectHelper;
 import agi.foundation.infrastructure.CopyContext;
-import agi.foundation.infrastructure.DefinitionalObject;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
 
@@ -72,8 +71,7 @@ public class ChildPlatformCollection extends PlatformCollection {
     @Override
     protected int computeCurrentDefinitionHashCode() {
         return HashCode.combine(1258444747,
-            super.computeCurrentDefinitionHashCode(),
-            DefinitionalObject.getDefinitionHashCode(m_parent));
+            super.computeCurrentDefinitionHashCode());
     }
     //endregion
 

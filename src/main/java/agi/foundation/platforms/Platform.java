@@ -160,7 +160,6 @@ public class Platform extends ExtensibleObject implements
 		return HashCode.combine(new int[] { 677765220,
 				super.computeCurrentDefinitionHashCode(),
 				DefinitionalObject.getDefinitionHashCode(m_name),
-				DefinitionalObject.getDefinitionHashCode(m_parent),
 				DefinitionalObject.getDefinitionHashCode(m_referenceFrame),
 				DefinitionalObject.getDefinitionHashCode(m_children) });
 	}

@@ -65,8 +65,7 @@ public class PlatformLocationPoint extends Point {
 
 		// Check all properties that make up the definition of the
 		// PlatformLocationPoint.
-		if (!areSameDefinition(m_platform.getLocationPoint(),
-				objectOther.m_platform.getLocationPoint()))
+		if (!areSameDefinition(m_platform, objectOther.m_platform))
 			return false;
 
 		// Call the type specific method last to allow derived

@@ -65,8 +65,7 @@ public class PlatformOrientationAxes extends Axes {
 
 		// Check all properties that make up the definition of the
 		// PlatformOrientationAxes.
-		if (!areSameDefinition(m_platform.getOrientationAxes(),
-				objectOther.m_platform.getOrientationAxes()))
+		if (!areSameDefinition(m_platform, objectOther.m_platform))
 			return false;
 
 		// Call the type specific method last to allow derived

@@ -1,6 +1,7 @@
 package agi.foundation.platforms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -146,6 +147,13 @@ public class DatabasePlatformsTest {
 		platform.setOrientationAxes(secondAxes);
 		assertNear(wgs84(0.0, 90.0, 0.0), fixedPosition(location), 1e-3);
 		assertEquals(secondAxes.getEvaluator(m_group).evaluate(m_date), orientation.getEvaluator(m_group).evaluate(m_date));
+
+		// The point and the axes are defined by their platform, which may be unset.
+		Platform other = new Platform("other", second, secondAxes);
+		assertFalse(new PlatformLocationPoint(other).isSameDefinition(location));
+		assertFalse(new PlatformOrientationAxes(other).isSameDefinition(orientation));
+		assertFalse(new PlatformLocationPoint(null).isSameDefinition(location));
+		assertFalse(new PlatformOrientationAxes(null).isSameDefinition(orientation));
 
 		platform.setLocationPoint(null);
 		try {

@@ -57,6 +57,14 @@ public class PlatformTest {
 		child.getChildren().add(grandchild);
 		assertSame(parent, child.getParent());
 
+		// The definition leaves out the parent, in the hash as in the comparison.
+		Platform lone = new Platform("grandchild");
+		assertTrue(lone.isSameDefinition(grandchild));
+		assertEquals(lone.getDefinitionHashCode(), grandchild.getDefinitionHashCode());
+		PlatformCollection otherChildren = new Platform("other").getChildren();
+		assertTrue(lone.getChildren().isSameDefinition(otherChildren));
+		assertEquals(lone.getChildren().getDefinitionHashCode(), otherChildren.getDefinitionHashCode());
+
 		IChildrenService children = (IChildrenService) parent.getService(IChildrenService.class);
 		assertEquals(List.of(child), list(children.getChildren()));
 		assertEquals(List.of(child, grandchild), list(children.getDescendants()));
