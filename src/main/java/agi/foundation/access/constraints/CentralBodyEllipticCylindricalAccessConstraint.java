@@ -258,6 +258,7 @@ public class CentralBodyEllipticCylindricalAccessConstraint
             throw new ArgumentNullException("group");
         PropertyInvalidException.validateNonNull(getXSemiaxisLength(), "XSemiaxisLength");
         PropertyInvalidException.validateNonNull(getYSemiaxisLength(), "YSemiaxisLength");
+        PropertyInvalidException.validateNonNull(getEllipseHeading(), "EllipseHeading");
         PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
         PropertyInvalidException.validateNonNull(getEllipseCenterLocation(), "EllipseCenterLocation");
         PropertyInvalidException.validateNonNull(getConstrainedObject(), "ConstrainedObject");

@@ -488,6 +488,8 @@ public class CentralBodySurfaceRegionElevationAngleConstraint extends MinimumMax
             if (disposing)
             {
                 m_otherEvaluator.close();
+                if (m_sampling != null)
+                    m_sampling.close();
             }
         }
 
