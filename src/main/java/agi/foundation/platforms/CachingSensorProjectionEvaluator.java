@@ -43,8 +43,8 @@ public final class CachingSensorProjectionEvaluator extends SensorProjectionEval
     }
 
     @Override
-    public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection timeIntervalCollection) {
-        return m_evaluator.getAvailabilityIntervals(timeIntervalCollection);
+    public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection consideredIntervals) {
+        return m_evaluator.getAvailabilityIntervals(consideredIntervals);
     }
 
     @Override

@@ -285,9 +285,9 @@ public class FieldOfViewExtension extends ObjectExtension
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection intervals)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return m_pointEvaluator.getAvailabilityIntervals(intervals);
+            return m_pointEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override
@@ -524,9 +524,9 @@ public class FieldOfViewExtension extends ObjectExtension
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection intervals)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return m_referenceFrameEvaluator.getAvailabilityIntervals(intervals);
+            return m_referenceFrameEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

@@ -185,11 +185,11 @@ public class AltitudeConstraint extends MinimumMaximumAccessConstraint
      * Duplicates a specified {@link agi.foundation.access.constraints.AltitudeConstraint} instance.
      */
     protected AltitudeConstraint(
-            @Nonnull AltitudeConstraint angleInPlaneConstraint,
+            @Nonnull AltitudeConstraint source,
             @Nonnull CopyContext context) {
-        super(angleInPlaneConstraint, context);
-        m_centralBody = context.updateReference(angleInPlaneConstraint.m_centralBody);
-        m_constrainedObject = context.updateReference(angleInPlaneConstraint.m_constrainedObject);
+        super(source, context);
+        m_centralBody = context.updateReference(source.m_centralBody);
+        m_constrainedObject = context.updateReference(source.m_constrainedObject);
     }
 
     /**
@@ -336,10 +336,10 @@ public class AltitudeConstraint extends MinimumMaximumAccessConstraint
                                     Point.class }) {
                         @Override
                         public AccessConstraintEvaluator invoke(
-                                EvaluatorGroup argument1, Boolean argument2,
-                                Point argument3) {
-                            return createEvaluator(argument1, argument2,
-                                    argument3);
+                                EvaluatorGroup group, Boolean isMinimum,
+                                Point locationPoint) {
+                            return createEvaluator(group, isMinimum,
+                                    locationPoint);
                         }
                     }, true, locationPoint));
         }
@@ -352,10 +352,10 @@ public class AltitudeConstraint extends MinimumMaximumAccessConstraint
                                     Point.class }) {
                         @Override
                         public AccessConstraintEvaluator invoke(
-                                EvaluatorGroup argument1, Boolean argument2,
-                                Point argument3) {
-                            return createEvaluator(argument1, argument2,
-                                    argument3);
+                                EvaluatorGroup group, Boolean isMinimum,
+                                Point locationPoint) {
+                            return createEvaluator(group, isMinimum,
+                                    locationPoint);
                         }
                     }, false, locationPoint));
         }
@@ -413,8 +413,8 @@ public class AltitudeConstraint extends MinimumMaximumAccessConstraint
 
         @Override
         public TimeIntervalCollection getAvailabilityIntervals(
-                TimeIntervalCollection timeRange) {
-            return m_evaluator.getAvailabilityIntervals(timeRange);
+                TimeIntervalCollection consideredIntervals) {
+            return m_evaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

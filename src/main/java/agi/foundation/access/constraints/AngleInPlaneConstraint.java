@@ -230,8 +230,8 @@ public class AngleInPlaneConstraint extends CircularAccessConstraint implements 
                                 new Class[] { EvaluatorGroup.class }) {
                             @Override
                             public AccessConstraintEvaluator invoke(
-                                    EvaluatorGroup argument1) {
-                                return createEvaluator(argument1);
+                                    EvaluatorGroup group) {
+                                return createEvaluator(group);
                             }
                         }));
     }
@@ -311,8 +311,8 @@ public class AngleInPlaneConstraint extends CircularAccessConstraint implements 
 
         @Override
         public TimeIntervalCollection getAvailabilityIntervals(
-                TimeIntervalCollection timeRange) {
-            return m_evaluator.getAvailabilityIntervals(timeRange);
+                TimeIntervalCollection consideredIntervals) {
+            return m_evaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

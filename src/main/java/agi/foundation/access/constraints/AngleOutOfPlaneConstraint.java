@@ -196,8 +196,8 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
             final boolean isMinimum = true;
             AccessConstraintEvaluator constraint = evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[] {EvaluatorGroup.class, Boolean.TYPE}) {
                 @Override
-                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean value) {
-                    return AngleOutOfPlaneConstraint.this.createEvaluator(evaluatorGroup, value);
+                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimum) {
+                    return AngleOutOfPlaneConstraint.this.createEvaluator(evaluatorGroup, isMinimum);
                 }
             }, isMinimum);
             builder.addConstraintFunction(constraint);
@@ -206,8 +206,8 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
             final boolean isMinimum = false;
             AccessConstraintEvaluator constraint = evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[] {EvaluatorGroup.class, Boolean.TYPE}) {
                 @Override
-                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean value) {
-                    return AngleOutOfPlaneConstraint.this.createEvaluator(evaluatorGroup, value);
+                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimum) {
+                    return AngleOutOfPlaneConstraint.this.createEvaluator(evaluatorGroup, isMinimum);
                 }
             }, isMinimum);
             builder.addConstraintFunction(constraint);
@@ -276,8 +276,8 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection currentIntervals) {
-            return m_evaluator.getAvailabilityIntervals(currentIntervals);
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            return m_evaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override
@@ -297,31 +297,31 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
 
         @Override
         public Double evaluate(@Nonnull JulianDate date) {
-            Motion1<Cartesian> vector2D = m_evaluator.<Cartesian>evaluate(date, m_derivative);
+            Motion1<Cartesian> displacement = m_evaluator.<Cartesian>evaluate(date, m_derivative);
 
-            int finalDerivative = Math.min(m_derivative, vector2D.getOrder());
+            int finalDerivative = Math.min(m_derivative, displacement.getOrder());
             switch (m_plane) {
                 case XY:
                     break;
                 case XZ:
                     Cartesian[] samples = new Cartesian[finalDerivative + 1];
                     for (int i = 0; i <= finalDerivative; i++) {
-                        samples[i] = new Cartesian(vector2D.get(i).getX(), vector2D.get(i).getZ(), vector2D.get(i).getY());
+                        samples[i] = new Cartesian(displacement.get(i).getX(), displacement.get(i).getZ(), displacement.get(i).getY());
                     }
-                    vector2D = new Motion1<Cartesian>(samples);
+                    displacement = new Motion1<Cartesian>(samples);
                     break;
                 case YZ:
                     samples = new Cartesian[finalDerivative + 1];
                     for (int i = 0; i <= finalDerivative; i++) {
-                        samples[i] = new Cartesian(vector2D.get(i).getY(), vector2D.get(i).getZ(), vector2D.get(i).getX());
+                        samples[i] = new Cartesian(displacement.get(i).getY(), displacement.get(i).getZ(), displacement.get(i).getX());
                     }
-                    vector2D = new Motion1<Cartesian>(samples);
+                    displacement = new Motion1<Cartesian>(samples);
                     break;
                 default:
                     throw new UnsupportedCaseException();
             }
 
-            Motion1<AzimuthElevationRange> values = AzimuthElevationRange.convertMotion(vector2D, m_derivative);
+            Motion1<AzimuthElevationRange> values = AzimuthElevationRange.convertMotion(displacement, m_derivative);
 
             double result = values.get(m_derivative).getElevation();
             if (!m_invert) {

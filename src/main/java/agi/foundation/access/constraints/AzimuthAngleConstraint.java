@@ -50,14 +50,14 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
 
     /**
     Creates a new instance of the AzimuthAngleConstraint class.
-    @param org The link to check for adherence to this constraint.
+    @param constrainedLink The link to check for adherence to this constraint.
     @param role The role of object to take the measurement from.
     @param centralBody The central body over which to compute the azimuth angle.
     @param startAngle The start angle.
     @param stopAngle The stop angle.
     */
-    public AzimuthAngleConstraint(IServiceProvider org, @Nonnull LinkRole role, CentralBody centralBody, double startAngle, double stopAngle) {
-        this(org, role, centralBody, new Double(startAngle), new Double(stopAngle));
+    public AzimuthAngleConstraint(IServiceProvider constrainedLink, @Nonnull LinkRole role, CentralBody centralBody, double startAngle, double stopAngle) {
+        this(constrainedLink, role, centralBody, new Double(startAngle), new Double(stopAngle));
     }
 
     /**
@@ -71,22 +71,22 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
 
     /**
     Creates a new instance of the AzimuthAngleConstraint class.
-    @param org The link to check for adherence to this constraint.
+    @param constrainedLink The link to check for adherence to this constraint.
     @param role The role of object to take the measurement from.
     @param startAngle The start angle.
     @param stopAngle The stop angle.
     */
-    public AzimuthAngleConstraint(IServiceProvider org, @Nonnull LinkRole role, double startAngle, double stopAngle) {
-        this(org, role, CentralBodiesFacet.getFromContext().getEarth(), startAngle, stopAngle);
+    public AzimuthAngleConstraint(IServiceProvider constrainedLink, @Nonnull LinkRole role, double startAngle, double stopAngle) {
+        this(constrainedLink, role, CentralBodiesFacet.getFromContext().getEarth(), startAngle, stopAngle);
     }
 
-    // Doc: Initializes a new instance of the AzimuthAngleConstraint class.
-    private AzimuthAngleConstraint(IServiceProvider linkInterface, @Nonnull LinkRole linkRole,
+    // Initializes a new instance of the AzimuthAngleConstraint class.
+    private AzimuthAngleConstraint(IServiceProvider constrainedLink, @Nonnull LinkRole linkRole,
                                    CentralBody centralBody, @Nullable Double startAngle, @Nullable Double stopAngle) {
         ComponentLibrary.getPlatforms().validateLicense();
         setEvaluationOrder(20);
 
-        m_constrainedLink = linkInterface;
+        m_constrainedLink = constrainedLink;
         m_constrainedLinkEnd = linkRole;
         m_centralBody = centralBody;
 
@@ -274,8 +274,8 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection currentIntervals) {
-            return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(currentIntervals);
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override
@@ -296,7 +296,7 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
         @Override
         public Double evaluate(@Nonnull JulianDate date) {
             AzimuthElevationRange aer = m_azimuthElevationRangeEvaluator.evaluate(date);
-            return this.<Double>getFunctionValueInDomain(aer.getAzimuth());
+            return getFunctionValueInDomain(aer.getAzimuth());
         }
 
         @Override
@@ -317,12 +317,12 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
                 return date;
             }
 
-            double nextAngle = Math.abs(maximumAnglePerSampleStep / aerAngleRate.get(1).getAzimuth());
+            double secondsToNextSample = Math.abs(maximumAnglePerSampleStep / aerAngleRate.get(1).getAzimuth());
             double maxDurationRequired = Duration.getMaxValue().getTotalSeconds();
 
             //If the time is so large that we have a problem, just return Maximum and be done with it.
-            if (nextAngle < maxDurationRequired) {
-                return date.addClamped(Duration.fromSeconds(nextAngle));
+            if (secondsToNextSample < maxDurationRequired) {
+                return date.addClamped(Duration.fromSeconds(secondsToNextSample));
             } else {
                 return JulianDate.getMaxValue();
             }

@@ -406,8 +406,8 @@ public class AzimuthElevationMaskConstraint extends MinimumMaximumAccessConstrai
             }
         }
 
-        @Override public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection timeInterval) {
-            return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(timeInterval);
+        @Override public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override public boolean isAvailable(@Nonnull JulianDate julianDate) {

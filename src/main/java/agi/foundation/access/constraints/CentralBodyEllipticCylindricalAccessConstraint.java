@@ -382,9 +382,9 @@ public class CentralBodyEllipticCylindricalAccessConstraint
         @Override
         public Double evaluate(@Nonnull JulianDate date)
         {
-            Cartographic center = Shape.cartesianToCartographic(CenterInFixedEvaluator.evaluate(date));
-            Cartographic point = Shape.cartesianToCartographic(PointInFixedEvaluator.evaluate(date));
-            double surfaceDistance = Shape.surfaceDistance(center, point);
+            Cartographic center = m_shape.cartesianToCartographic(m_centerInFixedEvaluator.evaluate(date));
+            Cartographic point = m_shape.cartesianToCartographic(m_pointInFixedEvaluator.evaluate(date));
+            double surfaceDistance = m_shape.surfaceDistance(center, point);
             double radius = ellipseRadiusAtLocation(date, center, point);
 
             return radius - surfaceDistance;
@@ -402,7 +402,7 @@ public class CentralBodyEllipticCylindricalAccessConstraint
                                     @Nonnull ScalarEvaluator ySemiaxisLengthEvaluator)
         {
             super(group, centerInFixedEvaluator, pointInFixedEvaluator, ellipsoid, headingEvaluator, xSemiaxisLengthEvaluator, ySemiaxisLengthEvaluator);
-            double minSemiAxisLength = Shape.getSemiminorAxisLength();
+            double minSemiAxisLength = m_shape.getSemiminorAxisLength();
             m_auxiliarySphere = new Ellipsoid(minSemiAxisLength, minSemiAxisLength, minSemiAxisLength);
         }
 
@@ -420,8 +420,8 @@ public class CentralBodyEllipticCylindricalAccessConstraint
         @Override
         public Double evaluate(@Nonnull JulianDate date)
         {
-            Cartographic center = Shape.cartesianToCartographic(CenterInFixedEvaluator.evaluate(date));
-            Cartographic point = Shape.cartesianToCartographic(PointInFixedEvaluator.evaluate(date));
+            Cartographic center = m_shape.cartesianToCartographic(m_centerInFixedEvaluator.evaluate(date));
+            Cartographic point = m_shape.cartesianToCartographic(m_pointInFixedEvaluator.evaluate(date));
             double surfaceDistance = m_auxiliarySphere.surfaceDistance(center, point);
             double radius = ellipseRadiusAtLocation(date, center, point);
 
@@ -452,9 +452,9 @@ public class CentralBodyEllipticCylindricalAccessConstraint
                 throw new ArgumentNullException("xSemiaxisLengthEvaluator");
             if (ySemiaxisLengthEvaluator == null)
                 throw new ArgumentNullException("ySemiaxisLengthEvaluator");
-            CenterInFixedEvaluator = centerInFixedEvaluator;
-            PointInFixedEvaluator = pointInFixedEvaluator;
-            Shape = ellipsoid;
+            m_centerInFixedEvaluator = centerInFixedEvaluator;
+            m_pointInFixedEvaluator = pointInFixedEvaluator;
+            m_shape = ellipsoid;
             m_xSemiaxisLengthEvaluator = xSemiaxisLengthEvaluator;
             m_ySemiaxisLengthEvaluator = ySemiaxisLengthEvaluator;
             m_headingEvaluator = headingEvaluator;
@@ -464,9 +464,9 @@ public class CentralBodyEllipticCylindricalAccessConstraint
                                                 @Nonnull CopyContext context)
         {
             super(original, context);
-            CenterInFixedEvaluator = original.CenterInFixedEvaluator;
-            PointInFixedEvaluator = original.PointInFixedEvaluator;
-            Shape = original.Shape;
+            m_centerInFixedEvaluator = original.m_centerInFixedEvaluator;
+            m_pointInFixedEvaluator = original.m_pointInFixedEvaluator;
+            m_shape = original.m_shape;
             m_xSemiaxisLengthEvaluator = original.m_xSemiaxisLengthEvaluator;
             m_ySemiaxisLengthEvaluator = original.m_ySemiaxisLengthEvaluator;
             m_headingEvaluator = original.m_headingEvaluator;
@@ -475,18 +475,18 @@ public class CentralBodyEllipticCylindricalAccessConstraint
 
         public final void updateEvaluatorReferences(CopyContext context)
         {
-            CenterInFixedEvaluator = (PointEvaluator)context.updateReference(CenterInFixedEvaluator);
-            PointInFixedEvaluator = (PointEvaluator)context.updateReference(PointInFixedEvaluator);
+            m_centerInFixedEvaluator = (PointEvaluator)context.updateReference(m_centerInFixedEvaluator);
+            m_pointInFixedEvaluator = (PointEvaluator)context.updateReference(m_pointInFixedEvaluator);
             m_xSemiaxisLengthEvaluator = (ScalarEvaluator)context.updateReference(m_xSemiaxisLengthEvaluator);
             m_ySemiaxisLengthEvaluator = (ScalarEvaluator)context.updateReference(m_ySemiaxisLengthEvaluator);
             m_headingEvaluator = (ScalarEvaluator)context.updateReference(m_headingEvaluator);
         }
 
         @Nonnull
-        protected PointEvaluator CenterInFixedEvaluator;
+        protected PointEvaluator m_centerInFixedEvaluator;
         @Nonnull
-        protected PointEvaluator PointInFixedEvaluator;
-        protected final Ellipsoid Shape;
+        protected PointEvaluator m_pointInFixedEvaluator;
+        protected final Ellipsoid m_shape;
         @Nonnull
         private ScalarEvaluator m_xSemiaxisLengthEvaluator;
         @Nonnull
@@ -499,8 +499,8 @@ public class CentralBodyEllipticCylindricalAccessConstraint
             if (m_isDisposed || !disposing)
                 return;
             m_isDisposed = true;
-            CenterInFixedEvaluator.close();
-            PointInFixedEvaluator.close();
+            m_centerInFixedEvaluator.close();
+            m_pointInFixedEvaluator.close();
             m_xSemiaxisLengthEvaluator.close();
             m_ySemiaxisLengthEvaluator.close();
             m_headingEvaluator.close();
@@ -508,39 +508,39 @@ public class CentralBodyEllipticCylindricalAccessConstraint
 
         private boolean m_isDisposed;
 
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection domain)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return EvaluatorHelper.getAvailabilityIntervals(domain, new IAvailability[] {CenterInFixedEvaluator, PointInFixedEvaluator, m_xSemiaxisLengthEvaluator, m_ySemiaxisLengthEvaluator, m_headingEvaluator});
+            return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals, new IAvailability[] {m_centerInFixedEvaluator, m_pointInFixedEvaluator, m_xSemiaxisLengthEvaluator, m_ySemiaxisLengthEvaluator, m_headingEvaluator});
         }
 
-        public boolean isAvailable(@Nonnull JulianDate tTime)
+        public boolean isAvailable(@Nonnull JulianDate date)
         {
-            return EvaluatorHelper.allEvaluatorsAreAvailable(tTime, new IAvailability[] {CenterInFixedEvaluator, PointInFixedEvaluator, m_xSemiaxisLengthEvaluator, m_ySemiaxisLengthEvaluator, m_headingEvaluator});
+            return EvaluatorHelper.allEvaluatorsAreAvailable(date, new IAvailability[] {m_centerInFixedEvaluator, m_pointInFixedEvaluator, m_xSemiaxisLengthEvaluator, m_ySemiaxisLengthEvaluator, m_headingEvaluator});
         }
 
         public boolean getIsTimeVarying()
         {
-            return EvaluatorHelper.anyEvaluatorIsTimeVarying(new IIsTimeVarying[] {CenterInFixedEvaluator, PointInFixedEvaluator, m_xSemiaxisLengthEvaluator, m_ySemiaxisLengthEvaluator, m_headingEvaluator});
+            return EvaluatorHelper.anyEvaluatorIsTimeVarying(new IIsTimeVarying[] {m_centerInFixedEvaluator, m_pointInFixedEvaluator, m_xSemiaxisLengthEvaluator, m_ySemiaxisLengthEvaluator, m_headingEvaluator});
         }
 
         public boolean getIsThreadSafe()
         {
-            return EvaluatorHelper.allEvaluatorsAreThreadSafe(new IThreadAware[] {CenterInFixedEvaluator, PointInFixedEvaluator, m_xSemiaxisLengthEvaluator, m_ySemiaxisLengthEvaluator, m_headingEvaluator});
+            return EvaluatorHelper.allEvaluatorsAreThreadSafe(new IThreadAware[] {m_centerInFixedEvaluator, m_pointInFixedEvaluator, m_xSemiaxisLengthEvaluator, m_ySemiaxisLengthEvaluator, m_headingEvaluator});
         }
 
-        protected final double ellipseRadiusAtLocation(@Nonnull JulianDate tTime, @Nonnull Cartographic center, @Nonnull Cartographic point)
+        protected final double ellipseRadiusAtLocation(@Nonnull JulianDate date, @Nonnull Cartographic center, @Nonnull Cartographic point)
         {
-            double heading = m_headingEvaluator.evaluate(tTime);
+            double heading = m_headingEvaluator.evaluate(date);
 
-            double xSemiaxisLength = m_xSemiaxisLengthEvaluator.evaluate(tTime);
+            double xSemiaxisLength = m_xSemiaxisLengthEvaluator.evaluate(date);
             validateXSemiaxisLengthValue(xSemiaxisLength);
-            double ySemiaxisLength = m_ySemiaxisLengthEvaluator.evaluate(tTime);
+            double ySemiaxisLength = m_ySemiaxisLengthEvaluator.evaluate(date);
             validateYSemiaxisLengthValue(ySemiaxisLength);
             if (point.getLongitude() == center.getLongitude() && point.getLatitude() == center.getLatitude())
                 return Math.min(xSemiaxisLength, ySemiaxisLength); // at the centre: no direction, any radius will do
 
             // Find the geodesic point along the x semiaxis at the given heading.  This is the "north" pole of the ellipse.
-            EllipsoidGeodesic geodesic = new EllipsoidGeodesic(Shape, center, heading, xSemiaxisLength);
+            EllipsoidGeodesic geodesic = new EllipsoidGeodesic(m_shape, center, heading, xSemiaxisLength);
             Cartesian ellipsePoleUnitDirection = Cartesian.toCartesian(new Cartesian(Trig.getSmallSpan(center.getLongitude(), geodesic.getFinalPoint().getLongitude()) * Math.cos(center.getLatitude()), geodesic.getFinalPoint().getLatitude() - center.getLatitude(), 0.0).normalize());
 
             // Unit direction from the ellipse center to the point of interest, in longitude/latitude.
@@ -555,9 +555,9 @@ public class CentralBodyEllipticCylindricalAccessConstraint
 
         @Override
         @Nonnull
-        public Motion1<Double> evaluate(@Nonnull JulianDate tTime, int calculusDegree)
+        public Motion1<Double> evaluate(@Nonnull JulianDate date, int calculusDegree)
         {
-            return new Motion1<Double>(evaluate(tTime));
+            return new Motion1<Double>(evaluate(date));
         }
     }
 

@@ -361,7 +361,7 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
         ArrayList<InternalVolumeLayer> layers = new ArrayList<InternalVolumeLayer>();
 
         for (double altitudeBoundary : m_altitudeBoundaries) {
-            Cartesian centroid = Cartesian.getZero();
+            Cartesian vertexSum = Cartesian.getZero();
             int numberOfPoints = 0;
             ArrayList<Cartographic> pointList = new ArrayList<Cartographic>();
 
@@ -381,7 +381,7 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
 
                     layer.getPointsDefiningConvexHullInLayer().add(cartographic);
 
-                    centroid = Cartesian.add(centroid, vertex);
+                    vertexSum = Cartesian.add(vertexSum, vertex);
                     numberOfPoints++;
 
                     currentPointIdx++;
@@ -393,7 +393,7 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
             // compute the centroid for this altitude
             Cartesian centroidCartesian = Cartesian.getUndefined();
             if (numberOfPoints > 0) {
-                centroidCartesian = Cartesian.divide(centroid, numberOfPoints);
+                centroidCartesian = Cartesian.divide(vertexSum, numberOfPoints);
             }
 
             layer.setCentroid(m_centralBody.getShape().cartesianToCartographic(centroidCartesian));
@@ -521,21 +521,21 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
         TimeIntervalCollection1<ArrayList<InternalVolumeLayer>> layeredVolumes = getAllLayeredVolumes();
 
         // Get the location point of the constrained object.
-        ILocationPointService p =
+        ILocationPointService locationPointService =
             ServiceHelper.getService(new TypeLiteral<ILocationPointService>(){}, getConstrainedObject());
-        Point planet = p.getLocationPoint();
+        Point locationPoint = locationPointService.getLocationPoint();
 
         builder.addConstraintFunction(group.createEvaluator(
                                           new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Point, TimeIntervalCollection1<ArrayList<InternalVolumeLayer>>>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, Point.class, TimeIntervalCollection1.class}) {
                                                   @Override
                                                   public AccessConstraintEvaluator invoke(
-                                                      EvaluatorGroup p1,
-                                                      Point p2,
-                                                      TimeIntervalCollection1<ArrayList<InternalVolumeLayer>> p3) {
-                                                      return CentralBodyLayeredProjectedVolumeAccessConstraint.this.createEvaluator(p1, p2, p3);
+                                                      EvaluatorGroup evaluatorGroup,
+                                                      Point locationPoint,
+                                                      TimeIntervalCollection1<ArrayList<InternalVolumeLayer>> layersOrganizedByIntervals) {
+                                                      return CentralBodyLayeredProjectedVolumeAccessConstraint.this.createEvaluator(evaluatorGroup, locationPoint, layersOrganizedByIntervals);
                                                   }
                                               },
-                                          planet,
+                                          locationPoint,
                                           layeredVolumes));
     }
 
@@ -634,12 +634,12 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
 
         /**
          * Computes access availability when given its associated object's availability (time intervals).
-         * @param objectAvailabilityIntervals An interval collection that contains all time intervals where the object is available.
+         * @param consideredIntervals An interval collection that contains all time intervals where the object is available.
          * @return An interval collection that contains all time intervals to evaluate for constraint satisfaction; the availability of the object and the availability of the constraint.
          */
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection objectAvailabilityIntervals) {
-            return m_evaluator.getAvailabilityIntervals(objectAvailabilityIntervals).intersect(m_layersOrganizedByIntervals.removeData());
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            return m_evaluator.getAvailabilityIntervals(consideredIntervals).intersect(m_layersOrganizedByIntervals.removeData());
         }
 
         /**
@@ -709,13 +709,13 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
                         Cartographic layerAltitudeCartographic = new Cartographic(cartographicPosition.getLongitude(), cartographicPosition.getLatitude(), layerAltitude);
                         Rectangular projectedCartographicOnAltitudeSheet = CentralBodyLayeredProjectedVolumeAccessConstraint.projectPointOntoAltitudeSheet(m_centralBody, layer.getCentroid(), layerAltitudeCartographic);
 
-                        double verticalRange = layer.getConvexHull().distanceFromHull(projectedCartographicOnAltitudeSheet);
-                        if (verticalRange < 0) //  within the volume
+                        double nearestDistance = layer.getConvexHull().distanceFromHull(projectedCartographicOnAltitudeSheet);
+                        if (nearestDistance < 0) //  within the volume
                         {
-                            range = verticalRange;
+                            range = nearestDistance;
                             break;
                         } else {
-                            range = (verticalRange < range) ? verticalRange : range;
+                            range = (nearestDistance < range) ? nearestDistance : range;
                         }
                     } else { // the point is below or above this layer
                         double layerCeiling = layer.getLayerCeilingHeight();
@@ -849,16 +849,16 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
          * The interval of validity of this volume layer.
          */
         public final TimeInterval getIntervalOfValidity() {
-            return backingField$IntervalOfValidity;
+            return m_intervalOfValidity;
         }
         /**
          * Sets the interval of validity of this volume layer.
          */
         public final void setIntervalOfValidity(TimeInterval value) {
-            backingField$IntervalOfValidity = value;
+            m_intervalOfValidity = value;
         }
 
-        private TimeInterval backingField$IntervalOfValidity;
+        private TimeInterval m_intervalOfValidity;
 
         /**
          * Gets the centroid of this volume layer
@@ -867,17 +867,17 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
          */
         @Nonnull
         public final Cartographic getCentroid() {
-            return backingField$Centroid;
+            return m_centroid;
         }
         /**
          * Sets the centroid of this volume layer
          */
         public final void setCentroid(@Nonnull Cartographic value) {
-            backingField$Centroid = value;
+            m_centroid = value;
         }
 
         @Nonnull
-        private Cartographic backingField$Centroid = new Cartographic();
+        private Cartographic m_centroid = new Cartographic();
 
         /**
          * Gets the height of the floor of the layer.
@@ -885,16 +885,16 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
          * The height of the floor of the layer.
          */
         public final double getLayerFloorHeight() {
-            return backingField$LayerFloorHeight;
+            return m_layerFloorHeight;
         }
         /**
          * Sets the height of the floor of the layer.
          */
         public final void setLayerFloorHeight(double value) {
-            backingField$LayerFloorHeight = value;
+            m_layerFloorHeight = value;
         }
 
-        private double backingField$LayerFloorHeight;
+        private double m_layerFloorHeight;
 
         /**
          * Gets the height of the ceiling of the layer.
@@ -902,16 +902,16 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
          * The height of the ceiling of the layer.
          */
         public final double getLayerCeilingHeight() {
-            return backingField$LayerCeilingHeight;
+            return m_layerCeilingHeight;
         }
         /**
          * Sets the height of the ceiling of the layer.
          */
         public final void setLayerCeilingHeight(double value) {
-            backingField$LayerCeilingHeight = value;
+            m_layerCeilingHeight = value;
         }
 
-        private double backingField$LayerCeilingHeight;
+        private double m_layerCeilingHeight;
 
         /**
          * Gets the points that define the convex hull for this layer.
@@ -919,16 +919,16 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
          * The points that define the convex hull for this layer.
          */
         public final ArrayList<Cartographic> getPointsDefiningConvexHullInLayer() {
-            return backingField$PointsDefiningConvexHullInLayer;
+            return m_pointsDefiningConvexHullInLayer;
         }
         /**
          * Sets the points that define the convex hull for this layer.
          */
         public final void setPointsDefiningConvexHullInLayer(ArrayList<Cartographic> value) {
-            backingField$PointsDefiningConvexHullInLayer = value;
+            m_pointsDefiningConvexHullInLayer = value;
         }
 
-        private ArrayList<Cartographic> backingField$PointsDefiningConvexHullInLayer;
+        private ArrayList<Cartographic> m_pointsDefiningConvexHullInLayer;
 
         /**
          * Gets the map of the original points that where mapped to the two dimensional points that where used to generate the convex hull.
@@ -936,16 +936,16 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
          * The map of the original points that where mapped to the two dimensional points that where used to generate the convex hull.
          */
         public final Map<Rectangular, Cartographic> getPointsMappedToConvexHullPoints() {
-            return backingField$PointsMappedToConvexHullPoints;
+            return m_pointsMappedToConvexHullPoints;
         }
         /**
          * Sets the map of the original points that where mapped to the two dimensional points that where used to generate the convex hull.
          */
         public final void setPointsMappedToConvexHullPoints(Map<Rectangular, Cartographic> value) {
-            backingField$PointsMappedToConvexHullPoints = value;
+            m_pointsMappedToConvexHullPoints = value;
         }
 
-        private Map<Rectangular, Cartographic> backingField$PointsMappedToConvexHullPoints;
+        private Map<Rectangular, Cartographic> m_pointsMappedToConvexHullPoints;
 
         /**
          * Gets the convex hull for this layer
@@ -953,16 +953,16 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
          * The convex hull for this layer
          */
         public final TwoDimensionalConvexHull getConvexHull() {
-            return backingField$ConvexHull;
+            return m_convexHull;
         }
         /**
          * Sets the convex hull for this layer
          */
         public final void setConvexHull(TwoDimensionalConvexHull value) {
-            backingField$ConvexHull = value;
+            m_convexHull = value;
         }
 
-        private TwoDimensionalConvexHull backingField$ConvexHull;
+        private TwoDimensionalConvexHull m_convexHull;
 
         @Nonnull
         public final VolumeLayer getPublicLayer() {

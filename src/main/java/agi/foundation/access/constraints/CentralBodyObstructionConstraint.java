@@ -239,14 +239,14 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 		builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, IServiceProvider>(this,
 				"createEvaluator", new Class[]{EvaluatorGroup.class, IServiceProvider.class}) {
 			@Override
-			public AccessConstraintEvaluator invoke(EvaluatorGroup evaluators, IServiceProvider context) {
-				return CentralBodyObstructionConstraint.this.createEvaluator(evaluators, context);
+			public AccessConstraintEvaluator invoke(EvaluatorGroup evaluators, IServiceProvider timeObserver) {
+				return CentralBodyObstructionConstraint.this.createEvaluator(evaluators, timeObserver);
 			}
 		}, builder.getInputTimeObserver()), builder.getInputTimeObserver());
 	}
 
 	@Nonnull
-	private AccessConstraintEvaluator createEvaluator(@Nonnull EvaluatorGroup evaluators, IServiceProvider context) {
+	private AccessConstraintEvaluator createEvaluator(@Nonnull EvaluatorGroup evaluators, IServiceProvider timeObserver) {
 		ILinkService link = ServiceHelper.getService(new TypeLiteral<ILinkService>() { }, getConstrainedLink());
 		LinkInstantaneous instantaneousLink = link instanceof LinkInstantaneous ? (LinkInstantaneous)link : null;
 		if (instantaneousLink != null) {
@@ -255,7 +255,7 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 
 		LinkSpeedOfLight speedOfLightLink = link instanceof LinkSpeedOfLight ? (LinkSpeedOfLight)link : null;
 		if (speedOfLightLink != null) {
-			return new SpeedOfLightEvaluator(evaluators, speedOfLightLink, this, context);
+			return new SpeedOfLightEvaluator(evaluators, speedOfLightLink, this, timeObserver);
 		}
 
 		throw new IllegalStateException();
@@ -267,7 +267,7 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 	private LinkRole m_constrainedLinkEnd = LinkRole.getDefault();
 
 	private static final class SpeedOfLightEvaluator extends AccessConstraintEvaluator {
-		public SpeedOfLightEvaluator(@Nonnull EvaluatorGroup evaluatorGroup, @Nonnull LinkSpeedOfLight constrainedLink, @Nonnull CentralBodyObstructionConstraint evaluatedConstraint, IServiceProvider context) {
+		public SpeedOfLightEvaluator(@Nonnull EvaluatorGroup evaluatorGroup, @Nonnull LinkSpeedOfLight constrainedLink, @Nonnull CentralBodyObstructionConstraint evaluatedConstraint, IServiceProvider timeObserver) {
 			super(evaluatorGroup);
 
 			if(constrainedLink == null) {
@@ -281,7 +281,7 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 			IServiceProvider thisObject = null;
 			IServiceProvider otherObject = null;
 
-			if(ObjectHelper.referenceEquals(context, constrainedLink.getTransmitter())) {
+			if(ObjectHelper.referenceEquals(timeObserver, constrainedLink.getTransmitter())) {
 				thisObject = constrainedLink.getTransmitter();
 				otherObject = constrainedLink.getReceiver();
 				m_direction = 1;
@@ -359,8 +359,8 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 		}
 
 		@Override
-		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection result) {
-			return EvaluatorHelper.getAvailabilityIntervals(result, new IAvailability[]{m_inertialToFixedEvaluator, m_lightTravelTimeEvaluator, m_thisInInertialEvaluator, m_otherInInertialEvaluator});
+		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+			return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals, new IAvailability[]{m_inertialToFixedEvaluator, m_lightTravelTimeEvaluator, m_thisInInertialEvaluator, m_otherInInertialEvaluator});
 		}
 
 		@Override
@@ -391,8 +391,8 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 			//  after the epoch.
 			Cartesian inertialTo = m_otherInInertialEvaluator.evaluate(epoch.add(lightTime));
 
-			Cartesian deltaV = Cartesian.subtract(inertialTo, inertialFrom);
-			double deltaMagnitude = deltaV.getMagnitude();
+			Cartesian delta = Cartesian.subtract(inertialTo, inertialFrom);
+			double deltaMagnitude = delta.getMagnitude();
 
 			//  Make a first-cut assumption of the travel time by
 			//  assuming the speed of light exactly.
@@ -411,13 +411,13 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 			final double hostVsPhotonTolerance = 1.0e-3;
 
 			//  Degree of obstruction without accounting for the travel time; the
-			//  distance used for the travel time is returned in 'deltaMagnitudeYeah'.
-			double[] refDeltaMagnitudeYeah = {0.0};
-			double degree = accountForPhotonMotion(inertialFrom, inertialTo, epoch, 0.0, refDeltaMagnitudeYeah);
-			double deltaMagnitudeYeah = refDeltaMagnitudeYeah[0];
+			//  distance used for the travel time is returned in 'distanceToClosestPoint'.
+			double[] refDistanceToClosestPoint = {0.0};
+			double degree = accountForPhotonMotion(inertialFrom, inertialTo, epoch, 0.0, refDistanceToClosestPoint);
+			double distanceToClosestPoint = refDistanceToClosestPoint[0];
 
-			if (iterationNeeded && deltaMagnitudeYeah > hostVsPhotonTolerance) {
-				travelTime = deltaMagnitudeYeah / speedOfLight;
+			if (iterationNeeded && distanceToClosestPoint > hostVsPhotonTolerance) {
+				travelTime = distanceToClosestPoint / speedOfLight;
 				double travelTimeConsecutiveDifference = travelTime;
 
 				int iterationCount = 0;
@@ -433,10 +433,10 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 					previousTravelTimeConsecutiveDifference = travelTimeConsecutiveDifference;
 					double lastTravelTime = travelTime;
 
-					double[] refDeltaMagnitudeYeah1 = {0.0};
-					degree = accountForPhotonMotion(inertialFrom, inertialTo, epoch, m_direction * travelTime, refDeltaMagnitudeYeah1);
-					deltaMagnitudeYeah = refDeltaMagnitudeYeah1[0];
-					travelTime = deltaMagnitudeYeah / speedOfLight;
+					double[] refDistanceToClosestPoint1 = {0.0};
+					degree = accountForPhotonMotion(inertialFrom, inertialTo, epoch, m_direction * travelTime, refDistanceToClosestPoint1);
+					distanceToClosestPoint = refDistanceToClosestPoint1[0];
+					travelTime = distanceToClosestPoint / speedOfLight;
 
 					travelTimeConsecutiveDifference = Math.abs(lastTravelTime - travelTime);
 
@@ -512,22 +512,22 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 			}
 
 			setTolerance(evaluatedConstraint.getTolerance());
-			IServiceProvider toLink = constrainedLink.getTransmitter();
-			IServiceProvider fromLink = constrainedLink.getReceiver();
+			IServiceProvider transmitter = constrainedLink.getTransmitter();
+			IServiceProvider receiver = constrainedLink.getReceiver();
 
-			Point toLocationPoint = ServiceHelper.getService(new TypeLiteral<ILocationPointService>() { }, toLink).getLocationPoint();
-			Point fromLocationPoint = ServiceHelper.getService(new TypeLiteral<ILocationPointService>() { }, fromLink).getLocationPoint();
+			Point transmitterLocationPoint = ServiceHelper.getService(new TypeLiteral<ILocationPointService>() { }, transmitter).getLocationPoint();
+			Point receiverLocationPoint = ServiceHelper.getService(new TypeLiteral<ILocationPointService>() { }, receiver).getLocationPoint();
 			ReferenceFrame fixedFrame = evaluatedConstraint.getCentralBody().getFixedFrame();
 
 			//  Get the thing's point in the fixed frame.
-			m_thisInFixedEvaluator = GeometryTransformer.observePoint(toLocationPoint, fixedFrame, evaluatorGroup);
+			m_thisInFixedEvaluator = GeometryTransformer.observePoint(transmitterLocationPoint, fixedFrame, evaluatorGroup);
 
 			//  Get the other's point in the fixed frame.
-			m_otherInFixedEvaluator = GeometryTransformer.observePoint(fromLocationPoint, fixedFrame, evaluatorGroup);
+			m_otherInFixedEvaluator = GeometryTransformer.observePoint(receiverLocationPoint, fixedFrame, evaluatorGroup);
 
 			m_shape = evaluatedConstraint.getCentralBody().getShape();
 			if(evaluatedConstraint.getSampling().getUseFunctionSamplingSuggestion()) {
-				m_sampling = AccessConstraintSampling.getNextStepFromRelativeMotionEvaluator(new ReferenceFrame(toLocationPoint, fixedFrame.getAxes()), fromLocationPoint, 0.34, evaluatorGroup);
+				m_sampling = AccessConstraintSampling.getNextStepFromRelativeMotionEvaluator(new ReferenceFrame(transmitterLocationPoint, fixedFrame.getAxes()), receiverLocationPoint, 0.34, evaluatorGroup);
 			}
 		}
 
@@ -568,13 +568,13 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 		}
 
 		@Override
-		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection result) {
-			return EvaluatorHelper.getAvailabilityIntervals(result, m_thisInFixedEvaluator, m_otherInFixedEvaluator);
+		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+			return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals, m_thisInFixedEvaluator, m_otherInFixedEvaluator);
 		}
 
 		@Override
-		public boolean isAvailable(@Nonnull JulianDate calendarDate) {
-			return EvaluatorHelper.allEvaluatorsAreAvailable(calendarDate, m_thisInFixedEvaluator, m_otherInFixedEvaluator);
+		public boolean isAvailable(@Nonnull JulianDate epoch) {
+			return EvaluatorHelper.allEvaluatorsAreAvailable(epoch, m_thisInFixedEvaluator, m_otherInFixedEvaluator);
 		}
 
 		@Override

@@ -455,9 +455,9 @@ public class CentralBodySurfaceCurveElevationAngleConstraint extends MinimumMaxi
         }
 
         @Nonnull
-        public TimeIntervalCollection getAvailabilityIntervals(@Nullable TimeIntervalCollection series)
+        public TimeIntervalCollection getAvailabilityIntervals(@Nullable TimeIntervalCollection consideredIntervals)
         {
-            return m_otherEvaluator.getAvailabilityIntervals(series);
+            return m_otherEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         public boolean isAvailable(@Nonnull JulianDate instant)

@@ -497,9 +497,9 @@ public class CentralBodySurfaceRegionElevationAngleConstraint extends MinimumMax
          * {@inheritDoc}
          */
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection smallestPermittedIntervals)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return m_otherEvaluator.getAvailabilityIntervals(smallestPermittedIntervals);
+            return m_otherEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         /**
@@ -563,37 +563,37 @@ public class CentralBodySurfaceRegionElevationAngleConstraint extends MinimumMax
         @Override
         public Double evaluate(@Nonnull JulianDate time)
         {
-            double Elevation = m_checkInterior ? -Math.PI / 2.0 : Math.PI / 2.0;
+            double elevation = m_checkInterior ? -Math.PI / 2.0 : Math.PI / 2.0;
 
             Cartesian objectPositionInFixedFrame = m_otherEvaluator.evaluate(time);
             Cartographic objectPositionCartographic;
 
-            double regionPointThatIsVisible = -1.0d;
+            double insideRegionMeasure = -1.0d;
             if (m_checkInterior)
             {
                 objectPositionCartographic = m_shape.cartesianToCartographic(objectPositionInFixedFrame);
-                regionPointThatIsVisible = m_region.checkPointInsideRegion(objectPositionCartographic);
-                if (regionPointThatIsVisible > 0.0d)
-                    Elevation = Math.PI / 2.0 + (regionPointThatIsVisible * 10.0d);
+                insideRegionMeasure = m_region.checkPointInsideRegion(objectPositionCartographic);
+                if (insideRegionMeasure > 0.0d)
+                    elevation = Math.PI / 2.0 + (insideRegionMeasure * 10.0d);
             }
 
-            if (regionPointThatIsVisible <= 0.0)
+            if (insideRegionMeasure <= 0.0)
             {
                 // Walk the boundary points and keep the highest elevation when checking
                 // the interior, otherwise the lowest.
 
-                int minimumElevationAngleIndex = 0; //Start some where.
+                int extremeElevationIndex = 0; //Start some where.
                 for (int loop = 0; loop < m_points.size(); loop++)
                 {
                     Cartesian diff = objectPositionInFixedFrame.subtract(m_points.get(loop));
                     // Compute the sine of the elevation angle.
-                    double eaa = diff.dot(Cartesian.toCartesian(m_normals[loop])) / diff.getMagnitude();
+                    double sineOfElevation = diff.dot(Cartesian.toCartesian(m_normals[loop])) / diff.getMagnitude();
 
-                    if (m_checkInterior && eaa >= Elevation
-                        || (!m_checkInterior && eaa <= Elevation))
+                    if (m_checkInterior && sineOfElevation >= elevation
+                        || (!m_checkInterior && sineOfElevation <= elevation))
                     {
-                        Elevation = eaa;
-                        minimumElevationAngleIndex = loop;
+                        elevation = sineOfElevation;
+                        extremeElevationIndex = loop;
                     }
                 }
 
@@ -601,29 +601,29 @@ public class CentralBodySurfaceRegionElevationAngleConstraint extends MinimumMax
                 {
                     // The segments to the points on either side of the found point
                     // contain the nearest point on the boundary.
-                    int rhsIndex = minimumElevationAngleIndex - 1;
+                    int rhsIndex = extremeElevationIndex - 1;
                     if (rhsIndex < 0)
                         rhsIndex = m_points.size() - 1;
 
-                    int lhsIndex = minimumElevationAngleIndex + 1;
+                    int lhsIndex = extremeElevationIndex + 1;
                     if (lhsIndex > m_points.size() - 1)
                         lhsIndex = 0;
 
-                    Elevation = findMaximumElevationBetween(m_points.get(rhsIndex), m_points.get(minimumElevationAngleIndex), m_points.get(lhsIndex), objectPositionInFixedFrame);
+                    elevation = findMaximumElevationBetween(m_points.get(rhsIndex), m_points.get(extremeElevationIndex), m_points.get(lhsIndex), objectPositionInFixedFrame);
                 }
 
-                if (Math.abs(Elevation) <= 1.0)
+                if (Math.abs(elevation) <= 1.0)
                 {
-                    Elevation = Math.asin(Elevation);
+                    elevation = Math.asin(elevation);
                 }
                 else
                 {
                     // Values outside the sine range map to straight up or straight down.
-                    Elevation = Elevation > 0.0d ? Math.PI / 2.0 : -Math.PI / 2.0;
+                    elevation = elevation > 0.0d ? Math.PI / 2.0 : -Math.PI / 2.0;
                 }
             }
 
-            return getConstraintValueFromFunctionValue(Elevation);
+            return getConstraintValueFromFunctionValue(elevation);
         }
 
         // Returns the larger sine of the elevation of pTest above the nearest points
@@ -632,14 +632,14 @@ public class CentralBodySurfaceRegionElevationAngleConstraint extends MinimumMax
         {
             Cartesian near1 = findNearestPoint(p0, p1, pTest);
             UnitCartesian near1Normal = m_shape.surfaceNormalMotion(near1);
-            Cartesian pAz = pTest.subtract(near1);
-            double elevation = pAz.dot(Cartesian.toCartesian(near1Normal)) / pAz.getMagnitude();
+            Cartesian toTestPoint = pTest.subtract(near1);
+            double elevation = toTestPoint.dot(Cartesian.toCartesian(near1Normal)) / toTestPoint.getMagnitude();
 
             Cartesian near2 = findNearestPoint(p1, p2, pTest);
             UnitCartesian near2Normal = m_shape.surfaceNormalMotion(near2);
-            pAz = pTest.subtract(near2);
+            toTestPoint = pTest.subtract(near2);
 
-            return Math.max(elevation, pAz.dot(Cartesian.toCartesian(near2Normal)) / pAz.getMagnitude());
+            return Math.max(elevation, toTestPoint.dot(Cartesian.toCartesian(near2Normal)) / toTestPoint.getMagnitude());
         }
 
         // Returns the point on the segment from p0 to p1 that is nearest to testPoint.

@@ -344,9 +344,9 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection timeIntervals) {
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
             return EvaluatorHelper.getAvailabilityIntervals(
-                timeIntervals, 
+                consideredIntervals, 
                 new IAvailability[] {
                     m_observerInFixedEvaluator, 
                     m_boresightProjectionEvaluator, 
@@ -969,9 +969,9 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection timeIntervals) {
-            timeIntervals = super.getAvailabilityIntervals(timeIntervals);
-            return m_sensorFieldOfViewEvaluator.getAvailabilityIntervals(timeIntervals);
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            consideredIntervals = super.getAvailabilityIntervals(consideredIntervals);
+            return m_sensorFieldOfViewEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

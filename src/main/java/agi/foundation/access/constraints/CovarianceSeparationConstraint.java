@@ -770,13 +770,12 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
             /**
              * Gets the intervals during which this object will return non-null values from {@code Evaluate} between
              * <see cref="JulianDate.TimeTagMinimumValue"/> and <see cref="JulianDate.TimeTagMaximumValue"/>.
-             * @param results The previous value of the <paramref name="result"/> argument after a successful call, or a new, empty instance of <see cref="TimeIntervalCollection"/>
-             *            if there was no previous call.
+             * @param consideredIntervals The intervals over which availability information is needed.
              * @return An interval collection containing the intervals in which this object returns non-null values.
              */
             @Override
-            public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection results) {
-                return EvaluatorHelper.getAvailabilityIntervals(results,
+            public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection consideredIntervals) {
+                return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals,
                     new IAvailability[]{m_oneToTwoDisplacementEvaluator, m_ellipsoid1SizeEvaluator,
                     m_ellipsoid2SizeEvaluator, m_oneToTwoRotationEvaluator});
             }
@@ -1007,12 +1006,11 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         /**
          * Gets the intervals during which this object will return non-null values from {@code Evaluate} between
          * <see cref="JulianDate.TimeTagMinimumValue"/> and <see cref="JulianDate.TimeTagMaximumValue"/>.
-         * @param results The previous value of the <paramref name="result"/> argument after a successful call, or a new, empty instance of <see cref="TimeIntervalCollection"/>
-         *            if there was no previous call.
+         * @param consideredIntervals The intervals over which availability information is needed.
          * @return An interval collection containing the intervals in which this object returns non-null values.
          */
-        public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection results) {
-            return EvaluatorHelper.getAvailabilityIntervals(results, m_displacementEvaluator, m_size1Evaluator, m_size2Evaluator);
+        public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection consideredIntervals) {
+            return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals, m_displacementEvaluator, m_size1Evaluator, m_size2Evaluator);
         }
 
         /**
@@ -1185,12 +1183,11 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         /**
          * Gets the intervals during which this object will return non-null values from {@code Evaluate} between
          * <see cref="JulianDate.TimeTagMinimumValue"/> and <see cref="JulianDate.TimeTagMaximumValue"/>.
-         * @param results The previous value of the <paramref name="result"/> argument after a successful call, or a new, empty instance of <see cref="TimeIntervalCollection"/>
-         *            if there was no previous call.
+         * @param consideredIntervals The intervals over which availability information is needed.
          * @return An interval collection containing the intervals in which this object returns non-null values.
          */
-        public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection results) {
-            return m_rangeEvaluator.getAvailabilityIntervals(results);
+        public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection consideredIntervals) {
+            return m_rangeEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         /**

@@ -78,8 +78,8 @@ public class ElevationAngleConstraint extends MinimumMaximumAccessConstraint imp
         private MotionEvaluator1<AzimuthElevationRange> m_azimuthElevationRangeEvaluator;
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection subIntervals) {
-            return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(subIntervals);
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

@@ -382,9 +382,9 @@ public class ElevationAngleRateConstraint extends MinimumMaximumAccessConstraint
 				}
 			}
 		}
-		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection valueToAppendTo)
+		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
 		{
-			return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(valueToAppendTo);
+			return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(consideredIntervals);
 		}
 		public boolean isAvailable(@Nonnull JulianDate time)
 		{

@@ -336,9 +336,9 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection intervals)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return EvaluatorHelper.getAvailabilityIntervals(intervals, new IAvailability[]{m_centerDisplacementEvaluator, m_firstSizeEvaluator, m_secondSizeEvaluator, m_firstToSecondRotationEvaluator});
+            return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals, new IAvailability[]{m_centerDisplacementEvaluator, m_firstSizeEvaluator, m_secondSizeEvaluator, m_firstToSecondRotationEvaluator});
         }
 
         /** Gets whether the evaluator can be evaluated at the specified time.
@@ -506,9 +506,9 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject
                 }
             }
 
-            public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection intervals)
+            public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
             {
-                return m_pairEvaluator.getAvailabilityIntervals(intervals);
+                return m_pairEvaluator.getAvailabilityIntervals(consideredIntervals);
             }
 
             public boolean isAvailable(@Nonnull JulianDate date)

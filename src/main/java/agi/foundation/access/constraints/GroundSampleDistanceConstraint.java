@@ -354,29 +354,29 @@ public class GroundSampleDistanceConstraint extends MinimumMaximumAccessConstrai
             throw new ArithmeticException(Localization.getFocalLengthMustNotBeZero());
         }
 
-        ILinkService calculationService = LinkHelper.getLinkService(getConstrainedLink());
+        ILinkService linkService = LinkHelper.getLinkService(getConstrainedLink());
         LinkRole otherEnd = LinkHelper.getOppositeLinkEnd(getConstrainedLinkEnd());
-        IServiceProvider otherEndPositionSource = LinkHelper.getParticipantByRole(calculationService, otherEnd);
-        final VectorDisplacement polePositionSource;
+        IServiceProvider otherEndPositionSource = LinkHelper.getParticipantByRole(linkService, otherEnd);
+        final VectorDisplacement displacement;
 
         if (otherEnd == LinkRole.TRANSMITTER)
         {
-            polePositionSource = calculationService.getReceiverDisplacementRelativeToTransmitter();
+            displacement = linkService.getReceiverDisplacementRelativeToTransmitter();
         }
         else
         {
-            polePositionSource = calculationService.getTransmitterDisplacementRelativeToReceiver();
+            displacement = linkService.getTransmitterDisplacementRelativeToReceiver();
         }
 
         if (getIsMinimumEnabled() || getIsMaximumEnabled())
         {
             AccessConstraintEvaluator evaluator = group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
             {
-                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double d, VectorDisplacement vectorDisplacement)
+                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double focalConstant, VectorDisplacement displacement)
                 {
-                    return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, d, vectorDisplacement);
+                    return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, focalConstant, displacement);
                 }
-            }, EvaluatorType.ELEVATION_ANGLE, focalConstant, polePositionSource);
+            }, EvaluatorType.ELEVATION_ANGLE, focalConstant, displacement);
 
             builder.addConstraintFunction(evaluator, otherEndPositionSource);
         }
@@ -395,11 +395,11 @@ public class GroundSampleDistanceConstraint extends MinimumMaximumAccessConstrai
 
             AccessConstraintEvaluator evaluator = group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
             {
-                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double d, VectorDisplacement vectorDisplacement)
+                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double focalConstant, VectorDisplacement displacement)
                 {
-                    return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, d, vectorDisplacement);
+                    return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, focalConstant, displacement);
                 }
-            }, EvaluatorType.MINIMUM, focalConstant, polePositionSource);
+            }, EvaluatorType.MINIMUM, focalConstant, displacement);
 
             builder.addConstraintFunction(evaluator, otherEndPositionSource);
         }
@@ -408,20 +408,20 @@ public class GroundSampleDistanceConstraint extends MinimumMaximumAccessConstrai
         {
             AccessConstraintEvaluator evaluator = group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
             {
-                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double d, VectorDisplacement vectorDisplacement)
+                public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double focalConstant, VectorDisplacement displacement)
                 {
-                    return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, d, vectorDisplacement);
+                    return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, focalConstant, displacement);
                 }
-            }, EvaluatorType.MAXIMUM, focalConstant, polePositionSource);
+            }, EvaluatorType.MAXIMUM, focalConstant, displacement);
 
             builder.addConstraintFunction(evaluator, otherEndPositionSource);
         }
     }
 
     @Nonnull
-    private final AccessConstraintEvaluator createEvaluator(@Nonnull EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, double focalConstant, @Nonnull VectorDisplacement polePositionSource)
+    private final AccessConstraintEvaluator createEvaluator(@Nonnull EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, double focalConstant, @Nonnull VectorDisplacement displacement)
     {
-        MotionEvaluator1<AzimuthElevationRange> azElRangeEval = getCentralBody().getAzimuthElevationRangeEvaluator(polePositionSource, evaluatorGroup);
+        MotionEvaluator1<AzimuthElevationRange> azElRangeEval = getCentralBody().getAzimuthElevationRangeEvaluator(displacement, evaluatorGroup);
 
         return new Evaluator(evaluatorGroup, this, evaluatorType, focalConstant, azElRangeEval);
     }
@@ -542,13 +542,13 @@ public class GroundSampleDistanceConstraint extends MinimumMaximumAccessConstrai
 
         /**
          * Returns the time intervals during which this function is available.
-         * @param timeInterval The time interval in which to find availability.
+         * @param consideredIntervals The time interval in which to find availability.
          * @return The time intervals during which this function is available.
          */
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection timeInterval)
+        public TimeIntervalCollection getAvailabilityIntervals(final TimeIntervalCollection consideredIntervals)
         {
-            return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(timeInterval);
+            return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         /**

@@ -418,9 +418,9 @@ public class HeightAboveHorizonConstraint extends MinimumMaximumAccessConstraint
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection outIntervals)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return m_evaluator.getAvailabilityIntervals(outIntervals);
+            return m_evaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

@@ -304,9 +304,9 @@ public class ScalarConstraint extends MinimumMaximumAccessConstraint implements 
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection target)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return m_evaluator.getAvailabilityIntervals(target);
+            return m_evaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

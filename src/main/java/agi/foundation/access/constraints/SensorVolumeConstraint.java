@@ -112,16 +112,16 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
      */
     protected final boolean checkForSameDefinition(AccessConstraint definition)
     {
-        SensorVolumeConstraint type = definition instanceof SensorVolumeConstraint ? (SensorVolumeConstraint) definition : null;
-        return type != null && areSameDefinition(this.m_tolerance, type.m_tolerance) && areSameDefinition(this.m_constrainedLink, type.m_constrainedLink) && areSameDefinition(this.m_constrainedLinkEnd, type.m_constrainedLinkEnd) && checkForSameDefinition(type);
+        SensorVolumeConstraint other = definition instanceof SensorVolumeConstraint ? (SensorVolumeConstraint) definition : null;
+        return other != null && areSameDefinition(this.m_tolerance, other.m_tolerance) && areSameDefinition(this.m_constrainedLink, other.m_constrainedLink) && areSameDefinition(this.m_constrainedLinkEnd, other.m_constrainedLinkEnd) && checkForSameDefinition(other);
     }
 
     /**
      * Allows derived types to finish definition comparison.
      */
-    protected boolean checkForSameDefinition(SensorVolumeConstraint type)
+    protected boolean checkForSameDefinition(SensorVolumeConstraint other)
     {
-        return type != null && type.getClass() == SensorVolumeConstraint.class;
+        return other != null && other.getClass() == SensorVolumeConstraint.class;
     }
 
     /**
@@ -305,12 +305,12 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
         @Nonnull EvaluatorGroup group,
         @Nonnull VectorDisplacement vectorInRootAxes,
         @Nonnull Axes rootAxes,
-        @Nonnull RealValuedScalarFunction1<Cartesian> realValuedScalarFunction1,
+        @Nonnull RealValuedScalarFunction1<Cartesian> enclosureFunction,
         @Nonnull EnclosureFunctionType enclosureFunctionType)
     {
         VectorEvaluator evaluator = GeometryTransformer.observeVector(vectorInRootAxes, rootAxes, group);
         group.forceEvaluatorToBeCached(evaluator);
-        return new Evaluator(group, getTolerance(), evaluator, realValuedScalarFunction1, enclosureFunctionType);
+        return new Evaluator(group, getTolerance(), evaluator, enclosureFunction, enclosureFunctionType);
     }
 
     @Nonnull
@@ -410,14 +410,14 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
             }
         }
 
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection iso860181Intervals)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return m_displacementVectorInSensorAxesEvaluator.getAvailabilityIntervals(iso860181Intervals);
+            return m_displacementVectorInSensorAxesEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
-        public boolean isAvailable(@Nonnull JulianDate iso8601Date)
+        public boolean isAvailable(@Nonnull JulianDate date)
         {
-            return m_displacementVectorInSensorAxesEvaluator.isAvailable(iso8601Date);
+            return m_displacementVectorInSensorAxesEvaluator.isAvailable(date);
         }
 
         public boolean getIsTimeVarying()
@@ -430,26 +430,26 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
             return m_displacementVectorInSensorAxesEvaluator.getIsThreadSafe();
         }
 
-        public Double evaluate(@Nonnull JulianDate iso8601Date)
+        public Double evaluate(@Nonnull JulianDate date)
         {
-            return m_enclosureFunction.invoke(m_displacementVectorInSensorAxesEvaluator.evaluate(iso8601Date));
+            return m_enclosureFunction.invoke(m_displacementVectorInSensorAxesEvaluator.evaluate(date));
         }
 
         @Nonnull
-        public Motion1<Double> evaluate(@Nonnull JulianDate iso8601Date, int orderOfDerivative)
+        public Motion1<Double> evaluate(@Nonnull JulianDate date, int orderOfDerivative)
         {
-            return new Motion1<Double>(evaluate(iso8601Date));
+            return new Motion1<Double>(evaluate(date));
         }
 
         @Nonnull
-        public JulianDate getNextSampleSuggestion(@Nonnull JulianDate iso8601Date)
+        public JulianDate getNextSampleSuggestion(@Nonnull JulianDate date)
         {
-            Motion1<Cartesian> vectorCartesianInSensorAxesMotion = m_displacementVectorInSensorAxesEvaluator.evaluate(iso8601Date, 1);
+            Motion1<Cartesian> vectorCartesianInSensorAxesMotion = m_displacementVectorInSensorAxesEvaluator.evaluate(date, 1);
             switch (m_enclosureFunctionType)
             {
-                case CONE_ANGLE: return getConeAngleSampleSuggestion(iso8601Date, m_enclosureFunction, vectorCartesianInSensorAxesMotion);
+                case CONE_ANGLE: return getConeAngleSampleSuggestion(date, m_enclosureFunction, vectorCartesianInSensorAxesMotion);
                 default:
-                    return AccessConstraintSampling.getNextStepFromRelativeMotion(iso8601Date, vectorCartesianInSensorAxesMotion, 0.17);
+                    return AccessConstraintSampling.getNextStepFromRelativeMotion(date, vectorCartesianInSensorAxesMotion, 0.17);
             }
         }
     }
@@ -521,14 +521,14 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
             }
         }
 
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection iso860181Intervals)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return EvaluatorHelper.getAvailabilityIntervals(iso860181Intervals, m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
+            return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals, m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
         }
 
-        public boolean isAvailable(@Nonnull JulianDate iso8601Date)
+        public boolean isAvailable(@Nonnull JulianDate date)
         {
-            return EvaluatorHelper.allEvaluatorsAreAvailable(iso8601Date, m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
+            return EvaluatorHelper.allEvaluatorsAreAvailable(date, m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
         }
 
         public boolean getIsTimeVarying()
@@ -541,10 +541,10 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
             return EvaluatorHelper.allEvaluatorsAreThreadSafe(m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
         }
 
-        public Double evaluate(@Nonnull JulianDate iso8601Date)
+        public Double evaluate(@Nonnull JulianDate date)
         {
-            Cartesian vectorInSensorAxes = m_displacementVectorInSensorAxesEvaluator.evaluate(iso8601Date);
-            EnclosureDescriptionCollection enclosureDescriptions = m_fieldOfViewEvaluator.evaluate(iso8601Date).getEnclosureDescriptions();
+            Cartesian vectorInSensorAxes = m_displacementVectorInSensorAxesEvaluator.evaluate(date);
+            EnclosureDescriptionCollection enclosureDescriptions = m_fieldOfViewEvaluator.evaluate(date).getEnclosureDescriptions();
 
             // The smallest value over all enclosure functions.
             double minimumValue = Double.MAX_VALUE;
@@ -556,19 +556,19 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
         }
 
         @Nonnull
-        public Motion1<Double> evaluate(@Nonnull JulianDate iso8601Date, int orderOfDerivative)
+        public Motion1<Double> evaluate(@Nonnull JulianDate date, int orderOfDerivative)
         {
-            return new Motion1<Double>(evaluate(iso8601Date));
+            return new Motion1<Double>(evaluate(date));
         }
 
         @Nonnull
-        public JulianDate getNextSampleSuggestion(@Nonnull JulianDate iso8601Date)
+        public JulianDate getNextSampleSuggestion(@Nonnull JulianDate date)
         {
             if (m_throwOnGetNextSampleSuggestion)
             {
                 throw new IllegalStateException(Localization.getRepresentativeSensorRequired());
             }
-            return iso8601Date;
+            return date;
         }
     }
 
@@ -642,14 +642,14 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
             }
         }
 
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection iso860181Intervals)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return EvaluatorHelper.getAvailabilityIntervals(iso860181Intervals, m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
+            return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals, m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
         }
 
-        public boolean isAvailable(@Nonnull JulianDate iso8601Date)
+        public boolean isAvailable(@Nonnull JulianDate date)
         {
-            return EvaluatorHelper.allEvaluatorsAreAvailable(iso8601Date, m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
+            return EvaluatorHelper.allEvaluatorsAreAvailable(date, m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
         }
 
         public boolean getIsTimeVarying()
@@ -662,28 +662,28 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
             return EvaluatorHelper.allEvaluatorsAreThreadSafe(m_displacementVectorInSensorAxesEvaluator, m_fieldOfViewEvaluator);
         }
 
-        public Double evaluate(@Nonnull JulianDate iso8601Date)
+        public Double evaluate(@Nonnull JulianDate date)
         {
-            EnclosureDescriptionCollection enclosureDescriptions = m_fieldOfViewEvaluator.evaluate(iso8601Date).getEnclosureDescriptions();
+            EnclosureDescriptionCollection enclosureDescriptions = m_fieldOfViewEvaluator.evaluate(date).getEnclosureDescriptions();
 
             if (enclosureDescriptions.size() != m_numberOfEnclosureFunctions)
             {
                 throw new IllegalStateException(Localization.getEnclosureDescriptionCountMismatch());
             }
 
-            return enclosureDescriptions.get(m_enclosureFunctionIndex).getFunction().invoke(m_displacementVectorInSensorAxesEvaluator.evaluate(iso8601Date));
+            return enclosureDescriptions.get(m_enclosureFunctionIndex).getFunction().invoke(m_displacementVectorInSensorAxesEvaluator.evaluate(date));
         }
 
         @Nonnull
-        public Motion1<Double> evaluate(@Nonnull JulianDate iso8601Date, int orderOfDerivative)
+        public Motion1<Double> evaluate(@Nonnull JulianDate date, int orderOfDerivative)
         {
-            return new Motion1<Double>(evaluate(iso8601Date));
+            return new Motion1<Double>(evaluate(date));
         }
 
         @Nonnull
-        public JulianDate getNextSampleSuggestion(@Nonnull JulianDate iso8601Date)
+        public JulianDate getNextSampleSuggestion(@Nonnull JulianDate date)
         {
-            EnclosureDescriptionCollection enclosureDescriptions = m_fieldOfViewEvaluator.evaluate(iso8601Date).getEnclosureDescriptions();
+            EnclosureDescriptionCollection enclosureDescriptions = m_fieldOfViewEvaluator.evaluate(date).getEnclosureDescriptions();
 
             if (enclosureDescriptions.size() != m_numberOfEnclosureFunctions)
             {
@@ -692,18 +692,18 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
 
             EnclosureDescription enclosureDescription = enclosureDescriptions.get(m_enclosureFunctionIndex);
 
-            Motion1<Cartesian> vectorCartesianInSensorAxesMotion = m_displacementVectorInSensorAxesEvaluator.evaluate(iso8601Date, 1);
+            Motion1<Cartesian> vectorCartesianInSensorAxesMotion = m_displacementVectorInSensorAxesEvaluator.evaluate(date, 1);
             switch (enclosureDescription.getFunctionType())
             {
-                case CONE_ANGLE: return getConeAngleSampleSuggestion(iso8601Date, enclosureDescription.getFunction(), vectorCartesianInSensorAxesMotion);
+                case CONE_ANGLE: return getConeAngleSampleSuggestion(date, enclosureDescription.getFunction(), vectorCartesianInSensorAxesMotion);
                 default:
-                    return AccessConstraintSampling.getNextStepFromRelativeMotion(iso8601Date, vectorCartesianInSensorAxesMotion, 0.17);
+                    return AccessConstraintSampling.getNextStepFromRelativeMotion(date, vectorCartesianInSensorAxesMotion, 0.17);
             }
         }
     }
 
     // Chooses the angular step for the next sample from the current value of the cone angle function.
-    private static JulianDate getConeAngleSampleSuggestion(@Nonnull JulianDate iso8601Date, RealValuedScalarFunction1<Cartesian> coneAngleFunction, @Nonnull Motion1<Cartesian> vectorCartesianInSensorAxisMotion)
+    private static JulianDate getConeAngleSampleSuggestion(@Nonnull JulianDate date, RealValuedScalarFunction1<Cartesian> coneAngleFunction, @Nonnull Motion1<Cartesian> vectorCartesianInSensorAxisMotion)
     {
         final double coneAngleSamplingThreshold = 0.34; // Just under 20 degrees.
         final double smallConeAngle = 0.10471975511965977; // 6 degrees.
@@ -736,6 +736,6 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
             }
         }
 
-        return AccessConstraintSampling.getNextStepFromRelativeMotion(iso8601Date, vectorCartesianInSensorAxisMotion, nextSampleDeltaInRadians);
+        return AccessConstraintSampling.getNextStepFromRelativeMotion(date, vectorCartesianInSensorAxisMotion, nextSampleDeltaInRadians);
     }
 }

@@ -411,9 +411,9 @@ public class SurfaceDistanceConstraint extends MinimumMaximumAccessConstraint im
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection target)
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
         {
-            return EvaluatorHelper.getAvailabilityIntervals(target, m_initialPointEvaluator, m_finalPointEvaluator);
+            return EvaluatorHelper.getAvailabilityIntervals(consideredIntervals, m_initialPointEvaluator, m_finalPointEvaluator);
         }
 
         @Override

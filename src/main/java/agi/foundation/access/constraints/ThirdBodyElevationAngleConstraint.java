@@ -280,8 +280,8 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
 			}
 		}
 
-		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection resultSeed) {
-			return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(resultSeed);
+		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+			return m_azimuthElevationRangeEvaluator.getAvailabilityIntervals(consideredIntervals);
 		}
 
 		public boolean isAvailable(@Nonnull JulianDate time) {

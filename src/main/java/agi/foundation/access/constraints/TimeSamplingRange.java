@@ -186,8 +186,8 @@ public class TimeSamplingRange
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection resultsCache) {
-            return m_evaluator.getAvailabilityIntervals(resultsCache);
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            return m_evaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

@@ -247,8 +247,8 @@ public class TotalAngularRateConstraint extends MinimumMaximumAccessConstraint i
         }
 
         @Override
-        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection resultsCache) {
-            return m_vectorEvaluator.getAvailabilityIntervals(resultsCache);
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            return m_vectorEvaluator.getAvailabilityIntervals(consideredIntervals);
         }
 
         @Override

@@ -59,9 +59,9 @@ public final class CachingSensorProjectionEvaluator extends SensorProjectionEval
         return m_evaluator.isAvailable(time);
     }
 
-    public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection searchWindow)
+    public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
     {
-        return m_evaluator.getAvailabilityIntervals(searchWindow);
+        return m_evaluator.getAvailabilityIntervals(consideredIntervals);
     }
 
     public boolean getIsThreadSafe()

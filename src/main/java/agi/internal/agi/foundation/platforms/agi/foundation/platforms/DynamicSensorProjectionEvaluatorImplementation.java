@@ -87,9 +87,9 @@ public final class DynamicSensorProjectionEvaluatorImplementation extends Sensor
         return m_evaluator.isAvailable(time) && m_fovVolumeEvaluator.isAvailable(time);
     }
 
-    public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection searchWindow)
+    public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals)
     {
-        return m_evaluator.getAvailabilityIntervals(searchWindow).intersect(m_fovVolumeEvaluator.getAvailabilityIntervals(searchWindow));
+        return m_evaluator.getAvailabilityIntervals(consideredIntervals).intersect(m_fovVolumeEvaluator.getAvailabilityIntervals(consideredIntervals));
     }
 
     public boolean getIsThreadSafe()

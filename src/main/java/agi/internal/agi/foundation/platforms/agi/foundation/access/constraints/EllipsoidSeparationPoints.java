@@ -240,8 +240,8 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 			return m_centerDisplacement.isAvailable(time) && m_firstSizeEvaluator.isAvailable(time) && m_secondSizeEvaluator.isAvailable(time) && m_firstToSecondRotation.isAvailable(time);
 		}
 
-		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection requestInterval) {
-			return m_centerDisplacement.getAvailabilityIntervals(m_firstSizeEvaluator.getAvailabilityIntervals(m_secondSizeEvaluator.getAvailabilityIntervals(m_firstToSecondRotation.getAvailabilityIntervals(requestInterval))));
+		public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+			return m_centerDisplacement.getAvailabilityIntervals(m_firstSizeEvaluator.getAvailabilityIntervals(m_secondSizeEvaluator.getAvailabilityIntervals(m_firstToSecondRotation.getAvailabilityIntervals(consideredIntervals))));
 		}
 
 		public void updateEvaluatorReferences(CopyContext context) {
@@ -427,8 +427,8 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 				return m_pairEval.isAvailable(time);
 			}
 
-			public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection requestInterval) {
-				return m_pairEval.getAvailabilityIntervals(requestInterval);
+			public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+				return m_pairEval.getAvailabilityIntervals(consideredIntervals);
 			}
 
 			public void updateEvaluatorReferences(CopyContext context) {
