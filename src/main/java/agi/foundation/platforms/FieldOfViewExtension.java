@@ -106,10 +106,10 @@ public class FieldOfViewExtension extends ObjectExtension
     @Override
     protected final boolean checkForSameDefinition(ObjectExtension obj)
     {
-        FieldOfViewExtension t = obj instanceof FieldOfViewExtension ? ((FieldOfViewExtension)obj) : null;
-        return t != null &&
-            areSameDefinition(m_fovVolume, t.m_fovVolume) &&
-            checkForSameDefinition(t);
+        FieldOfViewExtension other = obj instanceof FieldOfViewExtension ? ((FieldOfViewExtension)obj) : null;
+        return other != null &&
+            areSameDefinition(m_fovVolume, other.m_fovVolume) &&
+            checkForSameDefinition(other);
     }
 
     /**

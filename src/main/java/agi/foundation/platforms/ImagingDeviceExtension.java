@@ -84,11 +84,11 @@ public class ImagingDeviceExtension extends ObjectExtension
     @Override
     protected final boolean checkForSameDefinition(ObjectExtension obj)
     {
-        ImagingDeviceExtension t = obj instanceof ImagingDeviceExtension ? ((ImagingDeviceExtension)obj) : null;
-        return t != null &&
-            areSameDefinition(m_focalLength, t.m_focalLength) && 
-            areSameDefinition(m_detectorPitch, t.m_detectorPitch) &&
-            checkForSameDefinition(t);
+        ImagingDeviceExtension other = obj instanceof ImagingDeviceExtension ? ((ImagingDeviceExtension)obj) : null;
+        return other != null &&
+            areSameDefinition(m_focalLength, other.m_focalLength) && 
+            areSameDefinition(m_detectorPitch, other.m_detectorPitch) &&
+            checkForSameDefinition(other);
     }
 
     /**

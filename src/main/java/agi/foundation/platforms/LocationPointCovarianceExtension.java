@@ -81,10 +81,10 @@ public class LocationPointCovarianceExtension extends ObjectExtension
     @Override
     protected final boolean checkForSameDefinition(ObjectExtension obj)
     {
-        LocationPointCovarianceExtension t = obj instanceof LocationPointCovarianceExtension ? ((LocationPointCovarianceExtension)obj) : null;
-        return t != null &&
-            areSameDefinition(m_locationPointCovariance, t.m_locationPointCovariance) &&
-            checkForSameDefinition(t);
+        LocationPointCovarianceExtension other = obj instanceof LocationPointCovarianceExtension ? ((LocationPointCovarianceExtension)obj) : null;
+        return other != null &&
+            areSameDefinition(m_locationPointCovariance, other.m_locationPointCovariance) &&
+            checkForSameDefinition(other);
     }
 
     /**

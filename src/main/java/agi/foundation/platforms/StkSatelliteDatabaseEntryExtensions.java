@@ -21,18 +21,18 @@ public final class StkSatelliteDatabaseEntryExtensions
             throw new ArgumentNullException("entry");
         }
 
-        PropagatorPoint propagator = null;
+        PropagatorPoint locationPoint = null;
         AxesVelocityOrbitNormal orientationAxes = null;
         TwoLineElementSet twoLineElementSet = entry.getTwoLineElementSet();
         if (twoLineElementSet != null) {
-            Sgp4Propagator satellite = new Sgp4Propagator(twoLineElementSet);
-            propagator = satellite.createPoint();
-            orientationAxes = new AxesVelocityOrbitNormal(propagator, CentralBodiesFacet.getFromContext().getEarth());
+            Sgp4Propagator propagator = new Sgp4Propagator(twoLineElementSet);
+            locationPoint = propagator.createPoint();
+            orientationAxes = new AxesVelocityOrbitNormal(locationPoint, CentralBodiesFacet.getFromContext().getEarth());
         }
 
         Platform platform = new Platform();
         platform.setName(entry.getOfficialName());
-        platform.setLocationPoint(propagator);
+        platform.setLocationPoint(locationPoint);
         platform.setOrientationAxes(orientationAxes);
 
         return platform;

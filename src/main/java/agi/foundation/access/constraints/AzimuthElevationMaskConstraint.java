@@ -267,9 +267,9 @@ public class AzimuthElevationMaskConstraint extends MinimumMaximumAccessConstrai
             throw new ArgumentNullException("group");
         }
 
-        IServiceProvider constrainedCentralBody = AccessConstraintHelper.getConstrainedLinkEnd(this);
+        IServiceProvider constrainedLinkEnd = AccessConstraintHelper.getConstrainedLinkEnd(this);
 
-        IAzimuthElevationMask mask = ServiceHelper.getService(new TypeLiteral<IAzimuthElevationMaskService>(){}, constrainedCentralBody).getMask();
+        IAzimuthElevationMask mask = ServiceHelper.getService(new TypeLiteral<IAzimuthElevationMaskService>(){}, constrainedLinkEnd).getMask();
         if (mask == null)
         {
             throw new IllegalStateException(Localization.getConstrainedLinkEndDoesNotHaveAzElMask());
@@ -430,9 +430,9 @@ public class AzimuthElevationMaskConstraint extends MinimumMaximumAccessConstrai
 
             // The mask is looked up with the azimuth normalized to the range 0 to 2*PI.
             double azimuth = Trig.zeroToTwoPi(azelrange.getAzimuth());
-            double altitude = azelrange.getElevation();
+            double elevation = azelrange.getElevation();
 
-            return getConstraintValueFromFunctionValue(altitude - m_mask.getMaximumObscuredElevation(azimuth, azelrange.getRange()));
+            return getConstraintValueFromFunctionValue(elevation - m_mask.getMaximumObscuredElevation(azimuth, azelrange.getRange()));
         }
 
         /**

@@ -403,13 +403,13 @@ public class CentralBodySurfaceCurveElevationAngleConstraint extends MinimumMaxi
                 PointCartographic vantagePoint = new PointCartographic(owner.getCentralBody(),
                                                                        surfaceCurve.getInitialPoint());
 
-                ReferenceFrame vantageAxes =
+                ReferenceFrame vantageFrame =
                         new ReferenceFrame(vantagePoint,
                                            new AxesNorthEastDown(owner.getCentralBody(),
                                                                  vantagePoint));
 
                 m_sampling = AccessConstraintSampling.getNextStepFromRelativeMotionEvaluator(
-                        vantageAxes,
+                        vantageFrame,
                         otherPoint,
                         .07,
                         evaluatorGroup);

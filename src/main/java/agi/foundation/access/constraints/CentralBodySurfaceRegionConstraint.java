@@ -203,9 +203,9 @@ public class CentralBodySurfaceRegionConstraint extends AccessConstraint impleme
      Called when a constraint is built.
 
      @param queryBuilder The query builder to use to construct the constraint.
-     @param evaluator The evaluator group to use.
+     @param group The evaluator group to use.
      */
-    public void buildQueryEvaluator(ConstraintQueryBuilder queryBuilder, EvaluatorGroup evaluator) {
+    public void buildQueryEvaluator(ConstraintQueryBuilder queryBuilder, EvaluatorGroup group) {
         PropertyInvalidException.validateNonNull(getSurfaceRegion(), "SurfaceRegion");
         PropertyInvalidException.validateNonNull(getConstrainedObject(), "ConstrainedObject");
 
@@ -223,6 +223,6 @@ public class CentralBodySurfaceRegionConstraint extends AccessConstraint impleme
 
         elevationAngle.setConstrainedLink(link);
         elevationAngle.setConstrainedLinkEnd(LinkRole.RECEIVER);
-        elevationAngle.buildQueryEvaluator(queryBuilder, evaluator);
+        elevationAngle.buildQueryEvaluator(queryBuilder, group);
     }
 }

@@ -261,9 +261,9 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 final double minorRadius = m_ellipsoid.getSemiminorAxisLength();
 
                 double magnitude = 0.0;
-                final double[] __tempVar_magnitude = new double[] { magnitude };
-                final UnitCartesian centerDirection = m_sphere.getCenter().normalize(__tempVar_magnitude);
-                magnitude = __tempVar_magnitude[0];
+                final double[] refMagnitude = new double[] { magnitude };
+                final UnitCartesian centerDirection = m_sphere.getCenter().normalize(refMagnitude);
+                magnitude = refMagnitude[0];
                 final double d = magnitude * minorRadius / (minorRadius - m_sphere.getRadius());
                 m_apex = UnitCartesian.multiply(d, centerDirection);
 
@@ -396,7 +396,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         }
 
         @Nonnull
-        protected final KinematicTransformation getSensorToFixedTransformation(@Nonnull final JulianDate julianDate) {
+        protected final KinematicTransformation getFixedToSensorTransformation(@Nonnull final JulianDate julianDate) {
             return m_bodyToObserverEvaluator.evaluate(julianDate);
         }
 
@@ -430,7 +430,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         }
 
         protected final boolean isRegionInSensorProjection(
-                @Nonnull final KinematicTransformation sensorToFixed,
+                @Nonnull final KinematicTransformation fixedToSensor,
                 final EnclosureDescriptionCollection enclosureDescriptions,
                 @Nonnull final Cartesian sensorOriginInFixed,
                 @Nonnull final UnitCartesian boresightOfSensorInFixed,
@@ -450,10 +450,10 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                     if (dot > vector.getMagnitude() * cone.getCosineHalfAngle()) {
 
                         double metricOfPoint = 0.0;
-                        double[] __tempVar_metricOfPoint = new double[] { metricOfPoint };
-                        final boolean isPointInRegion = sensorEnclosesPoint(enclosureDescriptions, sensorToFixed
-                                .transform(selectedPoint), __tempVar_metricOfPoint);
-                        metricOfPoint = __tempVar_metricOfPoint[0];
+                        double[] refMetricOfPoint = new double[] { metricOfPoint };
+                        final boolean isPointInRegion = sensorEnclosesPoint(enclosureDescriptions, fixedToSensor
+                                .transform(selectedPoint), refMetricOfPoint);
+                        metricOfPoint = refMetricOfPoint[0];
                         if (isPointInRegion) {
                             isInside = true;
                             if (metricOfPoint > metric[0]) {
@@ -468,7 +468,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         }
 
         protected final boolean isBoresightInRegion(
-                @Nonnull final KinematicTransformation sensorToFixed,
+                @Nonnull final KinematicTransformation fixedToSensor,
                 final SensorFieldOfView sensorFieldOfView,
                 @Nonnull final JulianDate julianDate,
                 double radialLimitSquared,
@@ -477,7 +477,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
 
             final Cartesian boresightOfRegionInFixed = m_boresightProjectionEvaluator.evaluate(julianDate);
             if (!boresightOfRegionInFixed.getIsUndefined()) {
-                final Cartesian boresightOfRegionInSensor = sensorToFixed.transform(boresightOfRegionInFixed);
+                final Cartesian boresightOfRegionInSensor = fixedToSensor.transform(boresightOfRegionInFixed);
                 if (boresightOfRegionInSensor.getMagnitudeSquared() <= radialLimitSquared &&
                     sensorFieldOfView.encloses(boresightOfRegionInSensor)) {
 
@@ -507,7 +507,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         }
 
         protected final boolean isSensorProjectionInRegion(
-                @Nonnull final KinematicTransformation sensorToFixed,
+                @Nonnull final KinematicTransformation fixedToSensor,
                 final SensorFieldOfView fieldOfView,
                 @Nonnull final JulianDate julianDate,
                 @Nonnull final Cartesian sensorOriginInFixed,
@@ -515,7 +515,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 @Nonnull final double[] metric,
                 @Nonnull final boolean[] metricImproved) {
 
-            final SensorProjection sensorProjection = fieldOfView.getProjection(m_ellipsoid, sensorToFixed);
+            final SensorProjection sensorProjection = fieldOfView.getProjection(m_ellipsoid, fixedToSensor);
 
             final ArrayList<Cartographic> points = new ArrayList<Cartographic>();
             final double tolerance = m_sensorToleranceEvaluator.evaluate(julianDate);
@@ -597,10 +597,10 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             ? 2 * Math.PI
             : CentralBodySurfaceRegionSensorVolumeConstraint.clockwiseSpan(
                 extent.getWestLongitude(), extent.getEastLongitude());
-        final double latitude = extent.getNorthLatitude() - extent.getSouthLatitude();
+        final double latitudeSpan = extent.getNorthLatitude() - extent.getSouthLatitude();
 
         final double longitudeExtentToCheck = Math.max(delta, longitudeSpan * fractionToExpandByPerSide);
-        final double latitudeExtentToCheck = Math.max(delta, latitude * fractionToExpandByPerSide);
+        final double latitudeExtentToCheck = Math.max(delta, latitudeSpan * fractionToExpandByPerSide);
 
         final double north = Math.min(Math.PI / 2, extent.getNorthLatitude() + latitudeExtentToCheck);
 
@@ -625,13 +625,13 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         return new CartographicExtent(west, south, east, north);
     }
 
-    private static double clockwiseSpan(double cr1, double cr2) {
-        double dTest = Trig.getSmallSpan(cr1, cr2);
-        if (dTest < 0) {
-            dTest = (2 * Math.PI + dTest);
+    private static double clockwiseSpan(double westLongitude, double eastLongitude) {
+        double span = Trig.getSmallSpan(westLongitude, eastLongitude);
+        if (span < 0) {
+            span = (2 * Math.PI + span);
         }
 
-        return dTest;
+        return span;
     }
 
     /**
@@ -639,7 +639,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
      *
      * @param boresightOfCone The boresight of the cone; expected to be normalized.
      * @param cone The bounding cone.
-     * @param vectorToNearSide The vector from the apex of the cone to the center of the sphere.
+     * @param vectorToSphereCenter The vector from the apex of the cone to the center of the sphere.
      * @param radius The radius of the sphere.
      * @return The distance, positive when the sphere is outside of the cone.
      */
@@ -647,13 +647,13 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
     private static double sphereAcuteConeIntersectionDistance(
             @Nonnull final UnitCartesian boresightOfCone,
             @Nonnull final BoundingCone cone,
-            @Nonnull final Cartesian vectorToNearSide,
+            @Nonnull final Cartesian vectorToSphereCenter,
             double radius) {
 
-        final double boresightDotRadial = vectorToNearSide.dot(Cartesian.toCartesian(boresightOfCone));
+        final double boresightDotRadial = vectorToSphereCenter.dot(Cartesian.toCartesian(boresightOfCone));
         // The sphere center is behind the apex, within the reflected cone.
         final double boresightDotRadialSquared = boresightDotRadial * boresightDotRadial;
-        final double vectorMagnitudeSquared = vectorToNearSide.getMagnitudeSquared();
+        final double vectorMagnitudeSquared = vectorToSphereCenter.getMagnitudeSquared();
         if (boresightDotRadial < 0.0 &&
             boresightDotRadialSquared >= vectorMagnitudeSquared * cone.getSineHalfAngleSquared()) {
 
@@ -670,7 +670,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
      *
      * @param boresightOfCone The boresight of the cone; expected to be normalized.
      * @param cone The bounding cone.
-     * @param vectorToNearSide The vector from the apex of the cone to the center of the sphere.
+     * @param vectorToSphereCenter The vector from the apex of the cone to the center of the sphere.
      * @param offset The distance by which the apex is moved back along the boresight.
      * @return The distance, positive when the sphere is outside of the cone.
      */
@@ -678,11 +678,11 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
     private static double sphereObtuseConeIntersectionDistance(
             @Nonnull final UnitCartesian boresightOfCone,
             @Nonnull final BoundingCone cone,
-            @Nonnull final Cartesian vectorToNearSide,
+            @Nonnull final Cartesian vectorToSphereCenter,
             double offset) {
 
         final Cartesian point = Cartesian.add(
-            vectorToNearSide, 
+            vectorToSphereCenter, 
             UnitCartesian.multiply(offset, boresightOfCone));
         final double magnitudeSquared = point.getMagnitudeSquared();
 
@@ -759,28 +759,28 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         // sphere is centered at the origin.
 
         double maxAngle = 0.0;
-        double maxAngularExtent = 0.0;
+        double radius = 0.0;
         double magnitude = 0.0;
-        final double[] __tempVar_magnitude = new double[] { magnitude };
-        final UnitCartesian centerDirection = center.normalize(__tempVar_magnitude);
-        magnitude = __tempVar_magnitude[0];
+        final double[] refMagnitude = new double[] { magnitude };
+        final UnitCartesian centerDirection = center.normalize(refMagnitude);
+        magnitude = refMagnitude[0];
         double maxMagnitude = magnitude;
         for (final Cartesian vector : points) {
             magnitude = 0.0;
-            final double[] __tempVar_magnitude2 = new double[] { magnitude };
-            final UnitCartesian pointDirection = vector.normalize(__tempVar_magnitude2);
-            magnitude = __tempVar_magnitude2[0];
+            final double[] refPointMagnitude = new double[] { magnitude };
+            final UnitCartesian pointDirection = vector.normalize(refPointMagnitude);
+            magnitude = refPointMagnitude[0];
             maxMagnitude = Math.max(magnitude, maxMagnitude);
             maxAngle = Math.max(centerDirection.angleBetween(pointDirection), maxAngle);
         }
 
         if (maxAngle <= Math.PI / 2) {
-            maxAngularExtent = Math.sin(maxAngle) * maxMagnitude;
+            radius = Math.sin(maxAngle) * maxMagnitude;
             final Cartesian centroid = Cartesian.multiply(center, Math.cos(maxAngle));
-            return new BoundingSphere(centroid, maxAngularExtent);
+            return new BoundingSphere(centroid, radius);
         } else {
-            maxAngularExtent = maxMagnitude;
-            return new BoundingSphere(Cartesian.getZero(), maxAngularExtent);
+            radius = maxMagnitude;
+            return new BoundingSphere(Cartesian.getZero(), radius);
         }
     }
 
@@ -792,7 +792,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             ? (ComplexConic)sensorFieldOfView 
             : null;
 
-        final CustomSensorPattern rawBase = (sensorFieldOfView instanceof CustomSensorPattern) 
+        final CustomSensorPattern customSensorPattern = (sensorFieldOfView instanceof CustomSensorPattern) 
             ? (CustomSensorPattern)sensorFieldOfView 
             : null;
 
@@ -819,11 +819,11 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
 
             return new BoundingCone(Math.atan2(scalarToShorterAxis, scalarToLongerAxis));
 
-        } else if (rawBase != null) {
+        } else if (customSensorPattern != null) {
             double bound = 0.0;
-            for (final UnitSpherical vertice : rawBase.getDirections()) {
-                if (vertice.getCone() > bound) {
-                    bound = vertice.getCone();
+            for (final UnitSpherical direction : customSensorPattern.getDirections()) {
+                if (direction.getCone() > bound) {
+                    bound = direction.getCone();
                 }
             }
 
@@ -837,29 +837,29 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 Cartesian.getZero(), Cartesian.getZero(), 
                 UnitQuaternion.getIdentity(), Cartesian.getZero(), Cartesian.getZero());
 
-            double maxhalfAngle = 0;
+            double maxHalfAngle = 0;
             final SensorProjection projection = sensorFieldOfView.getProjection(
                 ellipsoid, 
                 transformation, 
                 new SensorProjectionOptions(
                     SensorSpaceProjection.PROJECT_TO_RADIUS, 
                     1.0));
-            for (final SensorProjectionBoundary element : projection.getSpaceBoundaries()) {
-                for (final Curve curved : element.getBoundaryCurveSegments()) {
+            for (final SensorProjectionBoundary boundary : projection.getSpaceBoundaries()) {
+                for (final Curve curve : boundary.getBoundaryCurveSegments()) {
                     double halfAngle = 0;
 
-                    if (Cartesian.notEquals(curved.getInitialPoint(), Cartesian.getZero())) {
-                        final UnitCartesian radialDirection = curved.getInitialPoint().normalize();
+                    if (Cartesian.notEquals(curve.getInitialPoint(), Cartesian.getZero())) {
+                        final UnitCartesian radialDirection = curve.getInitialPoint().normalize();
                         halfAngle = UnitCartesian.getUnitZ().angleBetween(radialDirection);
                     }
 
-                    if (halfAngle > maxhalfAngle) {
-                        maxhalfAngle = halfAngle;
+                    if (halfAngle > maxHalfAngle) {
+                        maxHalfAngle = halfAngle;
                     }
                 }
             }
 
-            return new BoundingCone(maxhalfAngle);
+            return new BoundingCone(maxHalfAngle);
         }
     }
 
@@ -891,18 +891,18 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 sensorPointArguments.getNextPosition());
 
             final Cartographic chordPoint = chordArc.interpolateUsingFraction(.5);
-            final double midIndex = (sensorPointArguments.getPreviousFraction() + 
+            final double midFraction = (sensorPointArguments.getPreviousFraction() + 
                 sensorPointArguments.getNextFraction()) / 2.0;
 
-            final Cartographic point = body.cartesianToCartographic(arc.interpolateUsingFraction(midIndex));
+            final Cartographic point = body.cartesianToCartographic(arc.interpolateUsingFraction(midFraction));
 
             if (body.surfaceDistance(chordPoint, point) > tolerance) {
                 points.add(point);
                 argumentsStack.push(new SensorProjectionSubsampleArguments(
-                    sensorPointArguments.getPreviousFraction(), midIndex, 
+                    sensorPointArguments.getPreviousFraction(), midFraction, 
                     sensorPointArguments.getPreviousPosition(), point));
                 argumentsStack.push(new SensorProjectionSubsampleArguments(
-                    midIndex, sensorPointArguments.getNextFraction(), point, 
+                    midFraction, sensorPointArguments.getNextFraction(), point, 
                     sensorPointArguments.getNextPosition()));
             }
         }
@@ -914,21 +914,21 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
         public DynamicSensorConstraintEvaluator(
                 @Nonnull final EvaluatorGroup group,
                 @Nonnull final EllipsoidSurfaceRegion region,
-                @Nonnull final Evaluator<SensorFieldOfView> sensorFieldOfView,
+                @Nonnull final Evaluator<SensorFieldOfView> sensorFieldOfViewEvaluator,
                 @Nonnull final ArrayList<Cartesian> points,
-                @Nonnull final PointEvaluator boresightProjectionInReceiverReferenceFrame,
+                @Nonnull final PointEvaluator boresightProjectionInEllipsoidFrame,
                 @Nonnull final ReferenceFrameEvaluator bodyToObserverEvaluator,
                 @Nonnull final PointEvaluator observerInFixedEvaluator,
                 @Nonnull final ScalarEvaluator sensorToleranceEvaluator) {
 
-            super(group, region, points, boresightProjectionInReceiverReferenceFrame, 
+            super(group, region, points, boresightProjectionInEllipsoidFrame, 
                 bodyToObserverEvaluator, observerInFixedEvaluator, 
                 sensorToleranceEvaluator);
-            if (sensorFieldOfView == null) {
+            if (sensorFieldOfViewEvaluator == null) {
                 throw new ArgumentNullException("sensorFieldOfViewEvaluator");
             }
 
-            m_sensorFieldOfViewEvaluator = sensorFieldOfView;
+            m_sensorFieldOfViewEvaluator = sensorFieldOfViewEvaluator;
         }
 
         private DynamicSensorConstraintEvaluator(
@@ -995,20 +995,20 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             final SensorFieldOfView fieldOfView = m_sensorFieldOfViewEvaluator.evaluate(julianDate);
             final BoundingCone cone = calculateBoundingCone(fieldOfView);
             final double offset = getSphere().getRadius() / cone.getSineHalfAngle();
-            final KinematicTransformation bodyToObserver = getSensorToFixedTransformation(julianDate);
+            final KinematicTransformation bodyToObserver = getFixedToSensorTransformation(julianDate);
             final KinematicTransformation observerToBody = bodyToObserver.invert();
             final Cartesian sensorOrigin = getSensorOriginInFixed(julianDate);
 
             final UnitCartesian boresightOfSensorInFixed = UnitCartesian.getUnitZ().rotate(observerToBody.getRotation());
 
-            final Cartesian vectorToNearSide = Cartesian.subtract(getSphere().getCenter(), sensorOrigin);
+            final Cartesian vectorToSphereCenter = Cartesian.subtract(getSphere().getCenter(), sensorOrigin);
 
             final double coneDistance = cone.getCosineHalfAngle() >= 0
                 ? CentralBodySurfaceRegionSensorVolumeConstraint
-                    .sphereAcuteConeIntersectionDistance(boresightOfSensorInFixed, cone, vectorToNearSide, 
+                    .sphereAcuteConeIntersectionDistance(boresightOfSensorInFixed, cone, vectorToSphereCenter, 
                         getSphere().getRadius())
                 : CentralBodySurfaceRegionSensorVolumeConstraint
-                    .sphereObtuseConeIntersectionDistance(boresightOfSensorInFixed, cone, vectorToNearSide, offset);
+                    .sphereObtuseConeIntersectionDistance(boresightOfSensorInFixed, cone, vectorToSphereCenter, offset);
             // If the region is outside of the view, return the distance as the best guess of a root.
             if (coneDistance > 0) {
                 return -coneDistance;
@@ -1018,26 +1018,26 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             final boolean[] metricImproved = new boolean[] { false };
             // If the bounding sphere is obstructed by the ellipsoid as seen from the sensor, return the
             // obstruction metric.
-            boolean isKnownInside = isSphereObstructedByEllipsoid(sensorOrigin, metric);
-            if (isKnownInside) {
+            boolean isKnown = isSphereObstructedByEllipsoid(sensorOrigin, metric);
+            if (isKnown) {
                 return metric[0];
             }
 
             // If the boresight is pointing away from the sphere and the sensor origin is outside of the sphere,
             // then we can return the distance along the boresight.
             final double dot = boresightOfSensorInFixed.dot(sensorOrigin);
-            final double observerRMag = sensorOrigin.getMagnitudeSquared();
-            if (dot > 0 && cone.getCosineHalfAngle() > 0 && observerRMag >= getSphere().getTopSquared() && dot * dot > observerRMag * cone
+            final double observerMagnitudeSquared = sensorOrigin.getMagnitudeSquared();
+            if (dot > 0 && cone.getCosineHalfAngle() > 0 && observerMagnitudeSquared >= getSphere().getTopSquared() && dot * dot > observerMagnitudeSquared * cone
                     .getSineHalfAngleSquared()) {
-                return vectorToNearSide.dot(Cartesian.toCartesian(boresightOfSensorInFixed));
+                return vectorToSphereCenter.dot(Cartesian.toCartesian(boresightOfSensorInFixed));
             }
 
             // Check whether any point of the region boundary is inside the sensor field of view.
             final EnclosureDescriptionCollection enclosureDescriptions = fieldOfView.getEnclosureDescriptions();
-            isKnownInside = isRegionInSensorProjection(bodyToObserver, enclosureDescriptions, 
+            isKnown = isRegionInSensorProjection(bodyToObserver, enclosureDescriptions, 
                 sensorOrigin, boresightOfSensorInFixed, cone, 
                 metric);
-            if (isKnownInside) {
+            if (isKnown) {
                 return metric[0];
             }
 
@@ -1045,24 +1045,24 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             final double fovRadiusSquared = fovRadius * fovRadius;
 
             // Check whether the projection of the boresight is inside the region.
-            isKnownInside = isBoresightInRegion(bodyToObserver, fieldOfView, julianDate, fovRadiusSquared, 
+            isKnown = isBoresightInRegion(bodyToObserver, fieldOfView, julianDate, fovRadiusSquared, 
                 metric, metricImproved);
-            if (isKnownInside) {
+            if (isKnown) {
                 return metric[0];
             }
 
             // Check whether the boundary of the sensor projection is inside the region.
-            isKnownInside = isSensorProjectionInRegion(bodyToObserver, fieldOfView, julianDate, sensorOrigin, 
+            isKnown = isSensorProjectionInRegion(bodyToObserver, fieldOfView, julianDate, sensorOrigin, 
                 fovRadiusSquared, 
                 metric, metricImproved);
-            if (isKnownInside) {
+            if (isKnown) {
                 return metric[0];
             }
             
             return metricImproved[0]
                     ? metric[0]
                     // Last guess, based on the distance of the sensor from the center of the body.
-                    : -Math.PI * Math.sqrt(observerRMag);
+                    : -Math.PI * Math.sqrt(observerMagnitudeSquared);
         }
 
         @Nonnull
@@ -1079,12 +1079,12 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 @Nonnull final SensorFieldOfView sensorFieldOfView,
                 @Nonnull final BoundingCone cone,
                 @Nonnull final ArrayList<Cartesian> points,
-                @Nonnull final PointEvaluator boresightProjectionInReceiverReferenceFrame,
+                @Nonnull final PointEvaluator boresightProjectionInEllipsoidFrame,
                 @Nonnull final ReferenceFrameEvaluator bodyToObserverEvaluator,
                 @Nonnull final PointEvaluator observerInFixedEvaluator,
                 @Nonnull final ScalarEvaluator sensorToleranceEvaluator) {
 
-            super(group, region, points, boresightProjectionInReceiverReferenceFrame, 
+            super(group, region, points, boresightProjectionInEllipsoidFrame, 
                 bodyToObserverEvaluator, observerInFixedEvaluator, sensorToleranceEvaluator);
             if (sensorFieldOfView == null) {
                 throw new ArgumentNullException("sensorFieldOfView");
@@ -1119,17 +1119,17 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
 
         @Override
         public Double evaluate(@Nonnull final JulianDate julianDate) {
-            final KinematicTransformation bodyToObserver = getSensorToFixedTransformation(julianDate);
+            final KinematicTransformation bodyToObserver = getFixedToSensorTransformation(julianDate);
             final KinematicTransformation observerToBody = bodyToObserver.invert();
 
             final Cartesian sensorOrigin = getSensorOriginInFixed(julianDate);
             final UnitCartesian boresightOfSensorInFixed = UnitCartesian.getUnitZ().rotate(observerToBody.getRotation());
 
             // If the bounding sphere of the region is outside of the sensor cone, return the negated distance.
-            final Cartesian vectorToNearSide = Cartesian.subtract(getSphere().getCenter(), sensorOrigin);
+            final Cartesian vectorToSphereCenter = Cartesian.subtract(getSphere().getCenter(), sensorOrigin);
             final double coneDistance = CentralBodySurfaceRegionSensorVolumeConstraint.sphereAcuteConeIntersectionDistance(
                 boresightOfSensorInFixed, 
-                m_cone, vectorToNearSide, getSphere().getRadius());
+                m_cone, vectorToSphereCenter, getSphere().getRadius());
             if (coneDistance > 0) {
                 return -coneDistance;
             }
@@ -1146,11 +1146,11 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             // If the boresight is pointing away from the sphere and the sensor origin is outside of the sphere,
             // then we can return the distance along the boresight.
             final double boresightDotRadial = boresightOfSensorInFixed.dot(sensorOrigin);
-            final double observerRMag = sensorOrigin.getMagnitudeSquared();
-            if (boresightDotRadial > 0 && observerRMag >= getSphere().getTopSquared() &&
-                boresightDotRadial * boresightDotRadial > observerRMag * m_cone.getSineHalfAngleSquared()) {
+            final double observerMagnitudeSquared = sensorOrigin.getMagnitudeSquared();
+            if (boresightDotRadial > 0 && observerMagnitudeSquared >= getSphere().getTopSquared() &&
+                boresightDotRadial * boresightDotRadial > observerMagnitudeSquared * m_cone.getSineHalfAngleSquared()) {
 
-                return vectorToNearSide.dot(Cartesian.toCartesian(boresightOfSensorInFixed));
+                return vectorToSphereCenter.dot(Cartesian.toCartesian(boresightOfSensorInFixed));
             }
 
             // Check whether any point of the region boundary is inside the sensor field of view.
@@ -1180,7 +1180,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 return metric[0];
             } else {
                 // Last guess, based on the distance of the sensor from the center of the body.
-                return -Math.PI * Math.sqrt(observerRMag);
+                return -Math.PI * Math.sqrt(observerMagnitudeSquared);
             }
         }
 
@@ -1202,12 +1202,12 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 @Nonnull final SensorFieldOfView sensorFieldOfView,
                 @Nonnull final BoundingCone cone,
                 @Nonnull final ArrayList<Cartesian> points,
-                @Nonnull final PointEvaluator boresightProjectionInReceiverReferenceFrame,
+                @Nonnull final PointEvaluator boresightProjectionInEllipsoidFrame,
                 @Nonnull final ReferenceFrameEvaluator bodyToObserverEvaluator,
                 @Nonnull final PointEvaluator observerInFixedEvaluator,
                 @Nonnull final ScalarEvaluator sensorToleranceEvaluator) {
 
-            super(group, region, points, boresightProjectionInReceiverReferenceFrame, 
+            super(group, region, points, boresightProjectionInEllipsoidFrame, 
                 bodyToObserverEvaluator, observerInFixedEvaluator, sensorToleranceEvaluator);
             if (sensorFieldOfView == null) {
                 throw new ArgumentNullException("sensorFieldOfView");
@@ -1244,16 +1244,16 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
 
         @Override
         public Double evaluate(@Nonnull final JulianDate julianDate) {
-            final KinematicTransformation bodyToObserver = getSensorToFixedTransformation(julianDate);
+            final KinematicTransformation bodyToObserver = getFixedToSensorTransformation(julianDate);
             final KinematicTransformation observerToBody = bodyToObserver.invert();
 
             final Cartesian sensorOrigin = getSensorOriginInFixed(julianDate);
             final UnitCartesian boresightOfSensorInFixed = UnitCartesian.getUnitZ().rotate(observerToBody.getRotation());
 
             // If the bounding sphere of the region is outside of the sensor cone, return the negated distance.
-            final Cartesian vectorToNearSide = Cartesian.subtract(getSphere().getCenter(), sensorOrigin);
+            final Cartesian vectorToSphereCenter = Cartesian.subtract(getSphere().getCenter(), sensorOrigin);
             final double coneDistance = CentralBodySurfaceRegionSensorVolumeConstraint.sphereObtuseConeIntersectionDistance(
-                boresightOfSensorInFixed, m_cone, vectorToNearSide, m_offset);
+                boresightOfSensorInFixed, m_cone, vectorToSphereCenter, m_offset);
             if (coneDistance > 0) {
                 return -coneDistance;
             }
@@ -1602,8 +1602,8 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 new EvaluatorGroup.Callback0<AccessConstraintEvaluator>(this, "createEvaluator",
                         new Class[] { EvaluatorGroup.class }) {
                     @Override
-                    public AccessConstraintEvaluator invoke(EvaluatorGroup p0) {
-                        return CentralBodySurfaceRegionSensorVolumeConstraint.this.createEvaluator(p0);
+                    public AccessConstraintEvaluator invoke(EvaluatorGroup group) {
+                        return CentralBodySurfaceRegionSensorVolumeConstraint.this.createEvaluator(group);
                     }
                 }));
     }

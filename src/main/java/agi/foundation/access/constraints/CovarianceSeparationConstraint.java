@@ -112,19 +112,19 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
      * @param constrainedLink @{@link IServiceProvider} implementing {@link ILinkService} that will be constrained.
      * @param minimumValue The minimum separation allowed, or null for none.
      * @param maximumValue The maximum separation allowed, or null for none.
-     * @param minimumLinkConstraint The end of the link that will be constrained.
+     * @param constrainedLinkEnd The end of the link that will be constrained.
      */
     private CovarianceSeparationConstraint(final agi.foundation.IServiceProvider constrainedLink,
         @Nullable
         final Double minimumValue, @Nullable
         final Double maximumValue, @Nonnull
-        final LinkRole minimumLinkConstraint) {
+        final LinkRole constrainedLinkEnd) {
         ComponentLibrary.getPlatforms().validateLicense();
 
         setEvaluationOrder(20);
 
         m_constrainedLink = constrainedLink;
-        m_constrainedLinkEnd = minimumLinkConstraint;
+        m_constrainedLinkEnd = constrainedLinkEnd;
         if (minimumValue != null) {
             setMinimumValue(minimumValue);
         }
@@ -277,21 +277,21 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
     }
 
     /**
-     * Finds the minimum index.
+     * Finds the minimum component.
      * @param input The Cartesian-value to operate on.
      * @return min of (x, y and z).
      */
-    private static double minimumIndex(@Nonnull
+    private static double minimumComponent(@Nonnull
     final Cartesian input) {
         return Math.min(input.getX(), Math.min(input.getY(), input.getZ()));
     }
 
     /**
-     * Finds the maximum index.
+     * Finds the maximum component.
      * @param input The Cartesian-value to operate on.
      * @return maximum of (x, y and z).
      */
-    private static double maximumIndex(@Nonnull
+    private static double maximumComponent(@Nonnull
     final Cartesian input) {
         return Math.max(input.getX(), Math.max(input.getY(), input.getZ()));
     }
@@ -352,8 +352,8 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
 
         // Check to see if the user provided position covariance on the receive end of the link.
         sigmaFactorEvaluator = m_receiverSigmas.getEvaluator(evaluatorSurrogate);
-        final Object temp = linkService.getReceiver().getService(ILocationPointCovarianceService.class);
-        covarianceService = temp instanceof ILocationPointCovarianceService ? (ILocationPointCovarianceService) temp : null;
+        final Object receiverService = linkService.getReceiver().getService(ILocationPointCovarianceService.class);
+        covarianceService = receiverService instanceof ILocationPointCovarianceService ? (ILocationPointCovarianceService) receiverService : null;
         stdEvaluator = null;
         covarianceProviderExists = false;
 
@@ -392,20 +392,20 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         ellipsoidSeparationPoints.setFirstSigmaFactor(m_transmitterSigmas);
         ellipsoidSeparationPoints.setSecondSigmaFactor(m_receiverSigmas);
 
-        Point p1point = null;
-        Point p2point = null;
-        // Obtain the point on the Transmitter surface
-        final Point[] temp1 = { null };
-        final Point[] temp2 = { null };
-        ellipsoidSeparationPoints.getSurfacePoints(temp1, temp2);
-        p2point = temp2[0];
-        p1point = temp1[0];
+        Point transmitterSurfacePoint = null;
+        Point receiverSurfacePoint = null;
+        // Obtain the points on the transmitter and receiver ellipsoid surfaces
+        final Point[] refTransmitterSurfacePoint = { null };
+        final Point[] refReceiverSurfacePoint = { null };
+        ellipsoidSeparationPoints.getSurfacePoints(refTransmitterSurfacePoint, refReceiverSurfacePoint);
+        receiverSurfacePoint = refReceiverSurfacePoint[0];
+        transmitterSurfacePoint = refTransmitterSurfacePoint[0];
 
         // Get the displacement between the two center points so we can use it to get the best-case separation.
-        final VectorDisplacement line1ToLine2 = linkService.getReceiverDisplacementRelativeToTransmitter();
+        final VectorDisplacement transmitterToReceiver = linkService.getReceiverDisplacementRelativeToTransmitter();
 
         // Get a scalar expression of the minimum separation between the two ellipsoids.
-        final Scalar ellipsoidSeparation = new EllipsoidToEllipsoidScalar(line1ToLine2,
+        final Scalar ellipsoidSeparation = new EllipsoidToEllipsoidScalar(transmitterToReceiver,
             (DynamicCovariance3By3) transmitCovariance, m_transmitterSigmas, (DynamicCovariance3By3) receiveCovariance,
             m_receiverSigmas);
 
@@ -432,23 +432,23 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
             }
 
             // Add the lower bound best-case object.
-            range.setDisplacementVector(line1ToLine2);
+            range.setDisplacementVector(transmitterToReceiver);
             builder.addConstraintFunction(evaluatorSurrogate.createEvaluator(new EvaluatorGroup.Callback5<AccessConstraintEvaluator, Boolean, Vector, EllipsoidSizeDefinition, EllipsoidSizeDefinition, TimeSamplingRange>(
                 this, "createBestCaseEvaluator", new Class[]{EvaluatorGroup.class, boolean.class, Vector.class, EllipsoidSizeDefinition.class,
                 EllipsoidSizeDefinition.class, TimeSamplingRange.class}) {
-                public AccessConstraintEvaluator invoke(final EvaluatorGroup arg1, final Boolean arg2, final Vector arg3,
-                    final EllipsoidSizeDefinition arg4, final EllipsoidSizeDefinition arg5, final TimeSamplingRange arg6) {
-                    return CovarianceSeparationConstraint.this.createBestCaseEvaluator(arg1, arg2, arg3, arg4, arg5, arg6);
+                public AccessConstraintEvaluator invoke(final EvaluatorGroup factory, final Boolean minimum, final Vector lineOfSight,
+                    final EllipsoidSizeDefinition transmitter, final EllipsoidSizeDefinition receiver, final TimeSamplingRange sampling) {
+                    return CovarianceSeparationConstraint.this.createBestCaseEvaluator(factory, minimum, lineOfSight, transmitter, receiver, sampling);
                 }
-            }, true, line1ToLine2, transmitSize, receiveSize, range));
+            }, true, transmitterToReceiver, transmitSize, receiveSize, range));
 
             // Add the real geometry check, as a lower bound.
-            range.setDisplacementVector(new VectorTrueDisplacement(p1point, p2point));
+            range.setDisplacementVector(new VectorTrueDisplacement(transmitterSurfacePoint, receiverSurfacePoint));
             builder.addConstraintFunction(evaluatorSurrogate.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, Boolean, Scalar, TimeSamplingRange>(
                 this, "createRealEvaluator", new Class[]{EvaluatorGroup.class, boolean.class, Scalar.class, TimeSamplingRange.class}) {
-                public AccessConstraintEvaluator invoke(final EvaluatorGroup arg1, final Boolean arg2, final Scalar arg3,
-                    final TimeSamplingRange arg4) {
-                    return CovarianceSeparationConstraint.this.createRealEvaluator(arg1, arg2, arg3, arg4);
+                public AccessConstraintEvaluator invoke(final EvaluatorGroup factory, final Boolean minimum, final Scalar closestDistance,
+                    final TimeSamplingRange sampling) {
+                    return CovarianceSeparationConstraint.this.createRealEvaluator(factory, minimum, closestDistance, sampling);
                 }
             }, true, ellipsoidSeparation, range));
         }
@@ -456,23 +456,23 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         // Create the maximum function if the constraint is enabled.
         if (getIsMaximumEnabled()) {
             // Add the upper bound best-case object.
-            range.setDisplacementVector(line1ToLine2);
+            range.setDisplacementVector(transmitterToReceiver);
             builder.addConstraintFunction(evaluatorSurrogate.createEvaluator(new EvaluatorGroup.Callback5<AccessConstraintEvaluator, Boolean, Vector, EllipsoidSizeDefinition, EllipsoidSizeDefinition, TimeSamplingRange>(
                 this, "createBestCaseEvaluator", new Class[]{EvaluatorGroup.class, boolean.class, Vector.class, EllipsoidSizeDefinition.class,
                 EllipsoidSizeDefinition.class, TimeSamplingRange.class}) {
-                public AccessConstraintEvaluator invoke(final EvaluatorGroup arg1, final Boolean arg2, final Vector arg3,
-                    final EllipsoidSizeDefinition arg4, final EllipsoidSizeDefinition arg5, final TimeSamplingRange arg6) {
-                    return CovarianceSeparationConstraint.this.createBestCaseEvaluator(arg1, arg2, arg3, arg4, arg5, arg6);
+                public AccessConstraintEvaluator invoke(final EvaluatorGroup factory, final Boolean minimum, final Vector lineOfSight,
+                    final EllipsoidSizeDefinition transmitter, final EllipsoidSizeDefinition receiver, final TimeSamplingRange sampling) {
+                    return CovarianceSeparationConstraint.this.createBestCaseEvaluator(factory, minimum, lineOfSight, transmitter, receiver, sampling);
                 }
-            }, false, line1ToLine2, transmitSize, receiveSize, range));
+            }, false, transmitterToReceiver, transmitSize, receiveSize, range));
 
             // Add the real geometry check, as an upper bound.
-            range.setDisplacementVector(new VectorTrueDisplacement(p1point, p2point));
+            range.setDisplacementVector(new VectorTrueDisplacement(transmitterSurfacePoint, receiverSurfacePoint));
             builder.addConstraintFunction(evaluatorSurrogate.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, Boolean, Scalar, TimeSamplingRange>(
                 this, "createRealEvaluator", new Class[]{EvaluatorGroup.class, boolean.class, Scalar.class, TimeSamplingRange.class}) {
-                public AccessConstraintEvaluator invoke(final EvaluatorGroup arg1, final Boolean arg2, final Scalar arg3,
-                    final TimeSamplingRange arg4) {
-                    return CovarianceSeparationConstraint.this.createRealEvaluator(arg1, arg2, arg3, arg4);
+                public AccessConstraintEvaluator invoke(final EvaluatorGroup factory, final Boolean minimum, final Scalar closestDistance,
+                    final TimeSamplingRange sampling) {
+                    return CovarianceSeparationConstraint.this.createRealEvaluator(factory, minimum, closestDistance, sampling);
                 }
             }, false, ellipsoidSeparation, range));
         }
@@ -633,8 +633,8 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         public ScalarEvaluator getEvaluator(final agi.foundation.EvaluatorGroup surrogate) {
             return (ScalarEvaluator) surrogate.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(this,
                 "createEvaluator", new Class[]{EvaluatorGroup.class}) {
-                public ScalarEvaluator invoke(final EvaluatorGroup arg1) {
-                    return EllipsoidToEllipsoidScalar.this.createEvaluator(arg1);
+                public ScalarEvaluator invoke(final EvaluatorGroup surrogate) {
+                    return EllipsoidToEllipsoidScalar.this.createEvaluator(surrogate);
                 }
             });
         }
@@ -644,7 +644,7 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         final EvaluatorGroup surrogate) {
             final Axes fixed1OrientationAxes = m_covariance1.getOrientationAxes();
             final Axes fixed2OrientationAxes = m_covariance2.getOrientationAxes();
-            final VectorEvaluator line1ToLine2Evaluator = GeometryTransformer.observeVector(m_centerOneToCenterTwo,
+            final VectorEvaluator oneToTwoDisplacementEvaluator = GeometryTransformer.observeVector(m_centerOneToCenterTwo,
                 fixed1OrientationAxes, surrogate);
 
             final MotionEvaluator1<Cartesian> ellipsoid1Evaluator = m_covariance1.getEllipsoidSizeEvaluator(m_scaleFactor1,
@@ -652,11 +652,11 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
             final MotionEvaluator1<Cartesian> ellipsoid2Evaluator = m_covariance2.getEllipsoidSizeEvaluator(m_scaleFactor2,
                 surrogate);
 
-            final AxesEvaluator fixedToFixed = GeometryTransformer.getAxesTransformation(fixed1OrientationAxes,
+            final AxesEvaluator oneToTwoRotationEvaluator = GeometryTransformer.getAxesTransformation(fixed1OrientationAxes,
                 fixed2OrientationAxes, surrogate);
 
-            return new EllipsoidToEllipsoidEvaluator(surrogate, line1ToLine2Evaluator, ellipsoid1Evaluator, ellipsoid2Evaluator,
-                fixedToFixed);
+            return new EllipsoidToEllipsoidEvaluator(surrogate, oneToTwoDisplacementEvaluator, ellipsoid1Evaluator, ellipsoid2Evaluator,
+                oneToTwoRotationEvaluator);
         }
 
         /**
@@ -855,11 +855,11 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
                     return ellipsoid2.pointSeparationDistance(Matrix3By3.multiply(oneToTwoRotation, oneToTwoDisplacement));
                 }
 
-                final Ellipsoid ellipsoid3 = new Ellipsoid(ellipsoid1Size);
-                final Ellipsoid ellipsoid4 = new Ellipsoid(ellipsoid2Size);
+                final Ellipsoid ellipsoid1 = new Ellipsoid(ellipsoid1Size);
+                final Ellipsoid ellipsoid2 = new Ellipsoid(ellipsoid2Size);
                 final Matrix3By3 oneToTwoRotation = new Matrix3By3((UnitQuaternion) m_oneToTwoRotationEvaluator.evaluate(time));
 
-                return ellipsoid3.ellipsoidSeparationDistance(ellipsoid4, oneToTwoDisplacement, oneToTwoRotation);
+                return ellipsoid1.ellipsoidSeparationDistance(ellipsoid2, oneToTwoDisplacement, oneToTwoRotation);
             }
 
             /**
@@ -1054,9 +1054,9 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
 
             double calculatedFunction;
             if (m_isMinimum) {
-                calculatedFunction = displacement - (minimumIndex(uncertain1) + minimumIndex(uncertain2));
+                calculatedFunction = displacement - (minimumComponent(uncertain1) + minimumComponent(uncertain2));
             } else {
-                calculatedFunction = displacement - (maximumIndex(uncertain1) + maximumIndex(uncertain2));
+                calculatedFunction = displacement - (maximumComponent(uncertain1) + maximumComponent(uncertain2));
             }
 
             return getConstraintValueFromFunctionValue(calculatedFunction);
@@ -1271,11 +1271,11 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         /**
          * Initializes a new instance of the {@link EllipsoidSizeDefinition} structure.
          * @param covariance The covariance.
-         * @param scalar The scalar.
+         * @param scaleFactor The scale factor.
          */
-        public EllipsoidSizeDefinition(final DynamicCovariance3By3 covariance, final Scalar scalar) {
+        public EllipsoidSizeDefinition(final DynamicCovariance3By3 covariance, final Scalar scaleFactor) {
             m_covariance = covariance;
-            m_scaleFactor = scalar;
+            m_scaleFactor = scaleFactor;
         }
 
         /**

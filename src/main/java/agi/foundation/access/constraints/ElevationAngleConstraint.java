@@ -113,13 +113,13 @@ public class ElevationAngleConstraint extends MinimumMaximumAccessConstraint imp
             // Use the elevation rate as a velocity guess (a poor guess for nearly head-on
             // links) and find out how long it would take to move 0.34 for the next sample.
 
-            Motion1<AzimuthElevationRange> azIEl = m_azimuthElevationRangeEvaluator.evaluate(time, 1);
+            Motion1<AzimuthElevationRange> azimuthElevationRange = m_azimuthElevationRangeEvaluator.evaluate(time, 1);
 
-            if (azIEl.getOrder() < 1) {
+            if (azimuthElevationRange.getOrder() < 1) {
                 return time;
             }
 
-            double elevationDot = azIEl.get(1).getElevation();
+            double elevationDot = azimuthElevationRange.get(1).getElevation();
             final double sampleTime = 0.34 / Math.abs(elevationDot);
 
             if (sampleTime < Duration.getMaxValue().getTotalSeconds()) {
@@ -295,8 +295,8 @@ public class ElevationAngleConstraint extends MinimumMaximumAccessConstraint imp
             builder.addConstraintFunction(group.createEvaluator(
                     new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class, VectorDisplacement.class}) {
                         @Override
-                        public AccessConstraintEvaluator invoke(EvaluatorGroup arg0, Boolean arg1, VectorDisplacement arg2) {
-                            return ElevationAngleConstraint.this.createEvaluator(arg0, arg1, arg2);
+                        public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean minimum, VectorDisplacement objectDisplacementVector) {
+                            return ElevationAngleConstraint.this.createEvaluator(evaluatorGroup, minimum, objectDisplacementVector);
                         }
                     },
                     true,
@@ -311,8 +311,8 @@ public class ElevationAngleConstraint extends MinimumMaximumAccessConstraint imp
             builder.addConstraintFunction(group.createEvaluator(
                     new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class, VectorDisplacement.class}) {
                         @Override
-                        public AccessConstraintEvaluator invoke(EvaluatorGroup arg0, Boolean arg1, VectorDisplacement arg2) {
-                            return ElevationAngleConstraint.this.createEvaluator(arg0, arg1, arg2);
+                        public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean minimum, VectorDisplacement objectDisplacementVector) {
+                            return ElevationAngleConstraint.this.createEvaluator(evaluatorGroup, minimum, objectDisplacementVector);
                         }
                     },
                     false,

@@ -306,23 +306,23 @@ public class ElevationAngleRateConstraint extends MinimumMaximumAccessConstraint
 			builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", EvaluatorGroup.class, boolean.class, VectorDisplacement.class) 
 			{
 				@Override
-				public AccessConstraintEvaluator invoke(EvaluatorGroup group, Boolean minMax, VectorDisplacement displacementVector)
+				public AccessConstraintEvaluator invoke(EvaluatorGroup group, Boolean minimum, VectorDisplacement displacementVector)
 				{
-					return ElevationAngleRateConstraint.this.createEvaluator(group, minMax, displacementVector);
+					return ElevationAngleRateConstraint.this.createEvaluator(group, minimum, displacementVector);
 				}
 			}, minimum, displacementVectorForLinkConstraint));
 		}
 		if (getIsMaximumEnabled())
 		{
-			Boolean min = false;
+			Boolean minimum = false;
 			builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", EvaluatorGroup.class, boolean.class, VectorDisplacement.class) 
 			{
 				@Override
-				public AccessConstraintEvaluator invoke(EvaluatorGroup group, Boolean minMax, VectorDisplacement displacementVector)
+				public AccessConstraintEvaluator invoke(EvaluatorGroup group, Boolean minimum, VectorDisplacement displacementVector)
 				{
-					return ElevationAngleRateConstraint.this.createEvaluator(group, minMax, displacementVector);
+					return ElevationAngleRateConstraint.this.createEvaluator(group, minimum, displacementVector);
 				}
-			}, min, displacementVectorForLinkConstraint));
+			}, minimum, displacementVectorForLinkConstraint));
 		}
 	}
 	private @Nonnull AccessConstraintEvaluator createEvaluator(@Nonnull EvaluatorGroup evaluatorGroup, boolean minimum, @Nonnull VectorDisplacement displacement)
@@ -403,8 +403,8 @@ public class ElevationAngleRateConstraint extends MinimumMaximumAccessConstraint
 		{
 			// The first derivative of the elevation is the elevation angle rate.
 			Motion1<AzimuthElevationRange> motion = m_azimuthElevationRangeEvaluator.evaluate(time, 1);
-			double elevation = motion.getFirstDerivative().getElevation();
-			return getConstraintValueFromFunctionValue(elevation);
+			double elevationRate = motion.getFirstDerivative().getElevation();
+			return getConstraintValueFromFunctionValue(elevationRate);
 		}
 		@Override
 		public @Nonnull Motion1<Double> evaluate(@Nonnull JulianDate time, int order)

@@ -204,9 +204,9 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject
     {
         EvaluatorGroup.Callback0<agi.foundation.Evaluator<PairOfCartesians>> getEvaluatorCallback = new EvaluatorGroup.Callback0<agi.foundation.Evaluator<PairOfCartesians>>(this, "createEvaluator", EvaluatorGroup.class)
         {
-            public agi.foundation.Evaluator<PairOfCartesians> invoke(EvaluatorGroup g)
+            public agi.foundation.Evaluator<PairOfCartesians> invoke(EvaluatorGroup group)
             {
-                return createEvaluator(g);
+                return createEvaluator(group);
             }
         };
         return group.createEvaluator(getEvaluatorCallback);

@@ -198,10 +198,10 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
 			throw new IllegalStateException(Localization.centerOfMassTransformationIsUndefined(solarSystemBarycenter
 					.getName()));
 		}
-		ReferenceFrame cbInertialFrame = solarSystemBarycenter.getInertialFrame();
-		VectorDisplacement centralToSatelliteVector = new VectorApparentDisplacement(constrainedObjectPoint,
-				getThirdBodyPoint(), cbInertialFrame,
-				new VectorVelocity(constrainedObjectPoint, cbInertialFrame));
+		ReferenceFrame barycenterInertialFrame = solarSystemBarycenter.getInertialFrame();
+		VectorDisplacement objectToThirdBodyVector = new VectorApparentDisplacement(constrainedObjectPoint,
+				getThirdBodyPoint(), barycenterInertialFrame,
+				new VectorVelocity(constrainedObjectPoint, barycenterInertialFrame));
 
 		if (getIsMaximumEnabled() && getIsMinimumEnabled() && (getMaximumValue() < getMinimumValue())) {
 			throw new PropertyInvalidException("MaximumValue", Localization.getMaximumCannotBeLessThanMinimum());
@@ -213,10 +213,10 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
 			builder.addConstraintFunction(group.createEvaluator(
 					new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this,
 							"createEvaluator", new Class[] { EvaluatorGroup.class, boolean.class, VectorDisplacement.class }) {
-						public AccessConstraintEvaluator invoke(EvaluatorGroup g, Boolean b, VectorDisplacement cd) {
-							return ThirdBodyElevationAngleConstraint.this.createEvaluator(g, b, cd);
+						public AccessConstraintEvaluator invoke(EvaluatorGroup group, Boolean isMinimum, VectorDisplacement relativeVector) {
+							return ThirdBodyElevationAngleConstraint.this.createEvaluator(group, isMinimum, relativeVector);
 						}
-					}, true, centralToSatelliteVector));
+					}, true, objectToThirdBodyVector));
 		}
 
 		if (getIsMaximumEnabled()) {
@@ -226,10 +226,10 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
 			builder.addConstraintFunction(group.createEvaluator(
 					new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this,
 							"createEvaluator", new Class[] { EvaluatorGroup.class, boolean.class, VectorDisplacement.class }) {
-						public AccessConstraintEvaluator invoke(EvaluatorGroup g, Boolean b, VectorDisplacement cd) {
-							return ThirdBodyElevationAngleConstraint.this.createEvaluator(g, b, cd);
+						public AccessConstraintEvaluator invoke(EvaluatorGroup group, Boolean isMinimum, VectorDisplacement relativeVector) {
+							return ThirdBodyElevationAngleConstraint.this.createEvaluator(group, isMinimum, relativeVector);
 						}
-					}, false, centralToSatelliteVector));
+					}, false, objectToThirdBodyVector));
 		}
     }
 

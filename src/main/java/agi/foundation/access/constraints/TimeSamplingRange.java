@@ -294,16 +294,16 @@ public class TimeSamplingRange
             parallelAccel = position.getOrder() > 1 ? position.getSecondDerivative().dot(Cartesian.toCartesian(uVec)) : 0;
         }
 
-        double leadingVelCoefficient = parallelVel;
-        double zerothOrderTerm = parallelAccel * .5;
+        double linearCoefficient = parallelVel;
+        double quadraticCoefficient = parallelAccel * .5;
         double degConst = positionTarget;
-        QuadraticRealPolynomial table = new QuadraticRealPolynomial(zerothOrderTerm, leadingVelCoefficient, degConst);
-        double[] roots = table.realRoots();
+        QuadraticRealPolynomial polynomial = new QuadraticRealPolynomial(quadraticCoefficient, linearCoefficient, degConst);
+        double[] roots = polynomial.realRoots();
         switch (roots.length) {
             case 0:
                 //Without a real root the target is never reached; step to the time at which the parallel velocity goes to zero.
                 if (parallelAccel != 0) {
-                    double time = -leadingVelCoefficient / parallelAccel;
+                    double time = -linearCoefficient / parallelAccel;
                     if (time > 0) {
                         result = time < s_maxSeconds ? date.addSeconds(time) : JulianDate.getMaxValue();
                     }

@@ -152,9 +152,9 @@ public class TotalAngularRateConstraint extends MinimumMaximumAccessConstraint i
         if (group == null)
             throw new ArgumentNullException("group");
 
-        IServiceProvider constraintLink = AccessConstraintHelper.getConstrainedLinkEnd(this);
+        IServiceProvider constrainedEnd = AccessConstraintHelper.getConstrainedLinkEnd(this);
         IKinematicStateService kinematicStateService = ServiceHelper.getService(new TypeLiteral<IKinematicStateService>() {
-        }, constraintLink);
+        }, constrainedEnd);
         VectorDisplacement constraintVector = AccessConstraintHelper.getDisplacementVectorForLinkConstraint(this);
 
         if (getIsMaximumEnabled() && getIsMinimumEnabled() && getMaximumValue() < getMinimumValue())
@@ -274,7 +274,7 @@ public class TotalAngularRateConstraint extends MinimumMaximumAccessConstraint i
             Cartesian velocity = vector.getFirstDerivative();
 
             double rotationalVelocity = position.cross(velocity).getMagnitude();
-            double positionMagnitude = position.getMagnitudeSquared();
+            double positionMagnitudeSquared = position.getMagnitudeSquared();
 
             //If we're at zero, rate is defined and zero.
             //Returning no data would force the boundary search to do many more seconds
@@ -282,10 +282,10 @@ public class TotalAngularRateConstraint extends MinimumMaximumAccessConstraint i
             if (rotationalVelocity == 0)
                 return getConstraintValueFromFunctionValue(0);
             //If both the cross product and the position are infinite, we treat rate as 0.
-            else if (Double.isInfinite(rotationalVelocity) && Double.isInfinite(positionMagnitude))
+            else if (Double.isInfinite(rotationalVelocity) && Double.isInfinite(positionMagnitudeSquared))
                 return getConstraintValueFromFunctionValue(0);
 
-            return getConstraintValueFromFunctionValue(rotationalVelocity / positionMagnitude);
+            return getConstraintValueFromFunctionValue(rotationalVelocity / positionMagnitudeSquared);
         }
 
         @Override

@@ -172,8 +172,8 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 
 	private Evaluator<PairOfCartesians> getEvaluator(EvaluatorGroup group) {
 		return group.<Evaluator<PairOfCartesians>>createEvaluator(new EvaluatorGroup.Callback0<Evaluator<PairOfCartesians>>(this, "createEvaluator", EvaluatorGroup.class) {
-		public Evaluator<PairOfCartesians> invoke(EvaluatorGroup p1) {
-			return EllipsoidSeparationPoints.this.createEvaluator(p1);
+		public Evaluator<PairOfCartesians> invoke(EvaluatorGroup group) {
+			return EllipsoidSeparationPoints.this.createEvaluator(group);
 		}
 	});
 	}
@@ -208,11 +208,11 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 		}
 
 		public PairOfCartesians evaluate(JulianDate time) {
-			Cartesian firstSystem = m_firstSizeEvaluator.evaluate(time);
-			Ellipsoid firstEllipsoid = new Ellipsoid(firstSystem);
+			Cartesian firstRadii = m_firstSizeEvaluator.evaluate(time);
+			Ellipsoid firstEllipsoid = new Ellipsoid(firstRadii);
 
-			Cartesian secondSystem = m_secondSizeEvaluator.evaluate(time);
-			Ellipsoid secondEllipsoid = new Ellipsoid(secondSystem);
+			Cartesian secondRadii = m_secondSizeEvaluator.evaluate(time);
+			Ellipsoid secondEllipsoid = new Ellipsoid(secondRadii);
 
 			Cartesian secondCenterPosition = m_centerDisplacement.evaluate(time);
 
@@ -222,18 +222,18 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 			Cartesian firstPoint = new Cartesian();
 			Cartesian secondPoint = new Cartesian();
 
-			Cartesian[] firstFirstPoint = new Cartesian[] { null };
-			Cartesian[] firstSecondPoint = new Cartesian[] { null };
+			Cartesian[] refFirstPoint = new Cartesian[] { null };
+			Cartesian[] refSecondPoint = new Cartesian[] { null };
 
-			firstEllipsoid.ellipsoidSeparationDistance(secondEllipsoid, secondCenterPosition, firstToSecondRotation, firstFirstPoint, firstSecondPoint);
+			firstEllipsoid.ellipsoidSeparationDistance(secondEllipsoid, secondCenterPosition, firstToSecondRotation, refFirstPoint, refSecondPoint);
 
-			firstPoint = firstFirstPoint[0];
-			secondPoint = firstSecondPoint[0];
+			firstPoint = refFirstPoint[0];
+			secondPoint = refSecondPoint[0];
 
-			PairOfCartesians resultVar = new PairOfCartesians();
-			resultVar.First = firstPoint;
-			resultVar.Second = secondPoint;
-			return resultVar;
+			PairOfCartesians result = new PairOfCartesians();
+			result.First = firstPoint;
+			result.Second = secondPoint;
+			return result;
 		}
 
 		public boolean isAvailable(JulianDate time) {
@@ -365,8 +365,8 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 		@Override
 		public PointEvaluator getEvaluator(EvaluatorGroup group) {
 			return group.<PointEvaluator>createEvaluator(new EvaluatorGroup.Callback0<PointEvaluator>(this, "createEvaluator", EvaluatorGroup.class) {
-		public PointEvaluator invoke(EvaluatorGroup p1) {
-			return PointOnSurface.this.createEvaluator(p1);
+		public PointEvaluator invoke(EvaluatorGroup group) {
+			return PointOnSurface.this.createEvaluator(group);
 		}
 	});
 		}

@@ -181,7 +181,7 @@ public class TimeSamplingRange
 
         return group.createEvaluator(
                 new EvaluatorGroup.Callback0<Evaluator<JulianDate>>(this,"createEvaluator",EvaluatorGroup.class) {
-                    public Evaluator<JulianDate> invoke(EvaluatorGroup args0) { return createEvaluator(args0); }
+                    public Evaluator<JulianDate> invoke(EvaluatorGroup group) { return createEvaluator(group); }
                 }
         );
     }
@@ -228,14 +228,14 @@ public class TimeSamplingRange
 
             double currentRange = 0.0;
             // The magnitude of the position is returned through the array.
-            double[] tempVar = new double[1];
-            UnitCartesian tempCartesian = position.normalize(tempVar);
-            currentRange = tempVar[0];
+            double[] refCurrentRange = new double[1];
+            UnitCartesian radialDirection = position.normalize(refCurrentRange);
+            currentRange = refCurrentRange[0];
 
-            double radialRate = tempCartesian.dot(velocity);
-            Cartesian transverse = Cartesian.divide(Cartesian.subtract(velocity, UnitCartesian.multiply(radialRate, tempCartesian)), currentRange);
+            double radialRate = radialDirection.dot(velocity);
+            Cartesian transverse = Cartesian.divide(Cartesian.subtract(velocity, UnitCartesian.multiply(radialRate, radialDirection)), currentRange);
 
-            double rangeChangeRate = transverse.dot(velocity)+ tempCartesian.dot(acceleration);
+            double rangeChangeRate = transverse.dot(velocity)+ radialDirection.dot(acceleration);
 
             if (rangeChangeRate == 0.0)
             {
