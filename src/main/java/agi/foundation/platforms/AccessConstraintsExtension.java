@@ -38,7 +38,7 @@ public class AccessConstraintsExtension extends ObjectExtension implements IAcce
         // Build a new collection holding the updated reference of each constraint.
         m_constraints = new AccessConstraintCollection();
         for (final AccessConstraint item : copyTemplate.getConstraints()) {
-            m_constraints.add((AccessConstraint) copyContext.updateReference(item));
+            m_constraints.add(copyContext.updateReference(item));
         }
     }
 

@@ -26,7 +26,7 @@ public class AccessResultExtension extends ObjectExtension implements IAccessRes
                                     @Nonnull final CopyContext copyContext) {
         super(copyTemplate, copyContext);
 
-        this.m_access = (AccessQueryResult) copyContext.updateReference(copyTemplate.m_access);
+        this.m_access = copyContext.updateReference(copyTemplate.m_access);
     }
 
     public Object clone(final CopyContext copyContext) {

@@ -25,7 +25,7 @@ public class AzimuthElevationMaskExtension extends ObjectExtension implements IA
                                     @Nonnull final CopyContext copyContext) {
         super(copyTemplate, copyContext);
 
-        this.m_mask = (IAzimuthElevationMask) copyContext.updateReference(copyTemplate.m_mask);
+        this.m_mask = copyContext.updateReference(copyTemplate.m_mask);
     }
 
     public Object clone(final CopyContext copyContext) {

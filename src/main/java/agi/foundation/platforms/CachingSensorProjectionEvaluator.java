@@ -29,7 +29,7 @@ public final class CachingSensorProjectionEvaluator extends SensorProjectionEval
     }
 
     public void updateEvaluatorReferences(final CopyContext copyContext) {
-        m_evaluator = (CachingEvaluator<SensorProjection>) copyContext.updateReference(m_evaluator);
+        m_evaluator = copyContext.updateReference(m_evaluator);
     }
 
     public Object clone(final CopyContext copyContext) {

@@ -47,8 +47,8 @@ public class CentralBodySurfaceCurve extends ObjectExtension implements ICentral
                                       @Nonnull final CopyContext copyContext) {
         super(copyTemplate, copyContext);
 
-        this.m_surfaceCurve = (EllipsoidSurfaceCurve) copyContext.updateReference(copyTemplate.m_surfaceCurve);
-        this.m_centralBody = (CentralBody) copyContext.updateReference(copyTemplate.m_centralBody);
+        this.m_surfaceCurve = copyContext.updateReference(copyTemplate.m_surfaceCurve);
+        this.m_centralBody = copyContext.updateReference(copyTemplate.m_centralBody);
     }
 
     public Object clone(final CopyContext copyContext) {

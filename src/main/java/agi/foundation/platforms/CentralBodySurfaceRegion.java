@@ -47,8 +47,8 @@ public class CentralBodySurfaceRegion extends ObjectExtension implements ICentra
                                        @Nonnull final CopyContext copyContext) {
         super(copyTemplate, copyContext);
 
-        this.m_surfaceRegion = (EllipsoidSurfaceRegion) copyContext.updateReference(copyTemplate.m_surfaceRegion);
-        this.m_centralBody = (CentralBody) copyContext.updateReference(copyTemplate.m_centralBody);
+        this.m_surfaceRegion = copyContext.updateReference(copyTemplate.m_surfaceRegion);
+        this.m_centralBody = copyContext.updateReference(copyTemplate.m_centralBody);
     }
 
     public Object clone(final CopyContext copyContext) {

@@ -30,7 +30,7 @@ public class ChildPlatformCollection extends PlatformCollection {
         @Nonnull final CopyContext copyContext) {
         super(copyTemplate, copyContext);
 
-        this.m_parent = (Platform) copyContext.updateReference(copyTemplate.m_parent);
+        this.m_parent = copyContext.updateReference(copyTemplate.m_parent);
 
         for (final Platform p : this) {
             p.setParent(this.m_parent);

@@ -71,7 +71,7 @@ public class FieldOfViewExtension extends ObjectExtension
     protected FieldOfViewExtension(@Nonnull FieldOfViewExtension existing, @Nonnull CopyContext context)
     {
         super(existing, context);
-        m_fovVolume = (SensorFieldOfView)context.updateReference(existing.m_fovVolume);
+        m_fovVolume = context.updateReference(existing.m_fovVolume);
     }
 
     /**
@@ -250,7 +250,7 @@ public class FieldOfViewExtension extends ObjectExtension
         {
             super(existing, context);
             m_pointEvaluator = existing.m_pointEvaluator;
-            m_volume = (SensorFieldOfView)context.updateReference(existing.m_volume);
+            m_volume = context.updateReference(existing.m_volume);
 
             updateEvaluatorReferences(context);
         }
@@ -417,7 +417,7 @@ public class FieldOfViewExtension extends ObjectExtension
         PropertyInvalidException.validateNonNull(getFieldOfViewVolume(), "FieldOfViewVolume");  //$NON-NLS-1$
 
         //noinspection unchecked
-        return (SensorProjectionEvaluator)group.createEvaluator(
+        return group.createEvaluator(
                 new EvaluatorGroup.Callback2<SensorProjectionEvaluator, CentralBody, SensorProjectionOptions>(
                         this,
                         "createSensorProjectionEvaluator",  //$NON-NLS-1$
@@ -487,9 +487,9 @@ public class FieldOfViewExtension extends ObjectExtension
         {
             super(existing, context);
             m_referenceFrameEvaluator = existing.m_referenceFrameEvaluator;
-            m_shape = (Ellipsoid)context.updateReference(existing.m_shape);
-            m_fieldOfViewVolume = (SensorFieldOfView)context.updateReference(existing.m_fieldOfViewVolume);
-            m_projectionOptions = (SensorProjectionOptions)context.updateReference(existing.m_projectionOptions);
+            m_shape = context.updateReference(existing.m_shape);
+            m_fieldOfViewVolume = context.updateReference(existing.m_fieldOfViewVolume);
+            m_projectionOptions = context.updateReference(existing.m_projectionOptions);
 
             updateEvaluatorReferences(context);
         }

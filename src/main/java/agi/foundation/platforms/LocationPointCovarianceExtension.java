@@ -46,7 +46,7 @@ public class LocationPointCovarianceExtension extends ObjectExtension
     protected LocationPointCovarianceExtension(@Nonnull LocationPointCovarianceExtension existing, @Nonnull CopyContext context)
     {
         super(existing, context);
-        m_locationPointCovariance = (DynamicCovariance3By3)context.updateReference(existing.m_locationPointCovariance);
+        m_locationPointCovariance = context.updateReference(existing.m_locationPointCovariance);
     }
 
     /**

@@ -41,7 +41,7 @@ public class LocationPointExtension extends ObjectExtension implements
 			@Nonnull CopyContext context) {
 		super(locationPointExtension, context);
 
-		m_locationPoint = (Point) context
+		m_locationPoint = context
 				.updateReference(locationPointExtension.m_locationPoint);
 	}
 

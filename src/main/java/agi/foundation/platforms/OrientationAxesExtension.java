@@ -42,7 +42,7 @@ public class OrientationAxesExtension extends ObjectExtension implements
 			@Nonnull CopyContext context) {
 		super(orientationAxesExtension, context);
 
-		m_orientationAxes = (Axes) context
+		m_orientationAxes = context
 				.updateReference(orientationAxesExtension.m_orientationAxes);
 	}
 

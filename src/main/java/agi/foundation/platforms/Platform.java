@@ -73,7 +73,7 @@ public class Platform extends ExtensibleObject implements
 
 		// Clone the parent (update the reference in case it is also
 		// being cloned).
-		m_parent = (Platform) context.updateReference(platform.m_parent);
+		m_parent = context.updateReference(platform.m_parent);
 
 		// If there was no mapping to the cloned object
 		// it could mean the parent was excluded from the clone.
@@ -87,7 +87,7 @@ public class Platform extends ExtensibleObject implements
 		// we should transfer them here (update them in
 		// case they are being cloned too).
 		for (Platform child : platform.m_children) {
-			Platform updatedChild = (Platform) context
+			Platform updatedChild = context
 					.updateReference(child);
 
 			// If there was no mapping to the cloned
@@ -97,7 +97,7 @@ public class Platform extends ExtensibleObject implements
 				m_children.add(updatedChild);
 		}
 
-		m_referenceFrame = (ReferenceFrame) context.cloneIfNotMapped(platform.m_referenceFrame);
+		m_referenceFrame = context.cloneIfNotMapped(platform.m_referenceFrame);
 	}
 
 	/**

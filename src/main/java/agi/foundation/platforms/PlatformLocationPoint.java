@@ -37,7 +37,7 @@ public class PlatformLocationPoint extends Point {
 			@Nonnull CopyContext context) {
 		super(platformLocationPoint, context);
 
-		m_platform = (Platform) context
+		m_platform = context
 				.updateReference(platformLocationPoint.m_platform);
 	}
 

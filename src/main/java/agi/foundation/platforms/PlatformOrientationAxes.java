@@ -37,7 +37,7 @@ public class PlatformOrientationAxes extends Axes {
 			@Nonnull CopyContext context) {
 		super(platformOrientationAxes, context);
 
-		m_platform = (Platform) context
+		m_platform = context
 				.updateReference(platformOrientationAxes.m_platform);
 	}
 

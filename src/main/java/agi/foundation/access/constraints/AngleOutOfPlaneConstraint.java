@@ -48,7 +48,7 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
         super(original, context);
         m_plane = original.m_plane;
         m_invert = original.m_invert;
-        m_constrainedLink = (IServiceProvider)context.updateReference(original.m_constrainedLink);
+        m_constrainedLink = context.updateReference(original.m_constrainedLink);
         m_constrainedLinkEnd = original.m_constrainedLinkEnd;
         m_derivative = original.m_derivative;
 
@@ -253,8 +253,8 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_evaluator = (VectorEvaluator)context.updateReference(m_evaluator);
-            m_sampling = (agi.foundation.Evaluator<JulianDate>)context.updateReference(m_sampling);
+            m_evaluator = context.updateReference(m_evaluator);
+            m_sampling = context.updateReference(m_sampling);
         }
 
         @Override
@@ -297,7 +297,7 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
 
         @Override
         public Double evaluate(@Nonnull JulianDate date) {
-            Motion1<Cartesian> displacement = m_evaluator.<Cartesian>evaluate(date, m_derivative);
+            Motion1<Cartesian> displacement = m_evaluator.evaluate(date, m_derivative);
 
             int finalDerivative = Math.min(m_derivative, displacement.getOrder());
             switch (m_plane) {
@@ -341,7 +341,7 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
         @Nonnull
         public JulianDate getNextSampleSuggestion(@Nonnull JulianDate date) {
             if (m_sampling.isAvailable(date)) {
-                return (JulianDate)m_sampling.evaluate(date);
+                return m_sampling.evaluate(date);
             }
             return date;
         }

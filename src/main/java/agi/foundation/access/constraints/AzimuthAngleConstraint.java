@@ -35,7 +35,7 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
     Creates a new instance of the AzimuthAngleConstraint class.
     */
     public AzimuthAngleConstraint() {
-        this((IServiceProvider)null, LinkRole.getDefault(), CentralBodiesFacet.getFromContext().getEarth(), (Double)null, (Double)null);
+        this(null, LinkRole.getDefault(), CentralBodiesFacet.getFromContext().getEarth(), null, null);
     }
 
     /**
@@ -45,7 +45,7 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
     @param stopAngle The stop angle.
     */
     public AzimuthAngleConstraint(CentralBody centralBody, double startAngle, double stopAngle) {
-        this((IServiceProvider)null, LinkRole.getDefault(), centralBody, startAngle, stopAngle);
+        this(null, LinkRole.getDefault(), centralBody, startAngle, stopAngle);
     }
 
     /**
@@ -66,7 +66,7 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
     @param stopAngle The stop angle.
     */
     public AzimuthAngleConstraint(double startAngle, double stopAngle) {
-        this((IServiceProvider)null, LinkRole.getDefault(), CentralBodiesFacet.getFromContext().getEarth(), startAngle, stopAngle);
+        this(null, LinkRole.getDefault(), CentralBodiesFacet.getFromContext().getEarth(), startAngle, stopAngle);
     }
 
     /**
@@ -102,8 +102,8 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
     */
     protected AzimuthAngleConstraint(@Nonnull AzimuthAngleConstraint original, @Nonnull CopyContext context) {
         super(original, context);
-        m_centralBody = (CentralBody)context.updateReference(original.m_centralBody);
-        m_constrainedLink = (IServiceProvider)context.updateReference(original.m_constrainedLink);
+        m_centralBody = context.updateReference(original.m_centralBody);
+        m_constrainedLink = context.updateReference(original.m_constrainedLink);
         m_constrainedLinkEnd = original.m_constrainedLinkEnd;
     }
 
@@ -253,7 +253,7 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_azimuthElevationRangeEvaluator = (MotionEvaluator1<AzimuthElevationRange>)context.updateReference(m_azimuthElevationRangeEvaluator);
+            m_azimuthElevationRangeEvaluator = context.updateReference(m_azimuthElevationRangeEvaluator);
         }
 
         @Override

@@ -113,7 +113,7 @@ public class AzimuthElevationMaskConstraint extends MinimumMaximumAccessConstrai
     {
     	super(source, context);
 
-    	m_constrainedLink = (IServiceProvider)context.updateReference(source.m_constrainedLink);
+    	m_constrainedLink = context.updateReference(source.m_constrainedLink);
         m_constrainedLinkEnd = source.m_constrainedLinkEnd;
     }
 
@@ -154,7 +154,7 @@ public class AzimuthElevationMaskConstraint extends MinimumMaximumAccessConstrai
     // <returns>True if these instances represent the same definition.</returns>
     @Override protected final boolean checkForSameDefinition(MinimumMaximumAccessConstraint other)
     {
-        AzimuthElevationMaskConstraint otherConstraint = (other instanceof AzimuthElevationMaskConstraint ? (AzimuthElevationMaskConstraint)other : (AzimuthElevationMaskConstraint)null);
+        AzimuthElevationMaskConstraint otherConstraint = (other instanceof AzimuthElevationMaskConstraint ? (AzimuthElevationMaskConstraint)other : null);
 
         return ((otherConstraint != null) &&
             DefinitionalObject.areSameDefinition(m_constrainedLink, otherConstraint.m_constrainedLink) &&
@@ -374,7 +374,7 @@ public class AzimuthElevationMaskConstraint extends MinimumMaximumAccessConstrai
         private Evaluator(@Nonnull Evaluator source, @Nonnull CopyContext context) {
         	super(source, context);
         	
-            m_mask = (IAzimuthElevationMask)context.updateReference(source.m_mask);
+            m_mask = context.updateReference(source.m_mask);
 
             m_azimuthElevationRangeEvaluator = source.m_azimuthElevationRangeEvaluator;
             m_sampling = source.m_sampling;

@@ -97,13 +97,13 @@ public class CentralBodyEllipticCylindricalAccessConstraint
                                                              @Nonnull CopyContext context)
     {
         super(constraint, context);
-        m_ellipseCenterLocation = (IServiceProvider)context.updateReference(constraint.m_ellipseCenterLocation);
-        m_ellipseHeading = (Scalar)context.updateReference(constraint.m_ellipseHeading);
-        m_xSemiaxisLength = (Scalar)context.updateReference(constraint.m_xSemiaxisLength);
-        m_ySemiaxisLength = (Scalar)context.updateReference(constraint.m_ySemiaxisLength);
-        m_centralBody = (CentralBody)context.updateReference(constraint.m_centralBody);
+        m_ellipseCenterLocation = context.updateReference(constraint.m_ellipseCenterLocation);
+        m_ellipseHeading = context.updateReference(constraint.m_ellipseHeading);
+        m_xSemiaxisLength = context.updateReference(constraint.m_xSemiaxisLength);
+        m_ySemiaxisLength = context.updateReference(constraint.m_ySemiaxisLength);
+        m_centralBody = context.updateReference(constraint.m_centralBody);
         m_modelFidelity = constraint.m_modelFidelity;
-        m_constrainedObject = (IServiceProvider)context.updateReference(constraint.m_constrainedObject);
+        m_constrainedObject = context.updateReference(constraint.m_constrainedObject);
     }
 
     public Object clone(CopyContext context)
@@ -262,12 +262,12 @@ public class CentralBodyEllipticCylindricalAccessConstraint
         PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
         PropertyInvalidException.validateNonNull(getEllipseCenterLocation(), "EllipseCenterLocation");
         PropertyInvalidException.validateNonNull(getConstrainedObject(), "ConstrainedObject");
-        Point centerLocationPoint = ((ILocationPointService)ServiceHelper.getService(new TypeLiteral<ILocationPointService>()
+        Point centerLocationPoint = ServiceHelper.getService(new TypeLiteral<ILocationPointService>()
                                                                                      {
-                                                                                     }, getEllipseCenterLocation())).getLocationPoint();
-        Point constrainedObjectPoint = ((ILocationPointService)ServiceHelper.getService(new TypeLiteral<ILocationPointService>()
+                                                                                     }, getEllipseCenterLocation()).getLocationPoint();
+        Point constrainedObjectPoint = ServiceHelper.getService(new TypeLiteral<ILocationPointService>()
                                                                                         {
-                                                                                        }, getConstrainedObject())).getLocationPoint();
+                                                                                        }, getConstrainedObject()).getLocationPoint();
 
         builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, ModelFidelity, Point, Point>(this, "createEvaluator", new Class[] {
                 EvaluatorGroup.class, ModelFidelity.class, Point.class, Point.class})
@@ -475,11 +475,11 @@ public class CentralBodyEllipticCylindricalAccessConstraint
 
         public final void updateEvaluatorReferences(CopyContext context)
         {
-            m_centerInFixedEvaluator = (PointEvaluator)context.updateReference(m_centerInFixedEvaluator);
-            m_pointInFixedEvaluator = (PointEvaluator)context.updateReference(m_pointInFixedEvaluator);
-            m_xSemiaxisLengthEvaluator = (ScalarEvaluator)context.updateReference(m_xSemiaxisLengthEvaluator);
-            m_ySemiaxisLengthEvaluator = (ScalarEvaluator)context.updateReference(m_ySemiaxisLengthEvaluator);
-            m_headingEvaluator = (ScalarEvaluator)context.updateReference(m_headingEvaluator);
+            m_centerInFixedEvaluator = context.updateReference(m_centerInFixedEvaluator);
+            m_pointInFixedEvaluator = context.updateReference(m_pointInFixedEvaluator);
+            m_xSemiaxisLengthEvaluator = context.updateReference(m_xSemiaxisLengthEvaluator);
+            m_ySemiaxisLengthEvaluator = context.updateReference(m_ySemiaxisLengthEvaluator);
+            m_headingEvaluator = context.updateReference(m_headingEvaluator);
         }
 
         @Nonnull

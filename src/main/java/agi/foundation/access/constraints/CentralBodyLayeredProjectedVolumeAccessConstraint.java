@@ -118,8 +118,8 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
     protected CentralBodyLayeredProjectedVolumeAccessConstraint(@Nonnull CentralBodyLayeredProjectedVolumeAccessConstraint value, @Nonnull CopyContext context) {
         super(value, context);
 
-        m_centralBody = (CentralBody)context.updateReference(value.m_centralBody);
-        m_constrainedObject = (IServiceProvider)context.updateReference(value.m_constrainedObject);
+        m_centralBody = context.updateReference(value.m_centralBody);
+        m_constrainedObject = context.updateReference(value.m_constrainedObject);
 
         m_pointsDefiningConstraintVolume = value.m_pointsDefiningConstraintVolume == null ? null
                 : new TimeIntervalCollection1<ArrayList<Cartographic>>(value.m_pointsDefiningConstraintVolume);
@@ -596,7 +596,7 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
             m_evaluator = value.m_evaluator; // make a shallow copy of the evaluator, this will be updated at the end.
             m_layersOrganizedByIntervals = new TimeIntervalCollection1<ArrayList<InternalVolumeLayer>>(value.m_layersOrganizedByIntervals);
 
-            m_centralBody = (CentralBody)context.updateReference(value.m_centralBody);
+            m_centralBody = context.updateReference(value.m_centralBody);
             updateEvaluatorReferences(context);
         }
 
@@ -606,7 +606,7 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
         */
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_evaluator = (MotionEvaluator1<Cartographic>)context.updateReference(m_evaluator);
+            m_evaluator = context.updateReference(m_evaluator);
         }
 
         /**

@@ -89,9 +89,9 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 	*/
 	protected CentralBodyObstructionConstraint(@Nonnull CentralBodyObstructionConstraint source, @Nonnull CopyContext context) {
 		super(source, context);
-		m_centralBody = (CentralBody)context.updateReference(source.m_centralBody);
+		m_centralBody = context.updateReference(source.m_centralBody);
 		m_tolerance = source.m_tolerance;
-		m_constrainedLink = (IServiceProvider)context.updateReference(source.m_constrainedLink);
+		m_constrainedLink = context.updateReference(source.m_constrainedLink);
 		m_constrainedLinkEnd = source.m_constrainedLinkEnd;
 	}
 
@@ -319,7 +319,7 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 		private SpeedOfLightEvaluator(@Nonnull SpeedOfLightEvaluator source, @Nonnull CopyContext context) {
 			super(source, context);
 
-			m_shape = (Ellipsoid)context.updateReference(source.m_shape);
+			m_shape = context.updateReference(source.m_shape);
 			m_thisInInertialEvaluator = source.m_thisInInertialEvaluator;
 			m_otherInInertialEvaluator = source.m_otherInInertialEvaluator;
 			m_inertialToFixedEvaluator = source.m_inertialToFixedEvaluator;
@@ -332,11 +332,11 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 		}
 
 		public void updateEvaluatorReferences(CopyContext context) {
-			m_thisInInertialEvaluator = (PointEvaluator)context.updateReference(m_thisInInertialEvaluator);
-			m_otherInInertialEvaluator = (PointEvaluator)context.updateReference(m_otherInInertialEvaluator);
-			m_inertialToFixedEvaluator = (ReferenceFrameEvaluator)context.updateReference(m_inertialToFixedEvaluator);
-			m_lightTravelTimeEvaluator = (LinkDelayEvaluator)context.updateReference(m_lightTravelTimeEvaluator);
-			m_sampling = (Evaluator<JulianDate>)context.updateReference(m_sampling);
+			m_thisInInertialEvaluator = context.updateReference(m_thisInInertialEvaluator);
+			m_otherInInertialEvaluator = context.updateReference(m_otherInInertialEvaluator);
+			m_inertialToFixedEvaluator = context.updateReference(m_inertialToFixedEvaluator);
+			m_lightTravelTimeEvaluator = context.updateReference(m_lightTravelTimeEvaluator);
+			m_sampling = context.updateReference(m_sampling);
 		}
 
 		@Override
@@ -536,16 +536,16 @@ public class CentralBodyObstructionConstraint extends AccessConstraint implement
 
 			m_thisInFixedEvaluator = source.m_thisInFixedEvaluator;
 			m_otherInFixedEvaluator = source.m_otherInFixedEvaluator;
-			m_shape = (Ellipsoid)context.updateReference(source.m_shape);
+			m_shape = context.updateReference(source.m_shape);
 			m_sampling = source.m_sampling;
 
 			updateEvaluatorReferences(context);
 		}
 
 		public void updateEvaluatorReferences(CopyContext context) {
-			m_thisInFixedEvaluator = (PointEvaluator)context.updateReference(m_thisInFixedEvaluator);
-			m_otherInFixedEvaluator = (PointEvaluator)context.updateReference(m_otherInFixedEvaluator);
-			m_sampling = (Evaluator<JulianDate>)context.updateReference(m_sampling);
+			m_thisInFixedEvaluator = context.updateReference(m_thisInFixedEvaluator);
+			m_otherInFixedEvaluator = context.updateReference(m_otherInFixedEvaluator);
+			m_sampling = context.updateReference(m_sampling);
 		}
 
 		@Override

@@ -179,7 +179,7 @@ public class CentralBodySurfaceCurveElevationAngleConstraint extends MinimumMaxi
      */
     protected boolean checkForSameDefinition(CentralBodySurfaceCurveElevationAngleConstraint other)
     {
-        return other != null && ((Object)other).getClass() == CentralBodySurfaceCurveElevationAngleConstraint.class;
+        return other != null && other.getClass() == CentralBodySurfaceCurveElevationAngleConstraint.class;
     }
 
     /**
@@ -296,45 +296,45 @@ public class CentralBodySurfaceCurveElevationAngleConstraint extends MinimumMaxi
         if (getIsMaximumEnabled() && getIsMinimumEnabled())
         {
             builder.addConstraintFunction(
-                    ((AccessConstraintEvaluator)group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
+                    group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
             {
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimum)
                 {
                     return createEvaluator(evaluatorGroup, isMinimum);
                 }
             },
-            true)));
+            true));
 
             builder.addConstraintFunction(
-                    ((AccessConstraintEvaluator)group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
+                    group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
             {
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimum)
                 {
                     return createEvaluator(evaluatorGroup, isMinimum);
                 }
             },
-            false)));
+            false));
         }
         else if (getIsMaximumEnabled())
             builder.addConstraintFunction(
-                    ((AccessConstraintEvaluator)group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
+                    group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
             {
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimum)
                 {
                     return createEvaluator(evaluatorGroup, isMinimum);
                 }
             },
-            false)));
+            false));
         else if (getIsMinimumEnabled())
             builder.addConstraintFunction(
-                    ((AccessConstraintEvaluator)group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
+                    group.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
             {
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimum)
                 {
                     return createEvaluator(evaluatorGroup, isMinimum);
                 }
             },
-            true)));
+            true));
     }
 
     @Nonnull
@@ -388,7 +388,7 @@ public class CentralBodySurfaceCurveElevationAngleConstraint extends MinimumMaxi
             m_isMinimum = isMinimum;
 
             m_points = new ArrayList<agi.foundation.coordinates.Cartesian>();
-            List<Cartographic> curvePoints = (List<Cartographic>)(List)surfaceCurve.getDiscretePoints(owner.getGranularity());
+            List<Cartographic> curvePoints = surfaceCurve.getDiscretePoints(owner.getGranularity());
             for (int i = 0; i < curvePoints.size(); i++)
                 m_points.add(m_shape.cartographicToCartesian(curvePoints.get(i)));
 
@@ -543,7 +543,7 @@ public class CentralBodySurfaceCurveElevationAngleConstraint extends MinimumMaxi
                 }
             }
 
-            return (double)extremeElevation;
+            return extremeElevation;
         }
 
         @Nonnull

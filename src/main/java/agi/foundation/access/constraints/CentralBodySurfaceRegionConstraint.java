@@ -93,8 +93,8 @@ public class CentralBodySurfaceRegionConstraint extends AccessConstraint impleme
 
     protected CentralBodySurfaceRegionConstraint(@Nonnull CentralBodySurfaceRegionConstraint value, @Nonnull CopyContext context) {
         super(value, context);
-        m_surfaceRegion = (IServiceProvider) context.updateReference(value.m_surfaceRegion);
-        m_constrainedObject = (IServiceProvider) context.updateReference(value.m_constrainedObject);
+        m_surfaceRegion = context.updateReference(value.m_surfaceRegion);
+        m_constrainedObject = context.updateReference(value.m_constrainedObject);
     }
     //endregion
 

@@ -305,8 +305,8 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             m_boresightProjectionEvaluator = source.m_boresightProjectionEvaluator;
             m_bodyToObserverEvaluator = source.m_bodyToObserverEvaluator;
             m_observerInFixedEvaluator = source.m_observerInFixedEvaluator;
-            m_region = (EllipsoidSurfaceRegion)copyContext.updateReference(source.m_region);
-            m_ellipsoid = (Ellipsoid)copyContext.updateReference(source.m_ellipsoid);
+            m_region = copyContext.updateReference(source.m_region);
+            m_ellipsoid = copyContext.updateReference(source.m_ellipsoid);
             m_sphere = source.m_sphere;
             m_apex = source.m_apex;
             m_sineObstruction = source.m_sineObstruction;
@@ -314,17 +314,17 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             m_cosineObstructionSquared = source.m_cosineObstructionSquared;
             m_unitInvertedCenter = source.m_unitInvertedCenter;
             m_obstructionRadiusSquared = source.m_obstructionRadiusSquared;
-            m_extent = (CartographicExtent)copyContext.updateReference(source.m_extent);
+            m_extent = copyContext.updateReference(source.m_extent);
             m_sensorToleranceEvaluator = source.m_sensorToleranceEvaluator;
         }
 
         @Override
         public void updateEvaluatorReferences(CopyContext copyContext) {
-            m_boresightProjectionEvaluator = (PointEvaluator)copyContext.updateReference(m_boresightProjectionEvaluator);
-            m_bodyToObserverEvaluator = (ReferenceFrameEvaluator)copyContext
+            m_boresightProjectionEvaluator = copyContext.updateReference(m_boresightProjectionEvaluator);
+            m_bodyToObserverEvaluator = copyContext
                     .updateReference(m_bodyToObserverEvaluator);
-            m_observerInFixedEvaluator = (PointEvaluator)copyContext.updateReference(m_observerInFixedEvaluator);
-            m_sensorToleranceEvaluator = (ScalarEvaluator)copyContext.updateReference(m_sensorToleranceEvaluator);
+            m_observerInFixedEvaluator = copyContext.updateReference(m_observerInFixedEvaluator);
+            m_sensorToleranceEvaluator = copyContext.updateReference(m_sensorToleranceEvaluator);
         }
 
         @Override
@@ -943,7 +943,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
 
         @Override
         public void updateEvaluatorReferences(CopyContext copyContext) {
-            m_sensorFieldOfViewEvaluator = (Evaluator<SensorFieldOfView>)copyContext
+            m_sensorFieldOfViewEvaluator = copyContext
                     .updateReference(m_sensorFieldOfViewEvaluator);
             super.updateEvaluatorReferences(copyContext);
         }
@@ -1103,7 +1103,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 @Nonnull CopyContext copyContext) {
 
             super(source, copyContext);
-            m_sensorFieldOfView = (SensorFieldOfView)copyContext.updateReference(source.m_sensorFieldOfView);
+            m_sensorFieldOfView = copyContext.updateReference(source.m_sensorFieldOfView);
             m_enclosureDescriptions = source.m_enclosureDescriptions;
             m_cone = source.m_cone;
             m_radialLimitSquared = source.m_radialLimitSquared;
@@ -1227,7 +1227,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
                 @Nonnull CopyContext copyContext) {
 
             super(source, copyContext);
-            m_sensorFieldOfView = (SensorFieldOfView)copyContext.updateReference(source.m_sensorFieldOfView);
+            m_sensorFieldOfView = copyContext.updateReference(source.m_sensorFieldOfView);
             m_enclosureDescriptions = source.m_enclosureDescriptions;
             m_cone = source.m_cone;
             m_radialLimitSquared = source.m_radialLimitSquared;
@@ -1424,10 +1424,10 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             @Nonnull CopyContext context) {
 
         super(copy, context);
-        m_constrainedLink = (IServiceProvider)context.updateReference(copy.m_constrainedLink);
+        m_constrainedLink = context.updateReference(copy.m_constrainedLink);
         m_constrainedLinkEnd = copy.m_constrainedLinkEnd;
         m_boundaryResolution = copy.m_boundaryResolution;
-        m_sensorTolerance = (Scalar)context.updateReference(copy.m_sensorTolerance);
+        m_sensorTolerance = context.updateReference(copy.m_sensorTolerance);
     }
 
     /**

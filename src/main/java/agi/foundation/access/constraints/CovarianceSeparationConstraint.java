@@ -146,9 +146,9 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
     final CovarianceSeparationConstraint constraint, @Nonnull final CopyContext context) {
         super(constraint, context);
 
-        m_constrainedLink = (agi.foundation.IServiceProvider) context.updateReference(constraint.m_constrainedLink);
-        m_transmitterSigmas = (Scalar) context.updateReference(constraint.m_transmitterSigmas);
-        m_receiverSigmas = (Scalar) context.updateReference(constraint.m_receiverSigmas);
+        m_constrainedLink = context.updateReference(constraint.m_constrainedLink);
+        m_transmitterSigmas = context.updateReference(constraint.m_transmitterSigmas);
+        m_receiverSigmas = context.updateReference(constraint.m_receiverSigmas);
         m_constrainedLinkEnd = constraint.m_constrainedLinkEnd;
     }
 
@@ -316,13 +316,13 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         if (builder == null) {
             throw new ArgumentNullException("builder");
         }
-        final ILinkService linkService = (ILinkService) ServiceHelper.getService(new TypeLiteral<ILinkService>() {
+        final ILinkService linkService = ServiceHelper.getService(new TypeLiteral<ILinkService>() {
         }, getConstrainedLink(), Localization.getConstrainedLinkIsNotILinkService());
         // Get evaluator to obtain the Covariance info to be used to define ellipsoid.
         // Certain covariances may not exist.
         ScalarEvaluator sigmaFactorEvaluator = m_transmitterSigmas.getEvaluator(evaluatorSurrogate);
         // Check to see if the link provides position covariance on the transmit end of the link.
-        ILocationPointCovarianceService covarianceService = (ILocationPointCovarianceService) ServiceHelper.getService(
+        ILocationPointCovarianceService covarianceService = ServiceHelper.getService(
             new TypeLiteral<ILocationPointCovarianceService>() {
             }, linkService.getTransmitter(), false);
         MotionEvaluator1<Cartesian> stdEvaluator = null;
@@ -346,9 +346,9 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
             evaluatorSurrogate.forgetDependency(stdEvaluator);
         }
 
-        final DynamicCovariance3By3 transmitCovariance = (DynamicCovariance3By3) (covarianceProviderExists
+        final DynamicCovariance3By3 transmitCovariance = covarianceProviderExists
             ? covarianceService.getLocationPointCovariance()
-            : new ConstantCovariance3By3(Cartesian.getZero(), Axes.getRoot()));
+            : new ConstantCovariance3By3(Cartesian.getZero(), Axes.getRoot());
 
         // Check to see if the user provided position covariance on the receive end of the link.
         sigmaFactorEvaluator = m_receiverSigmas.getEvaluator(evaluatorSurrogate);
@@ -375,20 +375,20 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
             evaluatorSurrogate.forgetDependency(stdEvaluator);
         }
 
-        final DynamicCovariance3By3 receiveCovariance = (DynamicCovariance3By3) (covarianceProviderExists
+        final DynamicCovariance3By3 receiveCovariance = covarianceProviderExists
             ? covarianceService.getLocationPointCovariance()
-            : new ConstantCovariance3By3(Cartesian.getZero(), Axes.getRoot()));
+            : new ConstantCovariance3By3(Cartesian.getZero(), Axes.getRoot());
 
         // Get the two substitute locations for each uncertainty ellipsoid.
         final EllipsoidSeparationPoints ellipsoidSeparationPoints = new EllipsoidSeparationPoints();
-        ellipsoidSeparationPoints.setFirstCenterPoint(((ILocationPointService) ServiceHelper.getService(
+        ellipsoidSeparationPoints.setFirstCenterPoint(ServiceHelper.getService(
             new TypeLiteral<ILocationPointService>() {
-            }, linkService.getTransmitter())).getLocationPoint());
-        ellipsoidSeparationPoints.setSecondCenterPoint(((ILocationPointService) ServiceHelper.getService(
+            }, linkService.getTransmitter()).getLocationPoint());
+        ellipsoidSeparationPoints.setSecondCenterPoint(ServiceHelper.getService(
             new TypeLiteral<ILocationPointService>() {
-            }, linkService.getReceiver())).getLocationPoint());
-        ellipsoidSeparationPoints.setFirstCovariance((DynamicCovariance3By3) transmitCovariance);
-        ellipsoidSeparationPoints.setSecondCovariance((DynamicCovariance3By3) receiveCovariance);
+            }, linkService.getReceiver()).getLocationPoint());
+        ellipsoidSeparationPoints.setFirstCovariance(transmitCovariance);
+        ellipsoidSeparationPoints.setSecondCovariance(receiveCovariance);
         ellipsoidSeparationPoints.setFirstSigmaFactor(m_transmitterSigmas);
         ellipsoidSeparationPoints.setSecondSigmaFactor(m_receiverSigmas);
 
@@ -406,7 +406,7 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
 
         // Get a scalar expression of the minimum separation between the two ellipsoids.
         final Scalar ellipsoidSeparation = new EllipsoidToEllipsoidScalar(transmitterToReceiver,
-            (DynamicCovariance3By3) transmitCovariance, m_transmitterSigmas, (DynamicCovariance3By3) receiveCovariance,
+            transmitCovariance, m_transmitterSigmas, receiveCovariance,
             m_receiverSigmas);
 
         if (getIsMaximumEnabled() && getIsMinimumEnabled()) {
@@ -415,9 +415,9 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
             }
         }
 
-        final EllipsoidSizeDefinition transmitSize = new EllipsoidSizeDefinition((DynamicCovariance3By3) transmitCovariance,
+        final EllipsoidSizeDefinition transmitSize = new EllipsoidSizeDefinition(transmitCovariance,
             m_transmitterSigmas);
-        final EllipsoidSizeDefinition receiveSize = new EllipsoidSizeDefinition((DynamicCovariance3By3) receiveCovariance,
+        final EllipsoidSizeDefinition receiveSize = new EllipsoidSizeDefinition(receiveCovariance,
             m_receiverSigmas);
 
         final TimeSamplingRange range = new TimeSamplingRange();
@@ -565,11 +565,11 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
         final CopyContext context) {
             super(scalar, context);
 
-            m_covariance1 = (DynamicCovariance3By3) context.updateReference(scalar.m_covariance1);
-            m_covariance2 = (DynamicCovariance3By3) context.updateReference(scalar.m_covariance2);
-            m_centerOneToCenterTwo = (Vector) context.updateReference(scalar.m_centerOneToCenterTwo);
-            m_scaleFactor1 = (Scalar) context.updateReference(scalar.m_scaleFactor1);
-            m_scaleFactor2 = (Scalar) context.updateReference(scalar.m_scaleFactor2);
+            m_covariance1 = context.updateReference(scalar.m_covariance1);
+            m_covariance2 = context.updateReference(scalar.m_covariance2);
+            m_centerOneToCenterTwo = context.updateReference(scalar.m_centerOneToCenterTwo);
+            m_scaleFactor1 = context.updateReference(scalar.m_scaleFactor1);
+            m_scaleFactor2 = context.updateReference(scalar.m_scaleFactor2);
         }
 
         /**
@@ -631,7 +631,7 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
          */
         @Override
         public ScalarEvaluator getEvaluator(final agi.foundation.EvaluatorGroup surrogate) {
-            return (ScalarEvaluator) surrogate.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(this,
+            return surrogate.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(this,
                 "createEvaluator", new Class[]{EvaluatorGroup.class}) {
                 public ScalarEvaluator invoke(final EvaluatorGroup surrogate) {
                     return EllipsoidToEllipsoidScalar.this.createEvaluator(surrogate);
@@ -736,10 +736,10 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
              */
             @Override
             public void updateEvaluatorReferences(final agi.foundation.infrastructure.CopyContext context) {
-                m_oneToTwoDisplacementEvaluator = (VectorEvaluator) context.updateReference(m_oneToTwoDisplacementEvaluator);
-                m_ellipsoid1SizeEvaluator = (MotionEvaluator1) context.updateReference(m_ellipsoid1SizeEvaluator);
-                m_ellipsoid2SizeEvaluator = (MotionEvaluator1) context.updateReference(m_ellipsoid2SizeEvaluator);
-                m_oneToTwoRotationEvaluator = (AxesEvaluator) context.updateReference(m_oneToTwoRotationEvaluator);
+                m_oneToTwoDisplacementEvaluator = context.updateReference(m_oneToTwoDisplacementEvaluator);
+                m_ellipsoid1SizeEvaluator = context.updateReference(m_ellipsoid1SizeEvaluator);
+                m_ellipsoid2SizeEvaluator = context.updateReference(m_ellipsoid2SizeEvaluator);
+                m_oneToTwoRotationEvaluator = context.updateReference(m_oneToTwoRotationEvaluator);
             }
 
             /**
@@ -850,14 +850,14 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
                     final Ellipsoid ellipsoid2 = new Ellipsoid(ellipsoid2Size);
 
                     // Get the rotation of the Transmitter ellipsoid respect to the Receiver
-                    final Matrix3By3 oneToTwoRotation = new Matrix3By3((UnitQuaternion) m_oneToTwoRotationEvaluator.evaluate(time));
+                    final Matrix3By3 oneToTwoRotation = new Matrix3By3(m_oneToTwoRotationEvaluator.evaluate(time));
 
                     return ellipsoid2.pointSeparationDistance(Matrix3By3.multiply(oneToTwoRotation, oneToTwoDisplacement));
                 }
 
                 final Ellipsoid ellipsoid1 = new Ellipsoid(ellipsoid1Size);
                 final Ellipsoid ellipsoid2 = new Ellipsoid(ellipsoid2Size);
-                final Matrix3By3 oneToTwoRotation = new Matrix3By3((UnitQuaternion) m_oneToTwoRotationEvaluator.evaluate(time));
+                final Matrix3By3 oneToTwoRotation = new Matrix3By3(m_oneToTwoRotationEvaluator.evaluate(time));
 
                 return ellipsoid1.ellipsoidSeparationDistance(ellipsoid2, oneToTwoDisplacement, oneToTwoRotation);
             }
@@ -970,10 +970,10 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
          */
         @Override
         public void updateEvaluatorReferences(final agi.foundation.infrastructure.CopyContext context) {
-            m_displacementEvaluator = (ScalarEvaluator) context.updateReference(m_displacementEvaluator);
-            m_sampling = (Evaluator) context.updateReference(m_sampling);
-            m_size1Evaluator = (MotionEvaluator1) context.updateReference(m_size1Evaluator);
-            m_size2Evaluator = (MotionEvaluator1) context.updateReference(m_size2Evaluator);
+            m_displacementEvaluator = context.updateReference(m_displacementEvaluator);
+            m_sampling = context.updateReference(m_sampling);
+            m_size1Evaluator = context.updateReference(m_size1Evaluator);
+            m_size2Evaluator = context.updateReference(m_size2Evaluator);
         }
 
         /**
@@ -1151,8 +1151,8 @@ public class CovarianceSeparationConstraint extends MinimumMaximumAccessConstrai
          */
         @Override
         public void updateEvaluatorReferences(final agi.foundation.infrastructure.CopyContext context) {
-            m_rangeEvaluator = (ScalarEvaluator) context.updateReference(m_rangeEvaluator);
-            m_sampling = (Evaluator) context.updateReference(m_sampling);
+            m_rangeEvaluator = context.updateReference(m_rangeEvaluator);
+            m_sampling = context.updateReference(m_sampling);
         }
 
         /**

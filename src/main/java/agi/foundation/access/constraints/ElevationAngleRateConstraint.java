@@ -44,7 +44,7 @@ public class ElevationAngleRateConstraint extends MinimumMaximumAccessConstraint
 	*/
 	public ElevationAngleRateConstraint()
 	{
-		this(null, LinkRole.getDefault(), CentralBodiesFacet.getFromContext().getEarth(), (Double)null, (Double)null);
+		this(null, LinkRole.getDefault(), CentralBodiesFacet.getFromContext().getEarth(), null, null);
 	}
 	/** 
 	 Initializes a new instance of the <see cref="ElevationAngleRateConstraint"/> class.  This is a convenience constructor for {@link ElevationAngleRateConstraint#ElevationAngleRateConstraint(CentralBody, double, double) }.
@@ -66,7 +66,7 @@ public class ElevationAngleRateConstraint extends MinimumMaximumAccessConstraint
 	*/
 	public ElevationAngleRateConstraint(IServiceProvider constrainedLink, @Nonnull LinkRole constrainedLinkEnd, CentralBody centralBody, double minimumValue)
 	{
-		this(constrainedLink, constrainedLinkEnd, centralBody, (Double)minimumValue, (Double)null);
+		this(constrainedLink, constrainedLinkEnd, centralBody, (Double)minimumValue, null);
 	}
 	/** 
 	 Initializes a new instance of the <see cref="ElevationAngleRateConstraint"/> class.  This is a convenience constructor for {@link ElevationAngleRateConstraint#ElevationAngleRateConstraint(CentralBody, double, double) }.  
@@ -147,8 +147,8 @@ public class ElevationAngleRateConstraint extends MinimumMaximumAccessConstraint
 	protected ElevationAngleRateConstraint(@Nonnull ElevationAngleRateConstraint value, @Nonnull CopyContext context)
 	{
 		super(value, context);
-		m_centralBody = (CentralBody)context.updateReference(value.m_centralBody);
-		m_constrainedLink = (IServiceProvider)context.updateReference(value.m_constrainedLink);
+		m_centralBody = context.updateReference(value.m_centralBody);
+		m_constrainedLink = context.updateReference(value.m_constrainedLink);
 		m_constrainedLinkEnd = value.m_constrainedLinkEnd;
 	}
 	
@@ -362,8 +362,8 @@ public class ElevationAngleRateConstraint extends MinimumMaximumAccessConstraint
 		}
 		public void updateEvaluatorReferences(CopyContext context)
 		{
-			m_azimuthElevationRangeEvaluator = (MotionEvaluator1<AzimuthElevationRange>)context.updateReference(m_azimuthElevationRangeEvaluator);
-			m_sampling = (agi.foundation.Evaluator<JulianDate>)context.updateReference(m_sampling);
+			m_azimuthElevationRangeEvaluator = context.updateReference(m_azimuthElevationRangeEvaluator);
+			m_sampling = context.updateReference(m_sampling);
 		}
 
 		public Object clone(CopyContext context) {

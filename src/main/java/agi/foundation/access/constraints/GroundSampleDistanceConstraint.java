@@ -157,8 +157,8 @@ public class GroundSampleDistanceConstraint extends MinimumMaximumAccessConstrai
     protected GroundSampleDistanceConstraint(@Nonnull GroundSampleDistanceConstraint from, @Nonnull CopyContext context)
     {
         super(from, context);
-        m_centralBody = (CentralBody)context.updateReference(from.m_centralBody);
-        m_constrainedLink = (IServiceProvider)context.updateReference(from.m_constrainedLink);
+        m_centralBody = context.updateReference(from.m_centralBody);
+        m_constrainedLink = context.updateReference(from.m_constrainedLink);
         m_constrainedLinkEnd = from.m_constrainedLinkEnd;
     }
 
@@ -515,8 +515,8 @@ public class GroundSampleDistanceConstraint extends MinimumMaximumAccessConstrai
         @Override
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_azimuthElevationRangeEvaluator = (MotionEvaluator1<AzimuthElevationRange>) context.updateReference(m_azimuthElevationRangeEvaluator);
-            m_sampling = (agi.foundation.Evaluator<JulianDate>) context.updateReference(m_sampling);
+            m_azimuthElevationRangeEvaluator = context.updateReference(m_azimuthElevationRangeEvaluator);
+            m_sampling = context.updateReference(m_sampling);
         }
 
         @Override

@@ -151,8 +151,8 @@ public class HeightAboveHorizonConstraint extends MinimumMaximumAccessConstraint
     {
         super(other, context);
 
-        m_centralBody = (CentralBody)context.updateReference(other.m_centralBody);
-        m_constrainedLink = (IServiceProvider)context.updateReference(other.m_constrainedLink);
+        m_centralBody = context.updateReference(other.m_centralBody);
+        m_constrainedLink = context.updateReference(other.m_constrainedLink);
         m_constrainedLinkEnd = other.m_constrainedLinkEnd;
     }
 
@@ -200,7 +200,7 @@ public class HeightAboveHorizonConstraint extends MinimumMaximumAccessConstraint
      */
     protected boolean checkForSameDefinition(@Nullable HeightAboveHorizonConstraint other)
     {
-        return other != null && ((Object)other).getClass() == HeightAboveHorizonConstraint.class;
+        return other != null && other.getClass() == HeightAboveHorizonConstraint.class;
     }
 
     @Override
@@ -393,8 +393,8 @@ public class HeightAboveHorizonConstraint extends MinimumMaximumAccessConstraint
 
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_evaluator = (MotionEvaluator1<Cartesian>)context.updateReference(m_evaluator);
-            m_sampling = (agi.foundation.Evaluator<JulianDate>)context.updateReference(m_sampling);
+            m_evaluator = context.updateReference(m_evaluator);
+            m_sampling = context.updateReference(m_sampling);
         }
 
         public Object clone(CopyContext context)

@@ -86,8 +86,8 @@ public class ScalarConstraint extends MinimumMaximumAccessConstraint implements 
     protected ScalarConstraint(@Nonnull ScalarConstraint source, @Nonnull CopyContext context)
     {
         super(source, context);
-        m_scalar = (Scalar)context.updateReference(source.m_scalar);
-        m_constrainedObject = (IServiceProvider)context.updateReference(source.m_constrainedObject);
+        m_scalar = context.updateReference(source.m_scalar);
+        m_constrainedObject = context.updateReference(source.m_constrainedObject);
     }
 
     private ScalarConstraint(IServiceProvider constrainedObject, Scalar scalar, @Nullable Double minimumValue, @Nullable Double maximumValue)
@@ -129,7 +129,7 @@ public class ScalarConstraint extends MinimumMaximumAccessConstraint implements 
 
     protected boolean checkForSameDefinition(ScalarConstraint other)
     {
-        return other != null && ((Object)other).getClass() == ScalarConstraint.class;
+        return other != null && other.getClass() == ScalarConstraint.class;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class ScalarConstraint extends MinimumMaximumAccessConstraint implements 
         @Override
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_evaluator = (MotionEvaluator1<Double>)context.updateReference(m_evaluator);
+            m_evaluator = context.updateReference(m_evaluator);
         }
 
         @Override

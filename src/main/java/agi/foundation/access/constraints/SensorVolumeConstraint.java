@@ -88,7 +88,7 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
     {
         super(original, context);
         this.m_tolerance = original.m_tolerance;
-        this.m_constrainedLink = (IServiceProvider)context.updateReference(original.m_constrainedLink);
+        this.m_constrainedLink = context.updateReference(original.m_constrainedLink);
         this.m_constrainedLinkEnd = original.m_constrainedLinkEnd;
     }
 
@@ -384,7 +384,7 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
         {
             super(other, context);
 
-            m_enclosureFunction = (RealValuedScalarFunction1<Cartesian>)context.updateReference(other.m_enclosureFunction);
+            m_enclosureFunction = context.updateReference(other.m_enclosureFunction);
             m_enclosureFunctionType = other.m_enclosureFunctionType;
             m_displacementVectorInSensorAxesEvaluator = other.m_displacementVectorInSensorAxesEvaluator;
 
@@ -393,7 +393,7 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
 
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_displacementVectorInSensorAxesEvaluator = (VectorEvaluator)context.updateReference(m_displacementVectorInSensorAxesEvaluator);
+            m_displacementVectorInSensorAxesEvaluator = context.updateReference(m_displacementVectorInSensorAxesEvaluator);
         }
 
         public Object clone(CopyContext context)
@@ -502,8 +502,8 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
 
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_displacementVectorInSensorAxesEvaluator = (VectorEvaluator)context.updateReference(m_displacementVectorInSensorAxesEvaluator);
-            m_fieldOfViewEvaluator = (DynamicSensorFieldOfViewEvaluator)context.updateReference(m_fieldOfViewEvaluator);
+            m_displacementVectorInSensorAxesEvaluator = context.updateReference(m_displacementVectorInSensorAxesEvaluator);
+            m_fieldOfViewEvaluator = context.updateReference(m_fieldOfViewEvaluator);
         }
 
         public Object clone(CopyContext context)
@@ -623,8 +623,8 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
 
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_displacementVectorInSensorAxesEvaluator = (VectorEvaluator)context.updateReference(m_displacementVectorInSensorAxesEvaluator);
-            m_fieldOfViewEvaluator = (DynamicSensorFieldOfViewEvaluator)context.updateReference(m_fieldOfViewEvaluator);
+            m_displacementVectorInSensorAxesEvaluator = context.updateReference(m_displacementVectorInSensorAxesEvaluator);
+            m_fieldOfViewEvaluator = context.updateReference(m_fieldOfViewEvaluator);
         }
 
         public Object clone(CopyContext context)

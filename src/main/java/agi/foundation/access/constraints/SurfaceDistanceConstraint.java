@@ -94,8 +94,8 @@ public class SurfaceDistanceConstraint extends MinimumMaximumAccessConstraint im
     protected SurfaceDistanceConstraint(@Nonnull SurfaceDistanceConstraint source, @Nonnull CopyContext context)
     {
         super(source, context);
-        m_centralBody = (CentralBody)context.updateReference(source.m_centralBody);
-        m_constrainedLink = (IServiceProvider)context.updateReference(source.m_constrainedLink);
+        m_centralBody = context.updateReference(source.m_centralBody);
+        m_constrainedLink = context.updateReference(source.m_constrainedLink);
         m_constrainedLinkEnd = source.m_constrainedLinkEnd;
     }
 
@@ -154,7 +154,7 @@ public class SurfaceDistanceConstraint extends MinimumMaximumAccessConstraint im
      */
     protected boolean checkForSameDefinition(SurfaceDistanceConstraint other)
     {
-        return other != null && ((Object)other).getClass() == SurfaceDistanceConstraint.class;
+        return other != null && other.getClass() == SurfaceDistanceConstraint.class;
     }
 
     /**
@@ -210,7 +210,7 @@ public class SurfaceDistanceConstraint extends MinimumMaximumAccessConstraint im
 
         VectorDisplacement vectorDisplacement = AccessConstraintHelper.getDisplacementVectorForLinkConstraint(this);
 
-        final Point initialPoint = (Point)vectorDisplacement.getInitialPoint();
+        final Point initialPoint = vectorDisplacement.getInitialPoint();
         final PointVectorToPoint finalPoint = new PointVectorToPoint(vectorDisplacement, initialPoint);
 
         if (getIsMaximumEnabled() && getIsMinimumEnabled() && getMaximumValue() < getMinimumValue())
@@ -383,9 +383,9 @@ public class SurfaceDistanceConstraint extends MinimumMaximumAccessConstraint im
         @Override
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_initialPointEvaluator = (MotionEvaluator1<Cartographic>)context.updateReference(m_initialPointEvaluator);
-            m_finalPointEvaluator = (MotionEvaluator1<Cartographic>)context.updateReference(m_finalPointEvaluator);
-            m_sampling = (agi.foundation.Evaluator<JulianDate>)context.updateReference(m_sampling);
+            m_initialPointEvaluator = context.updateReference(m_initialPointEvaluator);
+            m_finalPointEvaluator = context.updateReference(m_finalPointEvaluator);
+            m_sampling = context.updateReference(m_sampling);
         }
 
         @Override

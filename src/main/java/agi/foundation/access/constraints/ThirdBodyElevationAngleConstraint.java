@@ -126,7 +126,7 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
     }
 
     protected boolean checkForSameDefinition(ThirdBodyElevationAngleConstraint typedOther) {
-		return (typedOther != null) && (((Object) typedOther).getClass() == ThirdBodyElevationAngleConstraint.class);
+		return (typedOther != null) && (typedOther.getClass() == ThirdBodyElevationAngleConstraint.class);
     }
 
     protected int computeCurrentDefinitionHashCode() {
@@ -188,9 +188,9 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
 		PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
 		PropertyInvalidException.validateNonNull(getThirdBodyPoint(), "ThirdBodyPoint");
 
-		Point constrainedObjectPoint = ((ILocationPointService) ServiceHelper
+		Point constrainedObjectPoint = ServiceHelper
 				.getService(new TypeLiteral<ILocationPointService>() {
-				}, getConstrainedObject())).getLocationPoint();
+				}, getConstrainedObject()).getLocationPoint();
 
 		SolarSystemBarycenter solarSystemBarycenter = CentralBodiesFacet.getFromContext().getSolarSystemBarycenter();
 
@@ -260,13 +260,13 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
 
 		private Evaluator(@Nonnull Evaluator value, @Nonnull CopyContext context) {
 			super(value, context);
-			m_azimuthElevationRangeEvaluator = (MotionEvaluator1<AzimuthElevationRange>) value.m_azimuthElevationRangeEvaluator;
+			m_azimuthElevationRangeEvaluator = value.m_azimuthElevationRangeEvaluator;
 			updateEvaluatorReferences(context);
 		}
 
 		public void updateEvaluatorReferences(CopyContext context) {
-			m_azimuthElevationRangeEvaluator = (MotionEvaluator1<AzimuthElevationRange>) context
-					.updateReference((MotionEvaluator1<AzimuthElevationRange>) m_azimuthElevationRangeEvaluator);
+			m_azimuthElevationRangeEvaluator = context
+					.updateReference(m_azimuthElevationRangeEvaluator);
 		}
 
 		public Object clone(CopyContext context) {

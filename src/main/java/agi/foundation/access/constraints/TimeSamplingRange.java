@@ -103,7 +103,7 @@ public class TimeSamplingRange
         if (group == null)
             throw new ArgumentNullException("group");
 
-        return (Evaluator<JulianDate>)group.createEvaluator(new EvaluatorGroup.Callback0<Evaluator<JulianDate>>(this, "createEvaluator", new Class<?>[] { EvaluatorGroup.class }) {
+        return group.createEvaluator(new EvaluatorGroup.Callback0<Evaluator<JulianDate>>(this, "createEvaluator", new Class<?>[] { EvaluatorGroup.class }) {
             @Override
             public Evaluator<JulianDate> invoke(EvaluatorGroup evaluatorGroup) {
                 return TimeSamplingRange.this.createEvaluator(evaluatorGroup);
@@ -169,7 +169,7 @@ public class TimeSamplingRange
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_evaluator = (VectorEvaluator)context.updateReference(m_evaluator);
+            m_evaluator = context.updateReference(m_evaluator);
         }
 
         @Override

@@ -72,7 +72,7 @@ public class TotalAngularRateConstraint extends MinimumMaximumAccessConstraint i
 
     public TotalAngularRateConstraint(@Nonnull TotalAngularRateConstraint original, @Nonnull CopyContext context) {
         super(original, context);
-        m_constrainedLink = (IServiceProvider)context.updateReference(original.m_constrainedLink);
+        m_constrainedLink = context.updateReference(original.m_constrainedLink);
         m_constrainedLinkEnd = original.m_constrainedLinkEnd;
     }
 
@@ -227,8 +227,8 @@ public class TotalAngularRateConstraint extends MinimumMaximumAccessConstraint i
 
         @Override
         public void updateEvaluatorReferences(CopyContext copyContext) {
-            m_vectorEvaluator = (VectorEvaluator)copyContext.updateReference(m_vectorEvaluator);
-            m_sampling = (agi.foundation.Evaluator)copyContext.updateReference(m_sampling);
+            m_vectorEvaluator = copyContext.updateReference(m_vectorEvaluator);
+            m_sampling = copyContext.updateReference(m_sampling);
         }
 
         @Override

@@ -40,7 +40,7 @@ public final class CachingSensorProjectionEvaluator extends SensorProjectionEval
 
     public void updateEvaluatorReferences(CopyContext context)
     {
-        m_evaluator = (CachingEvaluator<SensorProjection>)context.updateReference(m_evaluator);
+        m_evaluator = context.updateReference(m_evaluator);
     }
 
     @Override

@@ -51,17 +51,17 @@ public final class DynamicSensorProjectionEvaluatorImplementation extends Sensor
     {
         super(copyFrom, context);
         m_evaluator = copyFrom.m_evaluator;
-        m_shape = (Ellipsoid)context.updateReference(copyFrom.m_shape);
+        m_shape = context.updateReference(copyFrom.m_shape);
         m_fovVolumeEvaluator = copyFrom.m_fovVolumeEvaluator;
 
-        m_projectionOptions = (SensorProjectionOptions)context.updateReference(copyFrom.m_projectionOptions);
+        m_projectionOptions = context.updateReference(copyFrom.m_projectionOptions);
         updateEvaluatorReferences(context);
     }
 
     public void updateEvaluatorReferences(CopyContext context)
     {
-        m_evaluator = (ReferenceFrameEvaluator)context.updateReference(m_evaluator);
-        m_fovVolumeEvaluator = (DynamicSensorFieldOfViewEvaluator)context.updateReference(m_fovVolumeEvaluator);
+        m_evaluator = context.updateReference(m_evaluator);
+        m_fovVolumeEvaluator = context.updateReference(m_fovVolumeEvaluator);
     }
 
     @Override

@@ -51,16 +51,16 @@ public final class SensorProjectionEvaluatorImplementation extends SensorProject
     {
         super(copyFrom, context);
         m_evaluator = copyFrom.m_evaluator;
-        m_shape = (Ellipsoid)context.updateReference(copyFrom.m_shape);
-        m_fovVolume = (SensorFieldOfView)context.updateReference(copyFrom.m_fovVolume);
-        m_projectionOptions = (SensorProjectionOptions)context.updateReference(copyFrom.m_projectionOptions);
+        m_shape = context.updateReference(copyFrom.m_shape);
+        m_fovVolume = context.updateReference(copyFrom.m_fovVolume);
+        m_projectionOptions = context.updateReference(copyFrom.m_projectionOptions);
 
         updateEvaluatorReferences(context);
     }
 
     public void updateEvaluatorReferences(CopyContext context)
     {
-        m_evaluator = (ReferenceFrameEvaluator)context.updateReference(m_evaluator);
+        m_evaluator = context.updateReference(m_evaluator);
     }
 
     @Override

@@ -39,14 +39,14 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 
 	private EllipsoidSeparationPoints(EllipsoidSeparationPoints from, CopyContext context) {
 		super(from, context);
-		m_firstCenterPoint = (Point) context.updateReference(from.m_firstCenterPoint);
-		m_secondCenterPoint = (Point) context.updateReference(from.m_secondCenterPoint);
+		m_firstCenterPoint = context.updateReference(from.m_firstCenterPoint);
+		m_secondCenterPoint = context.updateReference(from.m_secondCenterPoint);
 
-		m_firstCovariance = (DynamicCovariance3By3) context.updateReference(from.m_firstCovariance);
-		m_secondCovariance = (DynamicCovariance3By3) context.updateReference(from.m_secondCovariance);
+		m_firstCovariance = context.updateReference(from.m_firstCovariance);
+		m_secondCovariance = context.updateReference(from.m_secondCovariance);
 
-		m_firstSigmas = (Scalar) context.updateReference(from.m_firstSigmas);
-		m_secondSigmas = (Scalar) context.updateReference(from.m_secondSigmas);
+		m_firstSigmas = context.updateReference(from.m_firstSigmas);
+		m_secondSigmas = context.updateReference(from.m_secondSigmas);
 	}
 
 	@Override
@@ -245,10 +245,10 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 		}
 
 		public void updateEvaluatorReferences(CopyContext context) {
-			m_centerDisplacement = (VectorEvaluator) context.updateReference(m_centerDisplacement);
-			m_firstSizeEvaluator = (MotionEvaluator1<Cartesian>) context.updateReference(m_firstSizeEvaluator);
-			m_secondSizeEvaluator = (MotionEvaluator1<Cartesian>) context.updateReference(m_secondSizeEvaluator);
-			m_firstToSecondRotation = (AxesEvaluator) context.updateReference(m_firstToSecondRotation);
+			m_centerDisplacement = context.updateReference(m_centerDisplacement);
+			m_firstSizeEvaluator = context.updateReference(m_firstSizeEvaluator);
+			m_secondSizeEvaluator = context.updateReference(m_secondSizeEvaluator);
+			m_firstToSecondRotation = context.updateReference(m_firstToSecondRotation);
 		}
 
 		public boolean getIsTimeVarying() {
@@ -333,7 +333,7 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 
 		private PointOnSurface(PointOnSurface from, CopyContext context) {
 			super(from, context);
-			m_parent = (EllipsoidSeparationPoints) context.updateReference(from.m_parent);
+			m_parent = context.updateReference(from.m_parent);
 			m_isFirst = from.m_isFirst;
 		}
 
@@ -393,7 +393,7 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 
 			private SurfacePointEvaluator(SurfacePointEvaluator from, CopyContext context) {
 				super(from, context);
-				m_frame = (TimeIntervalCollection1<ReferenceFrame>) context.updateReference(from.m_frame);
+				m_frame = context.updateReference(from.m_frame);
 				m_isFirst = from.m_isFirst;
 				m_pairEval = from.m_pairEval;
 				updateEvaluatorReferences(context);
@@ -432,7 +432,7 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject {
 			}
 
 			public void updateEvaluatorReferences(CopyContext context) {
-				m_pairEval = (Evaluator<PairOfCartesians>) context.updateReference(m_pairEval);
+				m_pairEval = context.updateReference(m_pairEval);
 			}
 
 			public boolean getIsTimeVarying() {

@@ -319,7 +319,7 @@ public class TimeSamplingRange
 
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_evaluator = (VectorEvaluator)context.updateReference(m_evaluator);
+            m_evaluator = context.updateReference(m_evaluator);
         }
 
         @Override
