@@ -194,23 +194,21 @@ public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint im
         PropertyInvalidException.validateNonNull(getConstrainedLink(), "ConstrainedLink");
         if (getIsMinimumEnabled()) {
             final boolean isMinimum = true;
-            AccessConstraintEvaluator constraint = evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[] {EvaluatorGroup.class, Boolean.TYPE}) {
+            builder.addConstraintFunction(evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[] {EvaluatorGroup.class, Boolean.TYPE}) {
                 @Override
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimum) {
                     return AngleOutOfPlaneConstraint.this.createEvaluator(evaluatorGroup, isMinimum);
                 }
-            }, isMinimum);
-            builder.addConstraintFunction(constraint);
+            }, isMinimum));
         }
         if (getIsMaximumEnabled()) {
             final boolean isMinimum = false;
-            AccessConstraintEvaluator constraint = evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[] {EvaluatorGroup.class, Boolean.TYPE}) {
+            builder.addConstraintFunction(evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback1<AccessConstraintEvaluator, Boolean>(this, "createEvaluator", new Class[] {EvaluatorGroup.class, Boolean.TYPE}) {
                 @Override
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimum) {
                     return AngleOutOfPlaneConstraint.this.createEvaluator(evaluatorGroup, isMinimum);
                 }
-            }, isMinimum);
-            builder.addConstraintFunction(constraint);
+            }, isMinimum));
         }
     }
 

@@ -218,13 +218,12 @@ public class AzimuthAngleConstraint extends CircularAccessConstraint implements 
         }
         PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
 
-        AccessConstraintEvaluator constraint = evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback0<AccessConstraintEvaluator>(this, "createEvaluator", new Class[] {EvaluatorGroup.class}) {
+        builder.addConstraintFunction(evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback0<AccessConstraintEvaluator>(this, "createEvaluator", new Class[] {EvaluatorGroup.class}) {
             @Override
             public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup) {
                 return AzimuthAngleConstraint.this.createEvaluator(evaluatorGroup);
             }
-        });
-        builder.addConstraintFunction(constraint);
+        }));
     }
 
     @Nonnull private AccessConstraintEvaluator createEvaluator(EvaluatorGroup evaluatorGroup) {

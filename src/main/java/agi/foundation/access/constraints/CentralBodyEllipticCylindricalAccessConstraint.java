@@ -549,8 +549,7 @@ public class CentralBodyEllipticCylindricalAccessConstraint
             double cross = ellipsePoleUnitDirection.cross(positionUnitDirection).getMagnitude();
 
             // Standard polar ellipse equation
-            double ellipseRadius = (xSemiaxisLength * ySemiaxisLength) / Math.sqrt((xSemiaxisLength * cross * xSemiaxisLength * cross) + (ySemiaxisLength * dot * ySemiaxisLength * dot));
-            return ellipseRadius;
+            return (xSemiaxisLength * ySemiaxisLength) / Math.sqrt((xSemiaxisLength * cross * xSemiaxisLength * cross) + (ySemiaxisLength * dot * ySemiaxisLength * dot));
         }
 
         @Override

@@ -427,8 +427,7 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
 
             // create the convex hull for this layer
             if (projectedPointsOnRectangularSheet.size() > 2) {
-                TwoDimensionalConvexHull convexHull = new TwoDimensionalConvexHull(projectedPointsOnRectangularSheet);
-                layer.setConvexHull(convexHull);
+                layer.setConvexHull(new TwoDimensionalConvexHull(projectedPointsOnRectangularSheet));
             }
         }
 
@@ -437,12 +436,10 @@ public class CentralBodyLayeredProjectedVolumeAccessConstraint
 
     @Nonnull
     private static Rectangular projectPointOntoAltitudeSheet(@Nonnull CentralBody centralBody, @Nonnull Cartographic altitudeSheetCentroid, @Nonnull Cartographic pointAtGround) {
-        Rectangular mappedPoint;
         EllipsoidGeodesic geodesic = new EllipsoidGeodesic(centralBody.getShape(), altitudeSheetCentroid, pointAtGround);
         double heading = geodesic.heading(altitudeSheetCentroid);
         double surfaceDistance = geodesic.getSurfaceDistance();
-        mappedPoint = new Rectangular(surfaceDistance * Math.sin(heading), surfaceDistance * Math.cos(heading));
-        return mappedPoint;
+        return new Rectangular(surfaceDistance * Math.sin(heading), surfaceDistance * Math.cos(heading));
     }
 
     private TimeIntervalCollection1<ArrayList<Cartographic>> commonSetup() {

@@ -717,9 +717,7 @@ public class CentralBodySurfaceRegionSensorVolumeConstraint extends AccessConstr
             longitudeDelta = extent.getWestLongitude() - candidate.getLongitude();
         }
 
-        double metric = -Math.max(latitudeDelta, longitudeDelta);
-        metric = metric * ellipsoidMajor;
-        return metric;
+        return -Math.max(latitudeDelta, longitudeDelta) * ellipsoidMajor;
     }
 
     private static boolean sensorEnclosesPoint(

@@ -291,7 +291,6 @@ public class ElevationAngleConstraint extends MinimumMaximumAccessConstraint imp
         if (getIsMinimumEnabled()) {
             if (getMinimumValue() < -Math.PI / 2.0)
                 throw new PropertyInvalidException("MinimumValue", Localization.getElevationCannotBeLessThanNinety());
-            final VectorDisplacement finalObjectDisplacementVector = objectDisplacementVector;
             builder.addConstraintFunction(group.createEvaluator(
                     new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class, VectorDisplacement.class}) {
                         @Override
@@ -300,14 +299,13 @@ public class ElevationAngleConstraint extends MinimumMaximumAccessConstraint imp
                         }
                     },
                     true,
-                    finalObjectDisplacementVector));
+                    objectDisplacementVector));
         }
 
         if (getIsMaximumEnabled()) {
             if (getMaximumValue() > Math.PI / 2.0) {
                 throw new PropertyInvalidException("MaximumValue", Localization.getElevationCannotBeGreaterThanNinety());
             }
-            final VectorDisplacement finalObjectDisplacementVector = objectDisplacementVector;
             builder.addConstraintFunction(group.createEvaluator(
                     new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class, VectorDisplacement.class}) {
                         @Override
@@ -316,7 +314,7 @@ public class ElevationAngleConstraint extends MinimumMaximumAccessConstraint imp
                         }
                     },
                     false,
-                    finalObjectDisplacementVector));
+                    objectDisplacementVector));
         }
     }
 

@@ -219,8 +219,7 @@ public final class EllipsoidSeparationPoints extends DefinitionalObject
         MotionEvaluator1<Cartesian> firstSizeEvaluator = m_firstCovariance.getEllipsoidSizeEvaluator(m_firstSigmas, group);
         MotionEvaluator1<Cartesian> secondSizeEvaluator = m_secondCovariance.getEllipsoidSizeEvaluator(m_secondSigmas, group);
         AxesEvaluator rotationEvaluator = GeometryTransformer.getAxesTransformation(m_firstCovariance.getOrientationAxes(), m_secondCovariance.getOrientationAxes());
-        agi.foundation.Evaluator<PairOfCartesians> pairEvaluator = new PairEvaluator(group, vectorTrueDispEvaluator, firstSizeEvaluator, secondSizeEvaluator, rotationEvaluator);
-        return pairEvaluator;
+        return new PairEvaluator(group, vectorTrueDispEvaluator, firstSizeEvaluator, secondSizeEvaluator, rotationEvaluator);
     }
 
     private static final class PairOfCartesians implements ValueType, ICloneable

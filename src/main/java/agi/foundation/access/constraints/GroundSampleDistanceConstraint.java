@@ -370,15 +370,13 @@ public class GroundSampleDistanceConstraint extends MinimumMaximumAccessConstrai
 
         if (getIsMinimumEnabled() || getIsMaximumEnabled())
         {
-            AccessConstraintEvaluator evaluator = group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
+            builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
             {
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double focalConstant, VectorDisplacement displacement)
                 {
                     return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, focalConstant, displacement);
                 }
-            }, EvaluatorType.ELEVATION_ANGLE, focalConstant, displacement);
-
-            builder.addConstraintFunction(evaluator, otherEndPositionSource);
+            }, EvaluatorType.ELEVATION_ANGLE, focalConstant, displacement), otherEndPositionSource);
         }
 
         if (getIsMaximumEnabled() && getIsMinimumEnabled() && getMaximumValue() < getMinimumValue())
@@ -393,28 +391,24 @@ public class GroundSampleDistanceConstraint extends MinimumMaximumAccessConstrai
                 throw new PropertyInvalidException("MinimumValue", Localization.getMinimumCannotBeLessThanZero());
             }
 
-            AccessConstraintEvaluator evaluator = group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
+            builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
             {
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double focalConstant, VectorDisplacement displacement)
                 {
                     return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, focalConstant, displacement);
                 }
-            }, EvaluatorType.MINIMUM, focalConstant, displacement);
-
-            builder.addConstraintFunction(evaluator, otherEndPositionSource);
+            }, EvaluatorType.MINIMUM, focalConstant, displacement), otherEndPositionSource);
         }
 
         if (getIsMaximumEnabled())
         {
-            AccessConstraintEvaluator evaluator = group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
+            builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, EvaluatorType, Double, VectorDisplacement>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, EvaluatorType.class, double.class, VectorDisplacement.class})
             {
                 public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, @Nonnull EvaluatorType evaluatorType, Double focalConstant, VectorDisplacement displacement)
                 {
                     return GroundSampleDistanceConstraint.this.createEvaluator(evaluatorGroup, evaluatorType, focalConstant, displacement);
                 }
-            }, EvaluatorType.MAXIMUM, focalConstant, displacement);
-
-            builder.addConstraintFunction(evaluator, otherEndPositionSource);
+            }, EvaluatorType.MAXIMUM, focalConstant, displacement), otherEndPositionSource);
         }
     }
 

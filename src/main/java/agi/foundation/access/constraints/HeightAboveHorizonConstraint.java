@@ -314,7 +314,7 @@ public class HeightAboveHorizonConstraint extends MinimumMaximumAccessConstraint
 
         if (getIsMinimumEnabled())
         {
-            AccessConstraintEvaluator evaluator = group.createEvaluator(new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", new Class[] { EvaluatorGroup.class, boolean.class, VectorDisplacement.class })
+            builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", new Class[] { EvaluatorGroup.class, boolean.class, VectorDisplacement.class })
                 {
                     @Override
                     public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimumConstraint, VectorDisplacement vector)
@@ -322,13 +322,12 @@ public class HeightAboveHorizonConstraint extends MinimumMaximumAccessConstraint
                         return HeightAboveHorizonConstraint.this.createEvaluator(evaluatorGroup, isMinimumConstraint, vector);
                     }
                 },
-                Boolean.valueOf(true), displacement);
-            builder.addConstraintFunction(evaluator);
+                Boolean.valueOf(true), displacement));
         }
 
         if (getIsMaximumEnabled())
         {
-            AccessConstraintEvaluator evaluator = group.createEvaluator(new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", new Class[] { EvaluatorGroup.class, boolean.class, VectorDisplacement.class })
+            builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback2<AccessConstraintEvaluator, Boolean, VectorDisplacement>(this, "createEvaluator", new Class[] { EvaluatorGroup.class, boolean.class, VectorDisplacement.class })
                 {
                     @Override
                     public AccessConstraintEvaluator invoke(EvaluatorGroup evaluatorGroup, Boolean isMinimumConstraint, VectorDisplacement vector)
@@ -336,8 +335,7 @@ public class HeightAboveHorizonConstraint extends MinimumMaximumAccessConstraint
                         return HeightAboveHorizonConstraint.this.createEvaluator(evaluatorGroup, isMinimumConstraint, vector);
                     }
                 },
-                Boolean.valueOf(false), displacement);
-            builder.addConstraintFunction(evaluator);
+                Boolean.valueOf(false), displacement));
         }
     }
 

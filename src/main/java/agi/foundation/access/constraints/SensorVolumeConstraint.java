@@ -245,34 +245,26 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
                 EnclosureDescriptionCollection enclosureDescriptions = representativeFieldOfView.getEnclosureDescriptions();
                 for (int i = 0; i < enclosureDescriptions.size(); ++i)
                 {
-                    AccessConstraintEvaluator enclosureEvaluator;
-                    {
-                        enclosureEvaluator = group.createEvaluator(new EvaluatorGroup.Callback5<AccessConstraintEvaluator, VectorDisplacement, Axes, DynamicSensorFieldOfView, Integer, Integer>(this, "createDynamicEvaluator", new Class[] { EvaluatorGroup.class, VectorDisplacement.class, Axes.class, DynamicSensorFieldOfView.class, int.class, int.class })
+                    builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback5<AccessConstraintEvaluator, VectorDisplacement, Axes, DynamicSensorFieldOfView, Integer, Integer>(this, "createDynamicEvaluator", new Class[] { EvaluatorGroup.class, VectorDisplacement.class, Axes.class, DynamicSensorFieldOfView.class, int.class, int.class })
                         {
                             @Override
                             public AccessConstraintEvaluator invoke(EvaluatorGroup group, VectorDisplacement vectorInRootAxes, Axes rootAxes, DynamicSensorFieldOfView dynamicFieldOfViewVolume, Integer enclosureFunctionIndex, Integer numberOfEnclosureFunctions)
                             {
                                 return SensorVolumeConstraint.this.createDynamicEvaluator(group, vectorInRootAxes, rootAxes, dynamicFieldOfViewVolume, enclosureFunctionIndex, numberOfEnclosureFunctions);
                             }
-                        }, vectorInRootAxes, rootAxes, dynamicFieldOfViewVolume, i, enclosureDescriptions.size());
-                    }
-                    builder.addConstraintFunction(enclosureEvaluator);
+                        }, vectorInRootAxes, rootAxes, dynamicFieldOfViewVolume, i, enclosureDescriptions.size()));
                 }
             }
             else
             {
-                AccessConstraintEvaluator onePointEvaluator;
-                {
-                    onePointEvaluator = group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, VectorDisplacement, Axes, DynamicSensorFieldOfView>(this, "createDynamicOnePointEvaluator", new Class[] { EvaluatorGroup.class, VectorDisplacement.class, Axes.class, DynamicSensorFieldOfView.class })
+                builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback3<AccessConstraintEvaluator, VectorDisplacement, Axes, DynamicSensorFieldOfView>(this, "createDynamicOnePointEvaluator", new Class[] { EvaluatorGroup.class, VectorDisplacement.class, Axes.class, DynamicSensorFieldOfView.class })
                     {
                         @Override
                         public AccessConstraintEvaluator invoke(EvaluatorGroup group, VectorDisplacement vectorInRootAxes, Axes rootAxes, DynamicSensorFieldOfView dynamicFieldOfViewVolume)
                         {
                             return SensorVolumeConstraint.this.createDynamicOnePointEvaluator(group, vectorInRootAxes, rootAxes, dynamicFieldOfViewVolume);
                         }
-                    }, vectorInRootAxes, rootAxes, dynamicFieldOfViewVolume);
-                }
-                builder.addConstraintFunction(onePointEvaluator);
+                    }, vectorInRootAxes, rootAxes, dynamicFieldOfViewVolume));
             }
         }
         else if (fieldOfViewService != null)
@@ -280,18 +272,14 @@ public class SensorVolumeConstraint extends AccessConstraint implements ILinkCon
             SensorFieldOfView fieldOfViewVolume = fieldOfViewService.getFieldOfViewVolume();
             for (EnclosureDescription enclosureDescription : fieldOfViewVolume.getEnclosureDescriptions())
             {
-                AccessConstraintEvaluator evaluator;
-                {
-                    evaluator = group.createEvaluator(new EvaluatorGroup.Callback4<AccessConstraintEvaluator, VectorDisplacement, Axes, RealValuedScalarFunction1<Cartesian>, EnclosureFunctionType>(this, "createEvaluator", new Class[] { EvaluatorGroup.class, VectorDisplacement.class, Axes.class, RealValuedScalarFunction1.class, EnclosureFunctionType.class })
+                builder.addConstraintFunction(group.createEvaluator(new EvaluatorGroup.Callback4<AccessConstraintEvaluator, VectorDisplacement, Axes, RealValuedScalarFunction1<Cartesian>, EnclosureFunctionType>(this, "createEvaluator", new Class[] { EvaluatorGroup.class, VectorDisplacement.class, Axes.class, RealValuedScalarFunction1.class, EnclosureFunctionType.class })
                     {
                         @Override
                         public AccessConstraintEvaluator invoke(EvaluatorGroup group, VectorDisplacement vectorInRootAxes, Axes rootAxes, RealValuedScalarFunction1<Cartesian> enclosureFunction, @Nonnull EnclosureFunctionType enclosureFunctionType)
                         {
                             return SensorVolumeConstraint.this.createEvaluator(group, vectorInRootAxes, rootAxes, enclosureFunction, enclosureFunctionType);
                         }
-                    }, vectorInRootAxes, rootAxes, enclosureDescription.getFunction(), enclosureDescription.getFunctionType());
-                }
-                builder.addConstraintFunction(evaluator);
+                    }, vectorInRootAxes, rootAxes, enclosureDescription.getFunction(), enclosureDescription.getFunctionType()));
             }
         }
         else

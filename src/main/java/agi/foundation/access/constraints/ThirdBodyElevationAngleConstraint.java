@@ -302,8 +302,7 @@ public class ThirdBodyElevationAngleConstraint extends MinimumMaximumAccessConst
 
 		@Nonnull
 		public Motion1<Double> evaluate(@Nonnull JulianDate time, int desiredOrder) {
-			Double val = evaluate(time);
-			return new Motion1<Double>(new Double[] { val });
+			return new Motion1<Double>(new Double[] { evaluate(time) });
 		}
 
 		@Nonnull

@@ -296,8 +296,7 @@ public class TimeSamplingRange
 
         double linearCoefficient = parallelVel;
         double quadraticCoefficient = parallelAccel * .5;
-        double degConst = positionTarget;
-        QuadraticRealPolynomial polynomial = new QuadraticRealPolynomial(quadraticCoefficient, linearCoefficient, degConst);
+        QuadraticRealPolynomial polynomial = new QuadraticRealPolynomial(quadraticCoefficient, linearCoefficient, positionTarget);
         double[] roots = polynomial.realRoots();
         switch (roots.length) {
             case 0:
