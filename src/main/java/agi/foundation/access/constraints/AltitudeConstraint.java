@@ -201,33 +201,31 @@ public class AltitudeConstraint extends MinimumMaximumAccessConstraint
     }
 
     /**
-     * Returns a value indicating whether, since the last call to { @link #freeze()},
-     * any properties were set that cause this object's functional output to change.
+     * Returns a value indicating whether the other object has the same definition as this one.
      *
      * @param other The object to compare for equality.
      *
-     * @return true if the objects are equivalent since the last call to { @link #freeze()}; otherwise, false.
+     * @return true if the objects have the same definition; otherwise, false.
      */
 
     @Override
     protected final boolean checkForSameDefinition(MinimumMaximumAccessConstraint other) {
         AltitudeConstraint otherArg = (other instanceof AltitudeConstraint) ? (AltitudeConstraint) other : null;
         return otherArg != null &&
-            (/* Reference */ areSameDefinition(m_centralBody, otherArg.m_centralBody)) &&
-            (/* Reference */ areSameDefinition(m_constrainedObject, otherArg.m_constrainedObject)) &&
-            (/* DerivedValue */ checkForSameDefinition(otherArg));
+            areSameDefinition(m_centralBody, otherArg.m_centralBody) &&
+            areSameDefinition(m_constrainedObject, otherArg.m_constrainedObject) &&
+            checkForSameDefinition(otherArg);
     }
 
     /**
-     * Returns a value indicating whether, since the last call to { @link #freeze()},
-     * any properties were set that cause this object's functional output to change.
+     * Returns a value indicating whether the other object has the same definition as this one.
      * <p/>
      * Derived classes calling this overload should compare their additional properties
      * to determine equality, and call the base class overload for the rest of the properties.
      *
      * @param other
      *      The object to compare for equality.
-     * @return true if the objects are equivalent since the last call to { @link #freeze()}; otherwise, false.
+     * @return true if the objects have the same definition; otherwise, false.
      */
     protected boolean checkForSameDefinition(AltitudeConstraint other) {
         return other != null && (other.getClass() == AltitudeConstraint.class);

@@ -71,34 +71,32 @@ public class AngleInPlaneConstraint extends CircularAccessConstraint implements 
     }
 
     /**
-	 * Returns a value indicating whether, since the last call to { @link #freeze()},
-	 * any properties were set that cause this object's functional output to change.
+	 * Returns a value indicating whether the other object has the same definition as this one.
 	 *
 	 * @param other The object to compare for equality.
 	 *
-	 * @return true if the objects are equivalent since the last call to { @link #freeze()}; otherwise, false.
+	 * @return true if the objects have the same definition; otherwise, false.
 	 */
     @Override
     protected final boolean checkForSameDefinition(CircularAccessConstraint other) {
         AngleInPlaneConstraint otherArg = (other instanceof AngleInPlaneConstraint) ? (AngleInPlaneConstraint)other : null;
         return otherArg != null &&
-            (/* Reference */ areSameDefinition(m_constrainedLink, otherArg.m_constrainedLink)) &&
-            (/* Enumeration */ areSameDefinition(m_constrainedLinkEnd, otherArg.m_constrainedLinkEnd)) &&
-            (/* ValueType */ areSameDefinition(m_invert, otherArg.m_invert)) &&
-            (/* Enumeration */ areSameDefinition(m_plane, otherArg.m_plane)) &&
-            (/* DerivedValue */ checkForSameDefinition(otherArg));
+            areSameDefinition(m_constrainedLink, otherArg.m_constrainedLink) &&
+            areSameDefinition(m_constrainedLinkEnd, otherArg.m_constrainedLinkEnd) &&
+            areSameDefinition(m_invert, otherArg.m_invert) &&
+            areSameDefinition(m_plane, otherArg.m_plane) &&
+            checkForSameDefinition(otherArg);
     }
 
     /**
-     * Returns a value indicating whether, since the last call to { @link #freeze()},
-     * any properties were set that cause this object's functional output to change.
+     * Returns a value indicating whether the other object has the same definition as this one.
      * <p/>
      * Derived classes calling this overload should compare their additional properties
      * to determine equality, and call the base class overload for the rest of the properties.
      *
      * @param other
      *      The object to compare for equality.
-     * @return true if the objects are equivalent since the last call to { @link #freeze()}; otherwise, false.
+     * @return true if the objects have the same definition; otherwise, false.
      */
     protected boolean checkForSameDefinition(AngleInPlaneConstraint other) {
         return other != null && (other.getClass() == AngleInPlaneConstraint.class);

@@ -31,7 +31,7 @@ import agi.foundation.time.TimeIntervalCollection;
 
 import javax.annotation.Nonnull;
 
-/** Defines a minimum, maximum, or minimum and maximum constraint on the angle measured in a plane.
+/** Defines a minimum, maximum, or minimum and maximum constraint on the angle measured out of a plane.
  */
 public class AngleOutOfPlaneConstraint extends MinimumMaximumAccessConstraint implements ILinkConstraint {
     public AngleOutOfPlaneConstraint() {

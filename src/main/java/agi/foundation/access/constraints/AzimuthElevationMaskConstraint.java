@@ -241,10 +241,10 @@ public class AzimuthElevationMaskConstraint extends MinimumMaximumAccessConstrai
     }
 
     // <summary>
-    // Returns a System.String that represents this AzimuthElevationMaskConstraint.
+    // Returns a String that represents this AzimuthElevationMaskConstraint.
     // </summary>
     //
-    // <returns>A System.String that represents this AzimuthElevationMaskConstraint.</returns>
+    // <returns>A String that represents this AzimuthElevationMaskConstraint.</returns>
     @Override public String toString() {
         return StringHelper.format(
             "AzimuthElevationMaskConstraint: MinimumValue: {0:E3}, MinimumTolerance: {1:E3}, MaximumValue: {2:E3}, MaximumTolerance: {3:E3}",
